@@ -152,7 +152,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     {
     }
 
-    public synchronized void pauseProgress()
+    public synchronized void onPopupOpened()
     {
         synchronized (this)
         {
@@ -167,7 +167,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public synchronized void updateContentHeight()
+    public synchronized void onPopupClosed()
     {
         synchronized (this)
         {
@@ -191,11 +191,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         {
             case STATE_COUNTRY_AREA:
                 {
-                    return regionChoice.getHeight();
+                    return regionChoice.getContentHeight();
                 }
 
             case STATE_COUNTRY_LIST:
-                return listChoice.getHeight();
+                return listChoice.getContentHeight();
             default:
                 return super.getContentHeight();
         }
@@ -207,11 +207,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         {
             case STATE_COUNTRY_AREA:
                 {
-                    return regionChoice.getTop();
+                    return regionChoice.getScrollOffset();
                 }
 
             case STATE_COUNTRY_LIST:
-                return listChoice.getTop();
+                return listChoice.getScrollOffset();
             default:
                 return super.getScrollOffset();
         }
@@ -222,7 +222,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         return false;
     }
 
-    public synchronized void selectAccount(String userName)
+    public synchronized void searchFor(String userName)
     {
         if (listChoice != null)
         {
@@ -235,7 +235,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 {
                     listChoice.setFocusIndex(idx);
                     listChoice.updateFocus();
-                    display.restartFlow();
+                    display.repaintCanvas();
                 }
             }
         }
@@ -322,14 +322,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      */
     public void onOverlayShown(PopupWidget popup)
     {
-        switch (popup.type)
+        switch (popup.y)
         {
             case 1:
             {
                 state = STATE_MOBILE_NUMBER;
                 closePendingOverlay();
                 updateSpinnerForState();
-                onLeftKey2();
+                restart();
             }
             break;
             case 2:
@@ -338,7 +338,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 state = STATE_COUNTRY_AREA;
                 closePendingOverlay();
                 updateSpinnerForState();
-                onLeftKey2();
+                restart();
             }
             break;
             case 4:
@@ -347,8 +347,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null, null,
                                   Account2.getTextById(TextIds.DELETE_PROGRESS),
                                   this, null);
-                display.getAccount().setListener(this);
-                display.getAccount().sendRequest("set", "", null, null);
+                display.getClient().setListener(this);
+                display.getClient().sendRequest("set", "", null, null);
             }
             break;
             default:
@@ -356,16 +356,16 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public void onItemFocused(int index)
+    public void onFocusGained(int index)
     {
         // 47 and 48 are the ids of the "registered as" alerts shown from onServiceResponse.
         if (index == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
-            display.openScreen(19);
+            display.showSettings(19);
         }
         else if (index == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
         {
-            display.openScreen(20);
+            display.showSettings(20);
         }
         else
         {
@@ -480,7 +480,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         {
             case STATE_ENABLE_BUZZ:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.BUZZ_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.BUZZ_TITLE)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2,
                                           this, Account2.getTextById(TextIds.BUZZ_DESCRIPTION),
                                           font));
@@ -489,9 +489,9 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     addItem(buzzCheckBox);
                     // Only the text "true", in any case, enables the option. A missing value
                     // counts as off.
-                    if (display.getOwnProfile().timestamp != null)
+                    if (display.getOwnProfile().allowBuzz != null)
                     {
-                        buzzEnabled = display.getOwnProfile().timestamp.toLowerCase().equals("true");
+                        buzzEnabled = display.getOwnProfile().allowBuzz.toLowerCase().equals("true");
                     }
                     else
                     {
@@ -505,10 +505,10 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             case STATE_DIALOG:
             case STATE_INCOMPLETE_ACCOUNT:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
                     // Registered users see their name and a hint. The break skips the
                     // not-registered hint.
-                    if (display.getOwnProfile().listener2)
+                    if (display.getOwnProfile().hasData)
                     {
                         addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
                                               Account2.getTextById(TextIds.REGISTERED_NAME_LABEL) + ":",
@@ -527,7 +527,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_COUNTRY_AREA:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
                     regionChoice = new ChoiceGroup(width, viewHeight,
                                                    4,
                                                    this,
@@ -549,7 +549,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_COUNTRY_LIST:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
                     listChoice = new ChoiceGroup(width, viewHeight,
                                                  4,
                                                  this,
@@ -571,7 +571,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_MOBILE_NUMBER:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2,
                                           this, Account2.getTextById(TextIds.PHONE_NUMBER_HINT),
                                           font));
@@ -585,7 +585,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_SEARCH_ACCOUNT:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SETUP_TITLE)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2,
                                           this, Account2.getTextById(TextIds.CHOOSE_NAME_HINT),
                                           font));
@@ -606,7 +606,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // register request at onSelectKey and its reply texts use.
                     protocolName = (String) argument;
                     displayName = Contact.getDisplayName(protocolName);
-                    setTitle(Account2.fitToWidth(titleFont, width,
+                    setTitle(Account2.truncateText(titleFont, width,
                                                  Account2.formatTextWithArg(TextIds.TRANSPORT_TITLE, displayName)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
                                           Account2.formatTextWithArg(TextIds.TRANSPORT_LOGIN_HINT, displayName), font));
@@ -621,7 +621,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_IM_ACCOUNT_MENU:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.IM_ACCOUNTS_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.IM_ACCOUNTS_TITLE)));
 
                     Vector regexVector = new Vector();
                     Vector normalVector = new Vector();
@@ -683,7 +683,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_EDIT_STATUS:
                 {
-                    setTitle(Account2.fitToWidth(titleFont, width, Account2.getTextById(TextIds.EDIT_EMAIL_TITLE)));
+                    setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.EDIT_EMAIL_TITLE)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2,
                                           this, Account2.getTextById(TextIds.EDIT_EMAIL_HINT),
                                           font));
@@ -706,48 +706,48 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         switch (state)
         {
             case STATE_ENABLE_BUZZ:
-                setRightLabel(Account2.getTextById(TextIds.CMD_OK));
-                setLeftLabel(Account2.getTextById(TextIds.CMD_BACK));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 break;
             case STATE_DIALOG:
             case STATE_INCOMPLETE_ACCOUNT:
                 // Registered users get an Options menu holding Change (type 3) and Delete (type
                 // 4), which are handled in onOverlayShown. The break skips the Continue/Skip
                 // labels.
-                if (display.getOwnProfile().listener2)
+                if (display.getOwnProfile().hasData)
                 {
                     setMenuItems(new PopupWidget[]{
                             new PopupWidget(3, Account2.getTextById(TextIds.CMD_CHANGE)),
                             new PopupWidget(4, Account2.getTextById(TextIds.CMD_DELETE))});
-                    setRightLabel(Account2.getTextById(TextIds.CMD_OPTIONS));
+                    setLeftLabel(Account2.getTextById(TextIds.CMD_OPTIONS));
                     break;
                 }
-                setRightLabel(Account2.getTextById(TextIds.CMD_CONTINUE));
-                setLeftLabel(Account2.getTextById(TextIds.CMD_SKIP));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_CONTINUE));
+                setRightLabel(Account2.getTextById(TextIds.CMD_SKIP));
                 break;
             case STATE_COUNTRY_AREA:
             case STATE_COUNTRY_LIST:
             case STATE_EDIT_STATUS:
-                setRightLabel(Account2.getTextById(TextIds.CMD_OK));
-                setLeftLabel(Account2.getTextById(TextIds.CMD_BACK));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 break;
             case STATE_MOBILE_NUMBER:
             case STATE_SEARCH_ACCOUNT:
                 {
-                    setRightLabel(Account2.getTextById(TextIds.CMD_OK));
-                    setLeftLabel(Account2.getTextById(TextIds.CMD_BACK));
+                    setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                    setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 }
                 break;
             case STATE_REGISTER_ACCOUNT_INPUT:
             case STATE_UPDATE_ACCOUNT_INPUT:
                 {
-                    setRightLabel(Account2.getTextById(TextIds.CMD_OK));
-                    setLeftLabel(Account2.getTextById(TextIds.CMD_BACK));
+                    setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                    setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 }
                 break;
             case STATE_CHANGE_NAME_MENU:
-                setRightLabel(Account2.getTextById(TextIds.CMD_CONTINUE));
-                setLeftLabel(Account2.getTextById(TextIds.CMD_SKIP));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_CONTINUE));
+                setRightLabel(Account2.getTextById(TextIds.CMD_SKIP));
                 break;
             case STATE_IM_ACCOUNT_MENU:
                 if (isEdit)
@@ -792,10 +792,10 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                           null, null,
                                           Account2.formatTextWithArg(TextIds.QUERY_TRANSPORT_PROGRESS, displayName),
                                           this, null);
-                        display.getAccount().setListener(this);
+                        display.getClient().setListener(this);
                         // The reply is handled under STATE_IM_ACCOUNT_MENU in onServiceResponse,
                         // either by opening the login prompt or by showing the registered name.
-                        display.getAccount().queryTransportRegistration(selectedProtocol + "." + MainController.getServerDomain());
+                        display.getClient().queryTransportRegistration(selectedProtocol + "." + MainController.getServerDomain());
                     }
                 }
                 break;
@@ -807,7 +807,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      * Handles a key or command code for the current state.
      * @param event Key or command code.
      */
-    public void handleKeyAction(int event)
+    public void onFocusLost(int event)
     {
         // The registration alert was dismissed. Unless a registration or removal just succeeded,
         // the alert is only closed and the input form stays open for another try.
@@ -831,7 +831,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 state = STATE_IM_ACCOUNT_MENU;
                 closePendingOverlay();
             }
-            onLeftKey2();
+            restart();
             return;
         }
         // Only event 3 rebuilds the account list. Any other event just dismisses the alert.
@@ -843,7 +843,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 state = STATE_IM_ACCOUNT_MENU;
                 updateSpinnerForState();
                 closePendingOverlay();
-                onLeftKey2();
+                restart();
             }
             return;
         }
@@ -856,7 +856,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 updateSpinnerForState();
                 closePendingOverlay();
                 isEdit = true;
-                onLeftKey2();
+                restart();
             }
             return;
         }
@@ -884,7 +884,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             state = STATE_IM_ACCOUNT_MENU;
             updateSpinnerForState();
             closePendingOverlay();
-            onLeftKey2();
+            restart();
             return;
         }
         if (event == 3)
@@ -929,11 +929,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                           null,
                           Account2.formatTextWithArg(TextIds.UNREGISTER_TRANSPORT_PROGRESS, displayName),
                           this);
-        display.getAccount().setListener(this);
+        display.getClient().setListener(this);
         // The transport address is built as protocol + "." + server domain, for example "icq"
         // followed by "." and the domain. protocolName and displayName come from the last
         // onMenuKey query.
-        display.getAccount().removeTransportRegistration(protocolName + "." + MainController.getServerDomain());
+        display.getClient().removeTransportRegistration(protocolName + "." + MainController.getServerDomain());
     }
 
     public void onItemSelected(int index)
@@ -953,7 +953,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 updateSpinnerForState();
                 closePendingOverlay();
             }
-            onLeftKey2();
+            restart();
             return;
         }
         if (index == 47 || state == STATE_UPDATE_ACCOUNT_MENU)
@@ -961,7 +961,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             state = STATE_IM_ACCOUNT_MENU;
             updateSpinnerForState();
             closePendingOverlay();
-            onLeftKey2();
+            restart();
             return;
         }
         if (index == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
@@ -970,7 +970,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             updateSpinnerForState();
             closePendingOverlay();
             isEdit = true;
-            onLeftKey2();
+            restart();
             return;
         }
         display.restoreDisplayable();
@@ -994,8 +994,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                               null,null,
                                               Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                               this, null);
-                            display.getAccount().setListener(this);
-                            display.getAccount().saveAccountSetting("allowbuzz", "False");
+                            display.getClient().setListener(this);
+                            display.getClient().saveAccountSetting("allowbuzz", "False");
                         }
                         else
                         {
@@ -1003,8 +1003,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                               null,null,
                                               Account2.getTextById(TextIds.LOADING_PROGRESS),
                                               this, null);
-                            display.getAccount().setListener(this);
-                            display.getAccount().sendRequest("get", null, null, null);
+                            display.getClient().setListener(this);
+                            display.getClient().sendRequest("get", null, null, null);
                         }
                     }
                     else
@@ -1019,7 +1019,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     state = STATE_COUNTRY_AREA;
                     updateSpinnerForState();
                     closePendingOverlay();
-                    onLeftKey2();
+                    restart();
                 }
                 break;
             case STATE_COUNTRY_AREA:
@@ -1057,8 +1057,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     display.showAlert(1,
                                       null,null,
                                       Account2.getTextById(TextIds.LOADING_COUNTRIES_PROGRESS), this, null);
-                    display.getAccount().setListener(this);
-                    display.getAccount().sendCountryList(geoLocDesignator);
+                    display.getClient().setListener(this);
+                    display.getClient().sendCountryList(geoLocDesignator);
                 }
                 break;
             case STATE_COUNTRY_LIST:
@@ -1067,12 +1067,12 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // which holds because both vectors were filled together from one reply. The
                     // code is saved to the pending queue before the number is requested.
                     selectedCode = (String) codes.elementAt(listChoice.getSelectedIndex());
-                    display.pendingQueue().countryCode = selectedCode;
-                    Account2.saveAccount(display.pendingQueue());
+                    display.getAccount().countryCode = selectedCode;
+                    Account2.saveAccount(display.getAccount());
                     state = STATE_MOBILE_NUMBER;
                     updateSpinnerForState();
                     closePendingOverlay();
-                    onLeftKey2();
+                    restart();
                 }
                 break;
             case STATE_MOBILE_NUMBER:
@@ -1083,21 +1083,21 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null,null,
                                   Account2.getTextById(TextIds.SENDING_NUMBER_PROGRESS),
                                   this, null);
-                display.getAccount().setListener(this);
-                display.getAccount().sendNumberCorrection(selectedCode, password);
+                display.getClient().setListener(this);
+                display.getClient().sendNumberCorrection(selectedCode, password);
                 break;
             case STATE_SEARCH_ACCOUNT:
                 {
                     // The name is stored on the own profile before the "set" request. A registered
                     // reply in this state marks it as registered.
                     display.getOwnProfile().userName = accountField.getText();
-                    Account2.saveAccount(display.pendingQueue());
+                    Account2.saveAccount(display.getAccount());
                     display.showAlert(1,
                                       null,null,
                                       Account2.getTextById(TextIds.SAVING_NAME_PROGRESS),
                                       this, null);
-                    display.getAccount().setListener(this);
-                    display.getAccount().sendRequest("set", display.getOwnProfile().userName, null, selectedCode);
+                    display.getClient().setListener(this);
+                    display.getClient().sendRequest("set", display.getOwnProfile().userName, null, selectedCode);
                 }
                 break;
             case STATE_REGISTER_ACCOUNT_INPUT:
@@ -1111,14 +1111,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // FIELD_REQUIRED, and the break skips the request.
                     if (userField.getText().length() == 0)
                     {
-                        focusItem(userField);
+                        selectItem(userField);
                         throw new Exception(Account2.getTextById(TextIds.USER_NAME_LABEL));
                     }
                     else
                     {
                         if (passwordField.getText().length() == 0)
                         {
-                            focusItem(passwordField);
+                            selectItem(passwordField);
                             throw new Exception(Account2.getTextById(TextIds.PASSWORD_LABEL));
                         }
                     }
@@ -1137,8 +1137,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null,null,
                                   Account2.formatTextWithArg(TextIds.REGISTER_TRANSPORT_PROGRESS, displayName),
                                   this, null);
-                display.getAccount().setListener(this);
-                display.getAccount().registerTransport(protocolName + "." + MainController.getServerDomain(),
+                display.getClient().setListener(this);
+                display.getClient().registerTransport(protocolName + "." + MainController.getServerDomain(),
                                                      userField.getText(), passwordField.getText());
                 break;
             case STATE_EDIT_STATUS:
@@ -1153,14 +1153,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // An empty text skips validation, so the address can be cleared.
                     if (!statusText.trim().equals("") && !Account2.isValidEmail(statusText))
                     {
-                        focusItem(statusField);
+                        selectItem(statusField);
                         display.showAlert(3, null, Account2.getTextById(TextIds.INVALID_EMAIL), this);
                         break;
                     }
                     display.showHomeScreen();
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.UPDATING_EMAIL_PROGRESS), this, null);
-                    display.getAccount().setListener(this);
-                    display.getAccount().updateEmail(statusText);
+                    display.getClient().setListener(this);
+                    display.getClient().updateEmail(statusText);
                 }
                 else
                     display.showHomeScreen();
@@ -1205,7 +1205,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 updateSpinnerForState();
                 closePendingOverlay();
             }
-            onLeftKey2();
+            restart();
             return;
         }
         if (state == STATE_IM_ACCOUNT_MENU)
@@ -1223,11 +1223,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public void onServiceResponse(XmlElement element, int id)
+    public void handleResult(XmlElement element, int id)
     {
-        if (element instanceof MessageStanza)
+        if (element instanceof Stanza)
         {
-            MessageStanza iq = (MessageStanza) element;
+            Stanza iq = (Stanza) element;
             // id 4 is treated as an error reply. 406 gets its own text, otherwise the reply's own
             // error text is used, and the generic text is used only when neither exists.
             if (id == 4)
@@ -1256,7 +1256,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 display.showAlert(3, null, Account2.getTextById(TextIds.ERROR_GENERIC), this);
                 return;
             }
-            if (!Account2.isRegistered(iq))
+            if (!Account2.isPrivacyResult(iq))
             {
                 if (Account2.isPxsIq(iq))
                 {
@@ -1274,7 +1274,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         state = STATE_COUNTRY_LIST;
                         updateSpinnerForState();
                         closePendingOverlay();
-                        onLeftKey2();
+                        restart();
                         display.restoreDisplayable();
                     }
                     else if (state == STATE_MOBILE_NUMBER)
@@ -1288,7 +1288,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             state = STATE_SEARCH_ACCOUNT;
                             updateSpinnerForState();
                             closePendingOverlay();
-                            onLeftKey2();
+                            restart();
                             display.restoreDisplayable();
                             return;
                         }
@@ -1309,7 +1309,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             {
                                 invitePending = true;
                                 String[] parms = {displayName, displayName};
-                                String description = Account2.buildRpResult(TextIds.REGISTER_TRANSPORT_SUCCESS, parms);
+                                String description = Account2.formatText(TextIds.REGISTER_TRANSPORT_SUCCESS, parms);
                                 display.showAlert(3, null, description, this);
                                 return;
                             }
@@ -1341,10 +1341,10 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                 display.restoreDisplayable();
                                 if (!isEdit)
                                 {
-                                    display.showPrompt(9, selectedProtocol);
+                                    display.showSettings(9, selectedProtocol);
                                     return;
                                 }
-                                display.showPrompt(10, selectedProtocol);
+                                display.showSettings(10, selectedProtocol);
                                 return;
                             }
                             displayName = Contact.getDisplayName(selectedProtocol);
@@ -1402,8 +1402,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                                       null,null,
                                                       Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                                       this, null);
-                                    display.getAccount().setListener(this);
-                                    display.getAccount().saveAccountSetting("allowbuzz", "True");
+                                    display.getClient().setListener(this);
+                                    display.getClient().saveAccountSetting("allowbuzz", "True");
                                     return;
                                 }
                                 display.showAlert(3,
@@ -1423,14 +1423,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                                       null,null,
                                                       Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                                       this, null);
-                                    display.getAccount().setListener(this);
-                                    display.getAccount().saveAccountSetting("allowbuzz", "True");
+                                    display.getClient().setListener(this);
+                                    display.getClient().saveAccountSetting("allowbuzz", "True");
                                     return;
                                 }
                                 state = STATE_DIALOG;
                                 updateSpinnerForState();
                                 closePendingOverlay();
-                                onLeftKey2();
+                                restart();
                                 display.restoreDisplayable();
                                 return;
                             }
@@ -1468,8 +1468,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                     // STATE_SEARCH_ACCOUNT.
                                     MainController.userName = Account2.replaceAll(" ", MainController.userName, Account2.messageid);
 
-                                    display.getAccount().sendMessage(2, null, "10", 0, display.lastSender().getHost());
-                                    display.getAccount().saveAccountSetting("allowbuzz", "False");
+                                    display.getClient().sendPresence(2, null, "10", 0, display.getUser().getStatusMessage());
+                                    display.getClient().saveAccountSetting("allowbuzz", "False");
                                     return;
                                 }
                             }
@@ -1478,7 +1478,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         {
                             if (Account2.isUpdateEmail(iq))
                             {
-                                display.showAlert(Account2.getTextById(TextIds.EMAIL_UPDATED), false, false);
+                                display.showError(Account2.getTextById(TextIds.EMAIL_UPDATED), false, false);
                                 return;
                             }
                         }
@@ -1501,9 +1501,9 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 {
                     // listener2 is the flag onShow checks to show the registered name and the
                     // Change/Delete options.
-                    display.getOwnProfile().listener2 = true;
+                    display.getOwnProfile().hasData = true;
                     MainController.userName = Account2.appendWithSeparator(" ", MainController.userName, Account2.messageid);
-                    display.getAccount().sendMessage(2, null, "10", display.lastSender().viewHeight, display.lastSender().getHost());
+                    display.getClient().sendPresence(2, null, "10", display.getUser().status, display.getUser().getStatusMessage());
                     display.restoreDisplayable();
                     display.showAlert(45,
                                       null,null,

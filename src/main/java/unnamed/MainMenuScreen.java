@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The main contact-list screen. One onMenuItemSelected switch handles the actions of every menu it
  * builds, and spareCounter records which dialog or text box is waiting for an answer.
  */
-public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogListener, TextInputListener, MenuListener, DataListener, ResponseListener {
+public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, TextInputListener, MenuListener, DataListener, ResponseListener {
    /**
     * Notification icons are loaded lazily on first paint and shared by all instances.
     * refreshNotifications drops some of them when nothing is pending, so they are loaded again
@@ -782,6 +782,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    public static int ID_15509 = 15509;
    public static int ID_15510 = 15510;
    public static int ID_15511 = 15511;
+   public static int MENU_LABEL_ID = 501;
+   public static int POPUP_LEFT_LABEL_ID = 502;
+   public static int POPUP_RIGHT_LABEL_ID = 503;
+   public static int DEFAULT_TITLE_ID = 1;
+   public static int HINT_EMPTY = 507;
+   public static int HINT_TYPING = 513;
    /**
     * selected follows the list selection through select(). currentGroup and currentContact hold
     * what a submenu or dialog is acting on until clearSelection.
@@ -792,11 +798,11 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    private ContactListView contactList;
    private Contact currentContact;
 
-   public int getListOffset() {
+   public int getScrollOffset() {
       return this.contactList != null?this.contactList.getOffset():0;
    }
 
-   public int getListSize() {
+   public int getContentHeight() {
       return this.contactList != null?this.contactList.getSize():0;
    }
 
@@ -862,12 +868,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
 
    }
 
-   public void onDialogCommand(int command) {
+   public void onFocusLost(int command) {
       if(command != 3) {
          // Mode 8 is set by action 9 when no communities were found. Command 7 on that alert shows
          // dialog 38 and starts a ProfileData run.
          if(command == 7 && this.spareCounter == 8) {
-            display.showDialog(38, null, null, Account2.getString(ID_6046), this, null);
+            display.showAlert(38, null, null, Account2.getTextById(ID_6046), this, null);
             new ProfileData(this).start();
          } else if(this.spareCounter != 2) {
             // Mode 4 is set by action 23. Each member's group list is rebuilt without
@@ -905,11 +911,11 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
                // list is reloaded, so the server change goes out first.
                display.getClient().updateRoster(jids, aliases, memberGroups);
                display.getGroups().removeElement(this.currentGroup);
-               this.reload();
+               this.updateItems();
                display.refreshContacts();
-               display.closeDialog();
+               display.restoreDisplayable();
             } else {
-               display.closeDialog();
+               display.restoreDisplayable();
             }
          } else {
             display.removeContact(this.currentContact);
@@ -918,10 +924,10 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             display.refreshContacts();
          }
       } else if(this.spareCounter == 1) {
-         display.showTextBox(null, this, Account2.getString(ID_551), null, 25, 0, false, null, null, false);
-         display.closeDialog();
+         display.showTextBox(null, this, Account2.getTextById(ID_551), null, 25, 0, false, null, null, false);
+         display.restoreDisplayable();
       } else if(this.spareCounter != 3) {
-         display.closeDialog();
+         display.restoreDisplayable();
       } else {
          display.refreshContacts();
       }
@@ -941,7 +947,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             // The group is renamed and the list reloaded before members are collected. Only the
             // first entry equal to the old name is replaced in each member's list.
             this.currentGroup.name = name;
-            display.getMainScreen().reload();
+            display.getMainScreen().updateItems();
             display.refreshContacts();
             Vector members = this.currentGroup.getMembers();
             int size = members.size();
@@ -972,15 +978,15 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          // Rejects the name used by the group that actions 6, 106 and buildMoreItems look up, and
          // any name already taken. Setting spareCounter to 1 makes closing the alert reopen the
          // name box. These returns leave the text box open.
-         if(name.equals(Account2.getString(ID_10004))) {
+         if(name.equals(Account2.getTextById(ID_10004))) {
             this.spareCounter = 1;
-            display.showAlert(3, null, Account2.getString(ID_10005), this);
+            display.showAlert(3, null, Account2.getTextById(ID_10005), this);
             return;
          }
 
          if(display.findGroup(name) != null) {
             this.spareCounter = 1;
-            display.showAlert(3, null, Account2.getString(ID_10006), this);
+            display.showAlert(3, null, Account2.getTextById(ID_10006), this);
             return;
          }
 
@@ -997,24 +1003,24 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       display.hideTextBox();
    }
 
-   public void onMenuItemSelected(PopupWidget item) {
-      switch(item.action) {
+   public void onOverlayShown(PopupWidget item) {
+      switch(item.y) {
       case 1:
-         this.showMessage(new PopupWidget[]{new PopupWidget(53, Account2.getString(ID_4002), null, true, false), new PopupWidget(52, Account2.getString(ID_4001), null, true, false), new PopupWidget(54, Account2.getString(ID_4003), null, true, false), new PopupWidget(9, Account2.getString(ID_1082), null, true, false)}, item, Account2.getString(ID_508));
+         this.showMessage(new PopupWidget[]{new PopupWidget(53, Account2.getTextById(ID_4002), null, true, false), new PopupWidget(52, Account2.getTextById(ID_4001), null, true, false), new PopupWidget(54, Account2.getTextById(ID_4003), null, true, false), new PopupWidget(9, Account2.getTextById(ID_1082), null, true, false)}, item, Account2.getTextById(ID_508));
          return;
       case 3:
-         this.showMessage(new PopupWidget[]{new PopupWidget(33, Account2.getString(ID_4062), null, true, true), new PopupWidget(34, Account2.getString(ID_4025), null, true, false), new PopupWidget(35, Account2.getString(ID_4061), null, true, true)}, item, Account2.getString(ID_504));
+         this.showMessage(new PopupWidget[]{new PopupWidget(33, Account2.getTextById(ID_4062), null, true, true), new PopupWidget(34, Account2.getTextById(ID_4025), null, true, false), new PopupWidget(35, Account2.getTextById(ID_4061), null, true, true)}, item, Account2.getTextById(ID_504));
          return;
       case 4:
          // Dialog 16 is paired with onDialogClosed, where command 16 quits the application.
-         display.showDialog(16, null, null, Account2.getString(ID_6006), this, null);
+         display.showAlert(16, null, null, Account2.getTextById(ID_6006), this, null);
          Quabedor.updateEngine();
          return;
       case 5:
          display.showActiveChats();
          return;
       case 6: {
-         PendingInvite group = display.findGroup(Account2.getString(ID_10004));
+         PendingInvite group = display.findGroup(Account2.getTextById(ID_10004));
          if(group != null) {
             // The group is selected and then clearSelection resets currentGroup, currentContact
             // and the command bar. this.selected still holds the group for the follow-up actions.
@@ -1022,27 +1028,27 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             this.clearSelection();
             boolean canSend = group.canSend();
             Conference conference = display.getConference();
-            String chatLabel = Account2.getString(ID_4016);
+            String chatLabel = Account2.getTextById(ID_4016);
             if(conference != null && conference.findGroup(group.name) != null) {
-               chatLabel = Account2.getString(ID_4017);
+               chatLabel = Account2.getTextById(ID_4017);
             }
 
             boolean canChat = group.canChat();
             boolean canShare = group.canShare();
             PopupWidget[] items = new PopupWidget[4];
             items[0] = new PopupWidget(12, chatLabel, null, canChat, false);
-            items[1] = new PopupWidget(11, Account2.getString(ID_4010), null, canSend, false);
-            items[2] = new PopupWidget(94, Account2.getString(ID_4012), null, canShare, false);
-            items[3] = new PopupWidget(14, Account2.getString(ID_4005), null, false, false);
+            items[1] = new PopupWidget(11, Account2.getTextById(ID_4010), null, canSend, false);
+            items[2] = new PopupWidget(94, Account2.getTextById(ID_4012), null, canShare, false);
+            items[3] = new PopupWidget(14, Account2.getTextById(ID_4005), null, false, false);
             this.pushMenu(items, item);
             return;
          }
          break;
       }
       case 8: {
-         Image onlineIcon = display.getResources().loadIcon("nimbuzzonline");
-         Image awayIcon = display.getResources().loadIcon("away");
-         Image busyIcon = display.getResources().loadIcon("dnd");
+         Image onlineIcon = display.getRemoteSettings().loadIcon("nimbuzzonline");
+         Image awayIcon = display.getRemoteSettings().loadIcon("away");
+         Image busyIcon = display.getRemoteSettings().loadIcon("dnd");
          int offsetX = onlineIcon.getWidth() - awayIcon.getWidth();
          int offsetY = onlineIcon.getHeight() - awayIcon.getHeight();
          int status = display.getUser().status;
@@ -1050,9 +1056,9 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          // Each entry is disabled when the user already has that status (0, 2 or 4), and action 84
          // sets the same value it sends. Away and busy draw their icon over the online icon,
          // offset by the size difference.
-         items[0] = new PopupWidget(84, Account2.getString(ID_4080), onlineIcon, status != 0, false);
-         items[1] = new PopupWidget(84, Account2.getString(ID_4081), onlineIcon, awayIcon, offsetX, offsetY, status != 2, false);
-         items[2] = new PopupWidget(84, Account2.getString(ID_4082), onlineIcon, busyIcon, offsetX, offsetY, status != 4, false);
+         items[0] = new PopupWidget(84, Account2.getTextById(ID_4080), onlineIcon, status != 0, false);
+         items[1] = new PopupWidget(84, Account2.getTextById(ID_4081), onlineIcon, awayIcon, offsetX, offsetY, status != 2, false);
+         items[2] = new PopupWidget(84, Account2.getTextById(ID_4082), onlineIcon, busyIcon, offsetX, offsetY, status != 4, false);
          this.showMessage(items, item, null);
          return;
       }
@@ -1072,7 +1078,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          }
 
          this.spareCounter = 8;
-         display.showAlert(7, null, Account2.getString(ID_6065), this);
+         display.showAlert(7, null, Account2.getTextById(ID_6065), this);
          return;
       }
       case 11:
@@ -1097,22 +1103,22 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          // and the dialog callbacks read currentContact and currentGroup later.
          this.currentContact = (Contact)this.selected;
          PopupWidget[] items = new PopupWidget[3];
-         items[0] = new PopupWidget(18, Account2.getString(ID_4019), null, true, false);
-         items[1] = new PopupWidget(19, Account2.getString(ID_4020), null, !this.currentContact.isPermanent(), false);
-         items[2] = new PopupWidget(20, Account2.getString(ID_4021), null, !this.currentContact.isFixedGroup(), false);
-         this.pushMenu(items, item, null);
+         items[0] = new PopupWidget(18, Account2.getTextById(ID_4019), null, true, false);
+         items[1] = new PopupWidget(19, Account2.getTextById(ID_4020), null, !this.currentContact.isPermanent(), false);
+         items[2] = new PopupWidget(20, Account2.getTextById(ID_4021), null, !this.currentContact.isFixedGroup(), false);
+         this.pushMessage(items, item, null);
          return;
       }
       case 17:
          this.currentGroup = (PendingInvite)this.selected;
-         this.pushMenu(new PopupWidget[]{new PopupWidget(21, Account2.getString(ID_4037), null, true, false), new PopupWidget(22, Account2.getString(ID_4039), null, true, false), new PopupWidget(23, Account2.getString(ID_4038), null, true, false), new PopupWidget(24, Account2.getString(ID_4040), null, false, false)}, item, null);
+         this.pushMessage(new PopupWidget[]{new PopupWidget(21, Account2.getTextById(ID_4037), null, true, false), new PopupWidget(22, Account2.getTextById(ID_4039), null, true, false), new PopupWidget(23, Account2.getTextById(ID_4038), null, true, false), new PopupWidget(24, Account2.getTextById(ID_4040), null, false, false)}, item, null);
          return;
       case 18:
          display.showContactScreen(4, this.currentContact);
          return;
       case 19:
          this.spareCounter = 2;
-         display.showAlert(7, null, Account2.format(ID_4032, this.currentContact.displayName), this);
+         display.showAlert(7, null, Account2.formatTextWithArg(ID_4032, this.currentContact.displayName), this);
          return;
       case 20:
          display.showContactScreen(5, this.currentContact);
@@ -1122,13 +1128,13 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          return;
       case 22:
          this.spareCounter = 5;
-         display.showTextBox(null, this, Account2.getString(ID_549), this.currentGroup.name, 25, 0, false, null, null, false);
+         display.showTextBox(null, this, Account2.getTextById(ID_549), this.currentGroup.name, 25, 0, false, null, null, false);
          return;
       case 23:
          // Mode 4 makes the confirming command in onDialogCommand strip this group from its
          // members.
          this.spareCounter = 4;
-         display.showAlert(7, null, Account2.format(ID_10003, this.currentGroup.name), this);
+         display.showAlert(7, null, Account2.formatTextWithArg(ID_10003, this.currentGroup.name), this);
          return;
       case 28:
          display.openRoomList(1);
@@ -1157,23 +1163,23 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          }
 
          PopupWidget[] items = new PopupWidget[count];
-         items[0] = new PopupWidget(36, Account2.getString(ID_4022), null, true, false);
-         items[1] = new PopupWidget(37, Account2.getString(ID_4047), null, true, false);
+         items[0] = new PopupWidget(36, Account2.getTextById(ID_4022), null, true, false);
+         items[1] = new PopupWidget(37, Account2.getTextById(ID_4047), null, true, false);
          int pos = 2;
          if(display.extendedMenu) {
-            items[pos] = new PopupWidget(95, Account2.getString(ID_4097), null, true, false);
+            items[pos] = new PopupWidget(95, Account2.getTextById(ID_4097), null, true, false);
             pos++;
          }
 
-         items[pos] = new PopupWidget(38, Account2.getString(ID_4041), null, true, true);
+         items[pos] = new PopupWidget(38, Account2.getTextById(ID_4041), null, true, true);
          pos++;
-         items[pos] = new PopupWidget(39, Account2.getString(ID_4030), null, true, false);
+         items[pos] = new PopupWidget(39, Account2.getTextById(ID_4030), null, true, false);
          pos++;
-         items[pos] = new PopupWidget(40, Account2.getString(ID_4024), null, true, true);
+         items[pos] = new PopupWidget(40, Account2.getTextById(ID_4024), null, true, true);
          pos++;
-         items[pos] = new PopupWidget(41, Account2.getString(ID_5079), null, true, false);
-         items[pos + 1] = new PopupWidget(42, new StringBuffer().append(Account2.getString(ID_4026)).append(" ").append(Account2.getString(ID_1)).toString(), null, true, false);
-         this.showMessage(items, item, Account2.getString(ID_580));
+         items[pos] = new PopupWidget(41, Account2.getTextById(ID_5079), null, true, false);
+         items[pos + 1] = new PopupWidget(42, new StringBuffer().append(Account2.getTextById(ID_4026)).append(" ").append(Account2.getTextById(ID_1)).toString(), null, true, false);
+         this.showMessage(items, item, Account2.getTextById(ID_580));
          return;
       }
       case 34:
@@ -1181,13 +1187,13 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          return;
       case 35: {
          PopupWidget[] items = new PopupWidget[5];
-         items[0] = new PopupWidget(45, Account2.getString(ID_4023), null, true, false);
-         items[1] = new PopupWidget(46, Account2.getString(ID_4031), null, true, false);
-         items[2] = new PopupWidget(96, Account2.getString(ID_4099), null, true, false);
-         items[3] = new PopupWidget(47, Account2.getString(ID_4006), null, true, false);
-         items[4] = new PopupWidget(48, Account2.getString(ID_4058), null, true, false);
+         items[0] = new PopupWidget(45, Account2.getTextById(ID_4023), null, true, false);
+         items[1] = new PopupWidget(46, Account2.getTextById(ID_4031), null, true, false);
+         items[2] = new PopupWidget(96, Account2.getTextById(ID_4099), null, true, false);
+         items[3] = new PopupWidget(47, Account2.getTextById(ID_4006), null, true, false);
+         items[4] = new PopupWidget(48, Account2.getTextById(ID_4058), null, true, false);
          if(1 == 0) {
-            this.showPopup(PopupWidget.create(items, this, this, Account2.getString(ID_506)));
+            this.addOverlay(PopupWidget.createListPopup(items, this, this, Account2.getTextById(ID_506)));
             return;
          }
 
@@ -1201,22 +1207,22 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          display.openScreen(8);
          return;
       case 38:
-         this.showMessage(new PopupWidget[]{new PopupWidget(43, Account2.getString(ID_4042), null, true, false), new PopupWidget(44, Account2.getString(ID_529), null, true, false)}, item, Account2.getString(ID_530));
+         this.showMessage(new PopupWidget[]{new PopupWidget(43, Account2.getTextById(ID_4042), null, true, false), new PopupWidget(44, Account2.getTextById(ID_529), null, true, false)}, item, Account2.getTextById(ID_530));
          return;
       case 39:
          display.openConversation(1, (Conversation)null);
          return;
       case 40: {
          PopupWidget[] items = new PopupWidget[3];
-         items[0] = new PopupWidget(49, Account2.getString(ID_5008), null, true, false);
-         items[1] = new PopupWidget(50, Account2.getString(ID_5009), null, true, false);
-         items[2] = new PopupWidget(51, Account2.getString(ID_5010), null, true, false);
-         this.showMessage(items, item, Account2.getString(ID_524));
+         items[0] = new PopupWidget(49, Account2.getTextById(ID_5008), null, true, false);
+         items[1] = new PopupWidget(50, Account2.getTextById(ID_5009), null, true, false);
+         items[2] = new PopupWidget(51, Account2.getTextById(ID_5010), null, true, false);
+         this.showMessage(items, item, Account2.getTextById(ID_524));
          return;
       }
       case 41:
          display.getClient().setDataListener((DataListener)this);
-         display.showAlert(1, null, Account2.getString(ID_6044), this);
+         display.showAlert(1, null, Account2.getTextById(ID_6044), this);
          display.getClient().requestAccountInfo();
          return;
       case 42:
@@ -1232,12 +1238,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          display.openTool(8);
          return;
       case 46:
-         display.showDialog(1, null, null, Account2.getString(ID_6014), this, null);
+         display.showAlert(1, null, null, Account2.getTextById(ID_6014), this, null);
          display.getClient().setDataListener((DataListener)this);
-         display.getClient().sendSettings("get", null, null, null);
+         display.getClient().sendRequest("get", null, null, null);
          return;
       case 47:
-         display.showDialog(1, null, null, Account2.getString(ID_6015), this, null);
+         display.showAlert(1, null, null, Account2.getTextById(ID_6015), this, null);
          display.getClient().setDataListener((DataListener)this);
          display.getClient().requestPrivacy();
          return;
@@ -1264,7 +1270,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          if(display.getPhoneContacts().length > 0) {
             // The name box is opened only when phone contacts exist, with the main screen as its
             // listener. spareCounter is set to 1 either way.
-            display.showTextBox(null, display.getMainScreen(), Account2.getString(ID_551), null, 25, 0, false, null, null, false);
+            display.showTextBox(null, display.getMainScreen(), Account2.getTextById(ID_551), null, 25, 0, false, null, null, false);
             return;
          }
          break;
@@ -1280,12 +1286,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       case 61: {
          // The unread count is appended as " (n)", so 3 unread gives "<label> (3)".
          int unread = Account2.countUnread(1);
-         String label = Account2.getString(ID_4027);
+         String label = Account2.getTextById(ID_4027);
          if(unread > 0) {
             label = new StringBuffer().append(label).append(" (").append(unread).append(")").toString();
          }
 
-         this.showMessage(new PopupWidget[]{new PopupWidget(58, label, null, true, false), new PopupWidget(59, Account2.getString(ID_4028), null, true, false)}, item, null);
+         this.showMessage(new PopupWidget[]{new PopupWidget(58, label, null, true, false), new PopupWidget(59, Account2.getTextById(ID_4028), null, true, false)}, item, null);
          return;
       }
       case 62:
@@ -1342,7 +1348,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          // item.index picks the entry from action 8, and the status stored locally matches the
          // value passed to sendPresence. Any other index leaves the status unchanged but still
          // refreshes the icon.
-         switch(item.index) {
+         switch(item.layout) {
          case 0:
             display.getClient().sendPresence(2, null, "10", 0, display.getUser().getStatusMessage());
             display.getUser().status = 0;
@@ -1411,7 +1417,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          display.openScreen(10);
          return;
       case 96:
-         display.showDialog(1, null, null, Account2.getString(ID_6070), this, null);
+         display.showAlert(1, null, null, Account2.getTextById(ID_6070), this, null);
          display.getClient().setDataListener((DataListener)this);
          display.getClient().requestMediaList();
          return;
@@ -1420,7 +1426,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          this.spareCounter = 6;
          Contact contact = (Contact)this.selected;
          display.getClient().setDataListener((DataListener)this);
-         display.showAlert(1, null, Account2.format(ID_6079, contact.displayName), this);
+         display.showAlert(1, null, Account2.formatTextWithArg(ID_6079, contact.displayName), this);
          // pendingJid is the jid with the resource appended. onResponse compares the reply id
          // against this exact string.
          display.pendingJid = new StringBuffer().append(contact.jid).append(contact.getResource()).toString();
@@ -1428,7 +1434,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          return;
       }
       case 100:
-         this.showMessage(this.buildMoreItems(), item, Account2.getString(ID_505));
+         this.showMessage(this.buildMoreItems(), item, Account2.getTextById(ID_505));
          return;
       case 101:
          display.openInbox(8);
@@ -1444,7 +1450,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          display.showContactScreen(18, (Contact)null);
          return;
       case 106: {
-         PendingInvite group = display.findGroup(Account2.getString(ID_10004));
+         PendingInvite group = display.findGroup(Account2.getTextById(ID_10004));
          if(group != null) {
             this.select((Object)group);
             this.clearSelection();
@@ -1474,10 +1480,10 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    public void showGroupMenu(PendingInvite group, boolean editable) {
       boolean canSend = group.canSend();
       Conference conference = display.getConference();
-      String chatLabel = Account2.getString(ID_4016);
+      String chatLabel = Account2.getTextById(ID_4016);
       int extraCount = 3;
       if(conference != null && conference.findGroup(group.name) != null) {
-         chatLabel = Account2.getString(ID_4017);
+         chatLabel = Account2.getTextById(ID_4017);
       }
 
       boolean canChat = group.canChat();
@@ -1497,32 +1503,32 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
 
       items[pos] = new PopupWidget(12, chatLabel, null, canChat, false);
       pos++;
-      items[pos] = new PopupWidget(11, Account2.getString(ID_4010), null, canSend, false);
+      items[pos] = new PopupWidget(11, Account2.getTextById(ID_4010), null, canSend, false);
       pos++;
-      items[pos] = new PopupWidget(94, Account2.getString(ID_4012), null, canShare, false);
+      items[pos] = new PopupWidget(94, Account2.getTextById(ID_4012), null, canShare, false);
       pos++;
       if(1 != 0) {
-         items[pos] = new PopupWidget(76, Account2.getString(ID_4008), null, online, false);
+         items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
          pos++;
       }
 
       if(1 != 0) {
-         items[pos] = new PopupWidget(87, Account2.getString(ID_4090), null, online, false);
+         items[pos] = new PopupWidget(87, Account2.getTextById(ID_4090), null, online, false);
          pos++;
       }
 
       if(1 != 0) {
-         items[pos] = new PopupWidget(92, Account2.getString(ID_4095), null, online, false);
+         items[pos] = new PopupWidget(92, Account2.getTextById(ID_4095), null, online, false);
          pos++;
       }
 
-      items[pos] = new PopupWidget(14, Account2.getString(ID_4005), null, false, false);
+      items[pos] = new PopupWidget(14, Account2.getTextById(ID_4005), null, false, false);
       pos++;
       items[pos] = new PopupWidget(false);
       pos++;
       // Action 17 is enabled only when the group is not editable.
-      items[pos] = new PopupWidget(17, Account2.getString(ID_4036), null, !editable, !editable);
-      this.showPopup(PopupWidget.create(items, this, this, group.name));
+      items[pos] = new PopupWidget(17, Account2.getTextById(ID_4036), null, !editable, !editable);
+      this.addOverlay(PopupWidget.createListPopup(items, this, this, group.name));
    }
 
    /**
@@ -1535,12 +1541,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       boolean canSend = contact.canSend();
       boolean inConference = false;
       boolean canViewProfile = contact.canViewProfile();
-      String chatLabel = Account2.getString(ID_4014);
+      String chatLabel = Account2.getTextById(ID_4014);
       Conference conference = display.getConference();
       if(conference != null) {
          inConference = conference.contains(contact);
          if(inConference) {
-            chatLabel = Account2.getString(ID_4015);
+            chatLabel = Account2.getTextById(ID_4015);
          }
       }
 
@@ -1567,36 +1573,36 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
 
       PopupWidget[] items = new PopupWidget[count + 1];
       items[0] = new PopupWidget(12, chatLabel, null, canChat, false);
-      items[1] = new PopupWidget(11, Account2.getString(ID_4007), null, canSend, false);
-      items[2] = new PopupWidget(97, Account2.getString(ID_4110), null, canViewProfile, false);
-      items[3] = new PopupWidget(91, Account2.getString(ID_4094), null, canShare, false);
+      items[1] = new PopupWidget(11, Account2.getTextById(ID_4007), null, canSend, false);
+      items[2] = new PopupWidget(97, Account2.getTextById(ID_4110), null, canViewProfile, false);
+      items[3] = new PopupWidget(91, Account2.getTextById(ID_4094), null, canShare, false);
       int pos = 4;
       if(callSupported) {
          // The call entry is enabled by canShare, not canCall. canCall enables action 14.
-         items[pos] = new PopupWidget(92, Account2.getString(ID_4095), null, canShare, false);
+         items[pos] = new PopupWidget(92, Account2.getTextById(ID_4095), null, canShare, false);
          pos++;
       }
 
       if(1 != 0) {
-         items[pos] = new PopupWidget(76, Account2.getString(ID_4008), null, online, false);
+         items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
          pos++;
       }
 
       if(extended) {
-         items[pos] = new PopupWidget(87, Account2.getString(ID_4090), null, online, false);
+         items[pos] = new PopupWidget(87, Account2.getTextById(ID_4090), null, online, false);
          pos++;
       }
 
-      items[pos] = new PopupWidget(14, Account2.getString(ID_4004), null, canCall, false);
+      items[pos] = new PopupWidget(14, Account2.getTextById(ID_4004), null, canCall, false);
       pos++;
       if(hasPhone) {
-         items[pos] = new PopupWidget(15, Account2.getString(ID_4063), null, true, false);
+         items[pos] = new PopupWidget(15, Account2.getTextById(ID_4063), null, true, false);
          pos++;
       }
 
       items[pos] = new PopupWidget(false);
-      items[pos + 1] = new PopupWidget(16, Account2.getString(ID_4036), null, true, true);
-      this.showPopup(PopupWidget.create(items, this, this, contact.displayName));
+      items[pos + 1] = new PopupWidget(16, Account2.getTextById(ID_4036), null, true, true);
+      this.addOverlay(PopupWidget.createListPopup(items, this, this, contact.displayName));
    }
 
    /**
@@ -1620,7 +1626,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       }
 
       boolean canShare = false;
-      PendingInvite group = display.findGroup(Account2.getString(ID_10004));
+      PendingInvite group = display.findGroup(Account2.getTextById(ID_10004));
       // canShare and online come from the group found under that name, and both stay false when it
       // does not exist.
       if(group != null) {
@@ -1639,24 +1645,24 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       }
 
       PopupWidget[] items = new PopupWidget[size];
-      items[0] = new PopupWidget(101, new StringBuffer().append(Account2.getString(ID_4027)).append(suffix).toString(), null, true, false);
+      items[0] = new PopupWidget(101, new StringBuffer().append(Account2.getTextById(ID_4027)).append(suffix).toString(), null, true, false);
       items[1] = new PopupWidget(false);
-      items[2] = new PopupWidget(102, Account2.getString(ID_4028), null, true, false);
+      items[2] = new PopupWidget(102, Account2.getTextById(ID_4028), null, true, false);
       items[3] = new PopupWidget(false);
-      items[4] = new PopupWidget(106, Account2.getString(ID_4094), null, canShare, false);
+      items[4] = new PopupWidget(106, Account2.getTextById(ID_4094), null, canShare, false);
       int pos = 5;
       if(callSupported) {
-         items[pos] = new PopupWidget(107, Account2.getString(ID_4095), null, online, false);
+         items[pos] = new PopupWidget(107, Account2.getTextById(ID_4095), null, online, false);
          pos++;
       }
 
       if(1 != 0) {
-         items[pos] = new PopupWidget(104, Account2.getString(ID_4008), null, online, false);
+         items[pos] = new PopupWidget(104, Account2.getTextById(ID_4008), null, online, false);
          pos++;
       }
 
       if(extended) {
-         items[pos] = new PopupWidget(105, Account2.getString(ID_4090), null, online, false);
+         items[pos] = new PopupWidget(105, Account2.getTextById(ID_4090), null, online, false);
       }
 
       return items;
@@ -1667,13 +1673,13 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
     * are built, or ten with an active conference, which adds action 5 and a separator at the top.
     */
    public void updateMenu() {
-      if(!this.busy) {
+      if(!this.running) {
          Conference conference = display.getConference();
          int pos = 0;
          PopupWidget[] items;
          if(conference != null && conference.getParticipants() != null && conference.getParticipants().size() > 0) {
             items = new PopupWidget[10];
-            items[0] = new PopupWidget(5, Account2.getString(ID_1038));
+            items[0] = new PopupWidget(5, Account2.getTextById(ID_1038));
             items[1] = new PopupWidget(false);
             pos = 2;
          } else {
@@ -1685,26 +1691,26 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             suffix = new StringBuffer().append("").append(" (").append(Notifications.getUnreadCount()).append(")").toString();
          }
 
-         items[pos] = new PopupWidget(100, new StringBuffer().append(Account2.getString(ID_4048)).append(suffix).toString(), null, true, true);
+         items[pos] = new PopupWidget(100, new StringBuffer().append(Account2.getTextById(ID_4048)).append(suffix).toString(), null, true, true);
          pos++;
-         items[pos] = new PopupWidget(6, Account2.getString(ID_1005), false, true);
+         items[pos] = new PopupWidget(6, Account2.getTextById(ID_1005), false, true);
          pos++;
-         items[pos] = new PopupWidget(8, Account2.getString(ID_4079), false, true);
-         pos++;
-         items[pos] = new PopupWidget(false);
-         pos++;
-         items[pos] = new PopupWidget(1, Account2.getString(ID_1062), false, true);
-         pos++;
-         items[pos] = new PopupWidget(3, Account2.getString(ID_1023), false, true);
+         items[pos] = new PopupWidget(8, Account2.getTextById(ID_4079), false, true);
          pos++;
          items[pos] = new PopupWidget(false);
-         items[pos + 1] = new PopupWidget(4, Account2.getString(ID_1020), false, false);
-         this.setMenu(items);
-         this.setStatusText((String)null);
+         pos++;
+         items[pos] = new PopupWidget(1, Account2.getTextById(ID_1062), false, true);
+         pos++;
+         items[pos] = new PopupWidget(3, Account2.getTextById(ID_1023), false, true);
+         pos++;
+         items[pos] = new PopupWidget(false);
+         items[pos + 1] = new PopupWidget(4, Account2.getTextById(ID_1020), false, false);
+         this.setMenuItems(items);
+         this.setLeftLabel((String)null);
          return;
       }
 
-      this.menuPending = true;
+      this.pendingClose = true;
    }
 
    /**
@@ -1724,20 +1730,20 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          items = new PopupWidget[7];
       }
 
-      items[pos] = new PopupWidget(28, Account2.getString(ID_4056), null, true, false);
+      items[pos] = new PopupWidget(28, Account2.getTextById(ID_4056), null, true, false);
       pos++;
-      items[pos] = new PopupWidget(29, Account2.getString(ID_4052), null, true, false);
-      pos++;
-      items[pos] = new PopupWidget(false);
-      pos++;
-      items[pos] = new PopupWidget(30, Account2.getString(ID_4053), null, true, false);
-      pos++;
-      items[pos] = new PopupWidget(31, Account2.getString(ID_4054), null, true, false);
+      items[pos] = new PopupWidget(29, Account2.getTextById(ID_4052), null, true, false);
       pos++;
       items[pos] = new PopupWidget(false);
       pos++;
-      items[pos] = new PopupWidget(32, Account2.getString(ID_4055), null, display.getRoomSection().getCount() != 0, false);
-      this.showPopup(PopupWidget.create(items, this, this, Account2.getString(ID_509)));
+      items[pos] = new PopupWidget(30, Account2.getTextById(ID_4053), null, true, false);
+      pos++;
+      items[pos] = new PopupWidget(31, Account2.getTextById(ID_4054), null, true, false);
+      pos++;
+      items[pos] = new PopupWidget(false);
+      pos++;
+      items[pos] = new PopupWidget(32, Account2.getTextById(ID_4055), null, display.getRoomSection().getCount() != 0, false);
+      this.addOverlay(PopupWidget.createListPopup(items, this, this, Account2.getTextById(ID_509)));
    }
 
    // With showAll, every category is listed even when it has no unread entries.
@@ -1767,14 +1773,14 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          messagesAction = 65;
       }
 
-      String messagesLabel = Account2.getString(ID_4048);
+      String messagesLabel = Account2.getTextById(ID_4048);
       if(unreadMessages > 0) {
          count = 1;
          showMessages = true;
          messagesLabel = new StringBuffer().append(messagesLabel).append(" (").append(unreadMessages).append(")").toString();
       }
 
-      String type7Label = Account2.getString(ID_4092);
+      String type7Label = Account2.getTextById(ID_4092);
       if(unreadType7 > 0) {
          type7Label = new StringBuffer().append(type7Label).append(" (").append(unreadType7).append(")").toString();
          showType7 = true;
@@ -1784,7 +1790,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          showType7 = true;
       }
 
-      String type3Label = Account2.getString(ID_4029);
+      String type3Label = Account2.getTextById(ID_4029);
       if(unreadType3 > 0) {
          count++;
          type3Label = new StringBuffer().append(type3Label).append(" (").append(unreadType3).append(")").toString();
@@ -1794,7 +1800,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          count++;
       }
 
-      String type4Label = Account2.getString(ID_4049);
+      String type4Label = Account2.getTextById(ID_4049);
       if(unreadType4 > 0) {
          count++;
          type4Label = new StringBuffer().append(type4Label).append(" (").append(unreadType4).append(")").toString();
@@ -1804,7 +1810,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          showType4 = true;
       }
 
-      String pendingLabel = Account2.getString(ID_4098);
+      String pendingLabel = Account2.getTextById(ID_4098);
       if(pending > 0) {
          count++;
          pendingLabel = new StringBuffer().append(pendingLabel).append(" (").append(pending).append(")").toString();
@@ -1821,7 +1827,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          type6Action = 78;
       }
 
-      String type6Label = Account2.getString(ID_4074);
+      String type6Label = Account2.getTextById(ID_4074);
       if(unreadType6 > 0) {
          type6Label = new StringBuffer().append(type6Label).append(" (").append(unreadType6).append(")").toString();
       }
@@ -1837,7 +1843,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       // then pending.
       if(showActiveChats) {
          pos = 1;
-         items[0] = new PopupWidget(60, Account2.getString(ID_4064), null, true, false);
+         items[0] = new PopupWidget(60, Account2.getTextById(ID_4064), null, true, false);
       }
 
       if(showMessages) {
@@ -1927,13 +1933,13 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             // This screen takes the response listener back before building the popup. Any previous
             // popup is dropped first.
             display.getClient().setResponseListener((ResponseListener)this);
-            if(this.popupMenu != null) {
-               this.popupMenu = null;
+            if(this.dialog != null) {
+               this.dialog = null;
             }
 
             PopupWidget[] items = this.buildNotificationItems(false);
-            this.popupMenu = new PopupMenu(items, -1, this, this, false, -1, 3);
-            this.popupVisible = true;
+            this.dialog = new PopupLayout(items, -1, this, this, false, -1, 3);
+            this.modalOpen = true;
             return;
          }
 
@@ -2028,25 +2034,25 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       }
    }
 
-   public void onResponse(Packet packet, int type) {
-      if(packet instanceof XmlPacket) {
-         XmlPacket response = (XmlPacket)packet;
+   public void onResponse(XmlElement packet, int type) {
+      if(packet instanceof Stanza) {
+         Stanza response = (Stanza)packet;
          // Type 4 is handled as the error path, and every other type is checked against the result
          // kinds in order. A response matching none of them is ignored.
          if(type != 4) {
-            if(Account2.isSettingsResult(response)) {
-               String value = Account2.getSettingsValue(response);
-               ProfileData profile = display.getProfile();
+            if(Account2.isVoicemailIq(response)) {
+               String value = Account2.getSnapshotEncodings(response);
+               ProfileData profile = display.getOwnProfile();
                // An empty or null settings value counts as no data. Dialog 43 is then shown with
                // display as listener, and the settings screen is not opened.
                profile.hasData = value != null && value.length() > 0;
-               display.getProfile().data = value;
-               if(!display.getProfile().hasData) {
-                  display.showDialog(43, null, null, Account2.getString(ID_5012), display, null);
+               display.getOwnProfile().userName = value;
+               if(!display.getOwnProfile().hasData) {
+                  display.showAlert(43, null, null, Account2.getTextById(ID_5012), display, null);
                   return;
                }
 
-               display.closeDialog();
+               display.restoreDisplayable();
                display.showSettings(2);
                return;
             }
@@ -2054,7 +2060,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             if(Account2.isUploadResult(response)) {
                String url = Account2.getUploadUrl(response);
                if(url == null) {
-                  display.showDialog(3, null, null, Account2.getString(ID_4034), this, null);
+                  display.showAlert(3, null, null, Account2.getTextById(ID_4034), this, null);
                   return;
                }
 
@@ -2063,9 +2069,9 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             }
 
             if(Account2.isPrivacyResult(response)) {
-               display.getProfile().allowBuzz = Account2.getAttribute(response, "allowbuzz");
+               display.getOwnProfile().allowBuzz = Account2.getAttribute(response, "allowbuzz");
                display.showSettings(1);
-               display.closeDialog();
+               display.restoreDisplayable();
                return;
             }
 
@@ -2081,12 +2087,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
                      display.showComposer(21, items, false, null, null, 0L);
                   }
 
-                  display.closeDialog();
+                  display.restoreDisplayable();
                   return;
                }
 
                String typeLabel = Account2.getTypeLabel(display.mediaType);
-               display.showError(Account2.format(ID_6057, typeLabel), false, false);
+               display.showError(Account2.formatTextWithArg(ID_6057, typeLabel), false, false);
                return;
             }
 
@@ -2097,7 +2103,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
                }
 
                display.showText(21, body);
-               display.closeDialog();
+               display.restoreDisplayable();
                return;
             }
 
@@ -2105,7 +2111,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             // equals pendingJid. onRequestCancelled clears both, so a late reply is dropped.
             if(Account2.isProfileResult(response) && this.spareCounter != -1 && response.getId().equals(display.pendingJid)) {
                display.showProfile(response);
-               display.closeDialog();
+               display.restoreDisplayable();
                return;
             }
          } else {
@@ -2115,17 +2121,17 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
                // formatted with its detail, and an empty string stands in for a null detail. Other
                // errors without text show nothing.
                if(error == null && Account2.isMediaList(response)) {
-                  error = Account2.getString(ID_9501);
+                  error = Account2.getTextById(ID_9501);
                } else if(Account2.isProfileResult(response)) {
                   String detail = Account2.getErrorDetail(response);
                   if(detail == null) {
                      detail = "";
                   }
 
-                  error = Account2.format(ID_9509, detail);
+                  error = Account2.formatTextWithArg(ID_9509, detail);
                }
             } else {
-               display.showDialog(3, null, null, Account2.getString(ID_4034), this, null);
+               display.showAlert(3, null, null, Account2.getTextById(ID_4034), this, null);
             }
 
             if(error != null) {
@@ -2137,12 +2143,12 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    }
 
    // Draws the icon of the pending notification in the bottom bar.
-   public void paintNotification(Graphics graphics) {
+   public void paintOverlay(Graphics graphics) {
       // The icon is drawn only when no popup, dialog or open toolbar covers the bar and the screen
       // is not busy.
-      if(Notifications.currentType != -1 && !this.popupVisible && !this.busy && (this.dialogStack == null || this.dialogStack.empty()) && display.getPopup() == null && (this.toolbar == null || !this.toolbar.isOpen())) {
+      if(Notifications.currentType != -1 && !this.modalOpen && !this.running && (this.messageStack == null || this.messageStack.empty()) && display.getActivePopup() == null && (this.overlay == null || !this.overlay.isTyping())) {
          if(messageIcon == null) {
-            messageIcon = display.getResources().loadIcon("notificationmessage");
+            messageIcon = display.getRemoteSettings().loadIcon("notificationmessage");
          }
 
          // The message icon is loaded first because its height sets the position for every
@@ -2156,7 +2162,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          switch(Notifications.currentType) {
          case 1:
             if(messageIcon == null) {
-               messageIcon = display.getResources().loadIcon("notificationmessage");
+               messageIcon = display.getRemoteSettings().loadIcon("notificationmessage");
             }
 
             if(messageIcon != null) {
@@ -2168,7 +2174,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 2:
             if(buzzIcon == null) {
-               buzzIcon = display.getResources().loadIcon("notificationbuzz");
+               buzzIcon = display.getRemoteSettings().loadIcon("notificationbuzz");
             }
 
             if(buzzIcon != null) {
@@ -2177,7 +2183,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 3:
             if(callIcon == null) {
-               callIcon = display.getResources().loadIcon("notificationcall");
+               callIcon = display.getRemoteSettings().loadIcon("notificationcall");
             }
 
             if(callIcon != null) {
@@ -2187,7 +2193,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 4:
             if(authIcon == null) {
-               authIcon = display.getResources().loadIcon("notificationauth");
+               authIcon = display.getRemoteSettings().loadIcon("notificationauth");
             }
 
             if(authIcon != null) {
@@ -2197,7 +2203,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 5:
             if(chatIcon == null) {
-               chatIcon = display.getResources().loadIcon("notificationchat");
+               chatIcon = display.getRemoteSettings().loadIcon("notificationchat");
             }
 
             if(chatIcon != null) {
@@ -2207,7 +2213,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 6:
             if(fileIcon == null) {
-               fileIcon = display.getResources().loadIcon("notificationfile");
+               fileIcon = display.getRemoteSettings().loadIcon("notificationfile");
             }
 
             if(fileIcon != null) {
@@ -2217,7 +2223,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
             break;
          case 7:
             if(voicemailIcon == null) {
-               voicemailIcon = display.getResources().loadIcon("notificationvoicemail");
+               voicemailIcon = display.getRemoteSettings().loadIcon("notificationvoicemail");
             }
 
             if(voicemailIcon != null) {
@@ -2236,24 +2242,24 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
       Image icon = null;
       switch(display.getUser().status) {
       case 2:
-         icon = display.getResources().loadIcon("away");
+         icon = display.getRemoteSettings().loadIcon("away");
          break;
       case 4:
-         icon = display.getResources().loadIcon("dnd");
+         icon = display.getRemoteSettings().loadIcon("dnd");
          break;
       default:
          break;
       }
 
-      this.setStatusIcon(icon);
-      display.repaint();
+      this.setTitleIcon(icon);
+      display.repaintCanvas();
    }
 
    /**
     * Sound and vibration are stopped before deciding. Pending notifications start the timer and
     * blinking. With none, the cached icons and currentType are reset.
     */
-   public void refreshNotifications() {
+   public void resetAlerts() {
       display.stopVibrate();
       display.stopSound();
       if(Notifications.getTotal() != 0) {
@@ -2266,7 +2272,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          authIcon = null;
          chatIcon = null;
          Notifications.currentType = -1;
-         this.clearNotification();
+         this.clearRightLabel();
       }
 
       // The menu is rebuilt only while this screen is current, because the notification counts
@@ -2283,8 +2289,8 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
     */
    public void activate() {
       display.getClient().setResponseListener((ResponseListener)this);
-      if(this.isActive()) {
-         this.refreshNotifications();
+      if(this.isCurrent()) {
+         this.resetAlerts();
       }
 
       this.updateMenu();
@@ -2294,8 +2300,8 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    public void layoutList() {
       this.contactList.measure();
       this.contactList.layout();
-      if(this.toolbar != null) {
-         this.toolbar.layout(super.barHeight, this.font);
+      if(this.overlay != null) {
+         this.overlay.setFont(super.barHeight, this.font);
       }
 
       this.contactList.setFocused(true);
@@ -2308,16 +2314,16 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          return;
       }
 
-      display.showError(Account2.getString(ID_12021), false, false);
+      display.showError(Account2.getTextById(ID_12021), false, false);
    }
 
    public void onDialogClosed(int command) {
       if(command == 16) {
-         Quabedor.quit();
+         Quabedor.terminate();
          return;
       }
 
-      display.closeDialog();
+      display.restoreDisplayable();
    }
 
    /**
@@ -2326,8 +2332,8 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
     */
    public void onConnectionEvent(int event) {
       if(event == 1 || event == 2 || event == 3 || event == 6) {
-         if(display.getCurrentScreen() == this && !this.busy) {
-            this.refreshNotifications();
+         if(display.getCurrentScreen() == this && !this.running) {
+            this.resetAlerts();
          }
 
          if(event == 6 || event == 1) {
@@ -2363,7 +2369,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
          if(match != -1) {
             this.contactList.select(match);
             this.contactList.scrollToSelection();
-            display.repaint();
+            display.repaintCanvas();
          }
       }
 
@@ -2401,7 +2407,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
 
    }
 
-   public void handleNotificationKey() {
+   public void onLeftKey() {
       if(Notifications.currentType != -1) {
          this.openNotification(false);
       }
@@ -2437,10 +2443,10 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    private String getSectionTitle(Context section) {
       if(section.getCount() > 0) {
          if(!section.expanded) {
-            return Account2.format(ID_4078, section.name);
+            return Account2.formatTextWithArg(ID_4078, section.name);
          }
 
-         return Account2.format(ID_4077, section.name);
+         return Account2.formatTextWithArg(ID_4077, section.name);
       }
 
       return null;
@@ -2472,7 +2478,7 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
 
    public void onProfiles(ProfileData[] profiles) {
       display.setProfiles(profiles, true);
-      display.closeDialog();
+      display.restoreDisplayable();
    }
 
    /**
@@ -2486,10 +2492,10 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    /**
     * Cancelling clears pendingJid and the mode, so a late profile reply is ignored by onResponse.
     */
-   public void onRequestCancelled(int request) {
+   public void onFocusGained(int request) {
       display.pendingJid = null;
       this.spareCounter = -1;
-      display.closeDialog();
+      display.restoreDisplayable();
    }
 
    public void clearSelection() {
@@ -2505,8 +2511,8 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    public void init() {
       this.setTitle(display.getUser().getStatusMessage());
       this.updateStatusIcon();
-      this.contactList = new ContactListView(this.width, super.listHeight, 1, 1, this.font, this);
-      this.add(this.contactList);
+      this.contactList = new ContactListView(this.width, super.viewHeight, 1, 1, this.font, this);
+      this.addItem(this.contactList);
       this.groups = display.getGroups();
       this.contactList.setGroups(this.groups);
       this.updateMenu();
@@ -2518,23 +2524,23 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
     */
    public MainMenuScreen() {
       display.getClient().setResponseListener((ResponseListener)this);
-      this.toolbar = new PopupWidget(1, this.font, super.barHeight, this);
-      this.toolbar.setVisible(true);
-      this.hasToolbar = true;
+      this.overlay = new PopupWidget(1, this.font, super.barHeight, this);
+      this.overlay.setArmed(true);
+      this.showMidHint = true;
    }
 
    /**
     * growList and shrinkList change listHeight by the toolbar height and must be called in pairs,
     * or the list drifts in size.
     */
-   public synchronized void growList() {
-      super.listHeight += this.toolbar.getHeight();
-      this.contactList.setHeight(super.listHeight);
+   public synchronized void onPopupClosed() {
+      super.viewHeight += this.overlay.getAvailableHeight();
+      this.contactList.setHeight(super.viewHeight);
    }
 
-   public synchronized void shrinkList() {
-      super.listHeight -= this.toolbar.getHeight();
-      this.contactList.setHeight(super.listHeight);
+   public synchronized void onPopupOpened() {
+      super.viewHeight -= this.overlay.getAvailableHeight();
+      this.contactList.setHeight(super.viewHeight);
    }
 
    public void refreshList() {
@@ -2578,6 +2584,6 @@ public class MainMenuScreen extends BaseScreen implements KeyHandler, DialogList
    }
 
    public void showMoreMenu() {
-      this.showPopup(PopupWidget.create(this.buildMoreItems(), this, this, Account2.getString(ID_10009)));
+      this.addOverlay(PopupWidget.createListPopup(this.buildMoreItems(), this, this, Account2.getTextById(ID_10009)));
    }
 }

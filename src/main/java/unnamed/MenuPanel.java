@@ -67,8 +67,8 @@ public class MenuPanel
         pendingClose = false;
         showMidHint = false;
         display = MainController.getInstance();
-        width = display.getScreenWidth();
-        height = display.getScreenHeight();
+        width = display.getWidth();
+        height = display.getHeight();
         // loadResources needs display, width and height set first, since viewHeight comes from
         // height. The three images are static and loaded only while null, so all panels share
         // them.
@@ -109,11 +109,11 @@ public class MenuPanel
 
     }
 
-    public void onProgress(int progress) {
+    public void onFocusLost(int kind) {
 
     }
 
-    public void onStatus(int status) {
+    public void onFocusGained(int kind) {
 
     }
     
@@ -203,7 +203,7 @@ public class MenuPanel
         // firstFocusable is -1. With the items cleared, updateFocus just sets contentHeight back
         // to viewHeight.
         resetIndices();
-        stopRunning();
+        onShow();
         updateFocus();
     }
     
@@ -316,7 +316,7 @@ public class MenuPanel
     
     // True for the left (flag) or right (!flag) soft key codes of common handsets, unless the game action is a navigation/fire action.
     public static boolean isSoftKey(int i, int j, boolean flag) {
-        if(flag && (i == -6 || i == 21 || i == -21 || i == -202 || i == -1) && isOtherKey(j) || !flag && (i == -7 || i == 21 || i == -22 || i == -203 || i == -4) && isOtherKey(j)) {
+        if(flag && (i == -6 || i == 21 || i == -21 || i == -202 || i == -1) && isOtherKey(j) || !flag && (i == -7 || i == 22 || i == -22 || i == -203 || i == -4) && isOtherKey(j)) {
             return true;
         } else {
             return false;
@@ -479,7 +479,7 @@ public class MenuPanel
 
     }
     
-    public void closeOverlay(PopupWidget window) {
+    public void onItemSelected(PopupWidget window) {
         // Arrow windows leave both stacks in place; any other window clears them.
         if(!window.isArrow()) {
             clearPopups();
@@ -506,7 +506,7 @@ public class MenuPanel
                         if ((now - overlay.lastKeyTime) > 500L) {
                             count = overlay.lastKeyTime;
                             if (PopupWidget.getHost(overlay) != null && overlay.getInputText() != null && overlay.getInputText().trim().length() > 0) {
-                                PopupWidget.getHost(overlay).onTextEntered(overlay.getInputText());
+                                PopupWidget.getHost(overlay).searchFor(overlay.getInputText());
                             }
                         }
                     }

@@ -720,7 +720,7 @@ public class PopupWidget {
         }
     }
 
-    public synchronized void paintSearchBox(final Graphics graphics) {
+    public synchronized void paintField(final Graphics graphics) {
         final int boxY = this.y;
 
         graphics.setFont(this.font);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, DialogListener {
+public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Command {
    
     /**
      * Room JIDs of the current results page; userCounts, maxCounts and lockFlags are parallel
@@ -69,13 +69,13 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
      */
     private void enterRoom(String roomName, String password) {
         this.roomName = roomName;
-        String message = Util.formatTextWithArg(TextIds.JOINING_ROOM_PROGRESS, this.roomName);
-        display.showProgress(1, null, null, message, this, null);
+        String message = Account2.formatTextWithArg(TextIds.JOINING_ROOM_PROGRESS, this.roomName);
+        display.showAlert(1, null, null, message, this, null);
         ChatRoom2 room = new ChatRoom2(this.roomName);
         display.setCurrentRoom(room);
         display.setRoomPassword(password);
-        display.getSession().setActionHandler(display);
-        display.getSession().joinRoom(room.jid);
+        display.getClient().setActionHandler(display);
+        display.getClient().joinRoom(room.jid);
     }
     
     /**
@@ -99,56 +99,56 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
      * Builds the content for the current mode in two passes: first the items, then the left and
      * right navigation labels.
      */
-    public void stopRunning() {
+    public void onShow() {
         // Resets the scroll bar width for the newly built content.
         scrollBarWidth = -1;
         
         // setup input stuff
         switch (mode) {
             case 1:
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.ROOM_LIST_TITLE)));
-                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Util.getTextById(TextIds.ROOM_LIST_INFO), font));
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_LIST_TITLE)));
+                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.ROOM_LIST_INFO), font));
                 // Filter option passed to requestRoomUsers as countField.getValue() when the
                 // search is sent.
-                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Util.getTextById(TextIds.ROOM_FILTER_OPTION));
+                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
                 addItem(countField);
                 break;
             case 2:
             case 3:
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.CREATE_ROOM_TITLE)));
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.CREATE_ROOM_TITLE)));
                 String prompt;
                 if (mode == 2) {
-                    prompt = Util.getTextById(TextIds.CREATE_ROOM_INFO);
+                    prompt = Account2.getTextById(TextIds.CREATE_ROOM_INFO);
                 } else {
-                    prompt = Util.getTextById(TextIds.CREATE_CONFIGURED_ROOM_INFO);
+                    prompt = Account2.getTextById(TextIds.CREATE_CONFIGURED_ROOM_INFO);
                 }
                 addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, prompt, font));
-                roomNameField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Util.getTextById(TextIds.ROOM_NAME_LABEL), titleFont);
+                roomNameField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Account2.getTextById(TextIds.ROOM_NAME_LABEL), titleFont);
                 addItem(roomNameField);
                 break;
             case 4:
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.CREATE_ROOM_TITLE)));
-                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Util.getTextById(TextIds.SET_PASSWORD_INFO), font));
-                passwordField = new TextFieldItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Util.getTextById(TextIds.PASSWORD_LABEL), titleFont);
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.CREATE_ROOM_TITLE)));
+                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.SET_PASSWORD_INFO), font));
+                passwordField = new TextFieldItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Account2.getTextById(TextIds.PASSWORD_LABEL), titleFont);
                 addItem(passwordField);
-                confirmField = new TextFieldItem(0, 20, 0x2, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Util.getTextById(TextIds.CONFIRM_PASSWORD_LABEL), titleFont);
+                confirmField = new TextFieldItem(0, 20, 0x2, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Account2.getTextById(TextIds.CONFIRM_PASSWORD_LABEL), titleFont);
                 addItem(confirmField);
                 break;
             case 5: // search room
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.SEARCH_ROOMS_TITLE)));
-                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Util.getTextById(TextIds.SEARCH_ROOMS_INFO), font));
-                roomField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Util.getTextById(TextIds.SEARCH_TEXT_LABEL), titleFont);
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SEARCH_ROOMS_TITLE)));
+                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.SEARCH_ROOMS_INFO), font));
+                roomField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Account2.getTextById(TextIds.SEARCH_TEXT_LABEL), titleFont);
                 addItem(roomField);
-                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Util.getTextById(TextIds.ROOM_FILTER_OPTION));
+                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
                 addItem(countField);
                 break;
             case 6: // list of rooms
             case 7: // sub-mode of 6 for 'search rooms'
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.ROOM_RESULTS_TITLE)));
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_RESULTS_TITLE)));
                 // Results page: one icon row per room, labelled with its user counts and a lock
                 // flag.
-                Image joinedIcon = display.getAccount().loadIcon("chatroomjoined");
-                Image lockedIcon = display.getAccount().loadIcon("lock");
+                Image joinedIcon = display.getRemoteSettings().loadIcon("chatroomjoined");
+                Image lockedIcon = display.getRemoteSettings().loadIcon("lock");
                 list = new IconChoiceList(width, viewHeight, 0x4, this, joinedIcon, lockedIcon, true, font);
                 addItem(list);
                 
@@ -161,9 +161,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 // A page holding a single row has equal start and end, so the single-row hint is
                 // used instead of a range.
                 if (!start.equals(end)) {
-                    hint = Util.formatText(TextIds.RESULTS_RANGE_HINT, new String[] { start, end, count });
+                    hint = Account2.formatText(TextIds.RESULTS_RANGE_HINT, new String[] { start, end, count });
                 } else {
-                    hint = Util.formatText(TextIds.RESULTS_SINGLE_HINT, new String[] { start, count });
+                    hint = Account2.formatText(TextIds.RESULTS_SINGLE_HINT, new String[] { start, count });
                 }
                 list.setHint(hint, font);
                 String[] labels = new String[names.length];
@@ -185,9 +185,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 hasMore = (offset + 10 < total);
                 break;
             case 8: // prompt for password
-                setTitle(Util.truncateText(titleFont, width, Util.getTextById(TextIds.ROOM_PASSWORD_TITLE)));
-                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Util.getTextById(TextIds.ROOM_PASSWORD_INFO), font));
-                passwordField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Util.getTextById(TextIds.PASSWORD_LABEL), titleFont);
+                setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_PASSWORD_TITLE)));
+                addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.ROOM_PASSWORD_INFO), font));
+                passwordField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.PASSWORD, 25, Account2.getTextById(TextIds.PASSWORD_LABEL), titleFont);
                 addItem(passwordField);
                 break;
         }
@@ -195,33 +195,33 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
         // update labels in Navigation Bar
         switch (mode) {
             case 1:
-                setLeftLabel(Util.getTextById(TextIds.CMD_FIND));
-                setRightLabel(Util.getTextById(TextIds.CMD_CANCEL));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_FIND));
+                setRightLabel(Account2.getTextById(TextIds.CMD_CANCEL));
                 break;
             case 2:
             case 3:
-                setLeftLabel(Util.getTextById(TextIds.CMD_CREATE));
-                setRightLabel(Util.getTextById(TextIds.CMD_CANCEL));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_CREATE));
+                setRightLabel(Account2.getTextById(TextIds.CMD_CANCEL));
                 break;
             case 4:
-                setLeftLabel(Util.getTextById(TextIds.CMD_OK));
-                setRightLabel(Util.getTextById(TextIds.CMD_CANCEL));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                setRightLabel(Account2.getTextById(TextIds.CMD_CANCEL));
                 break;
             case 5: // search room
-                setLeftLabel(Util.getTextById(TextIds.CMD_FIND));
-                setRightLabel(Util.getTextById(TextIds.CMD_CANCEL));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_FIND));
+                setRightLabel(Account2.getTextById(TextIds.CMD_CANCEL));
                 break;
             case 6: // list of rooms
             case 7: // search rooms -- result of
                 // The left label reads More only while another page exists; otherwise it is
                 // cleared.
-                if (hasMore) setLeftLabel(Util.getTextById(TextIds.CMD_MORE));
+                if (hasMore) setLeftLabel(Account2.getTextById(TextIds.CMD_MORE));
                 else setLeftLabel((String) null);
-                setRightLabel(Util.getTextById(TextIds.CMD_BACK));
+                setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 break;
             case 8:
-                setLeftLabel(Util.getTextById(TextIds.CMD_OK));
-                setRightLabel(Util.getTextById(TextIds.CMD_CANCEL));
+                setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
+                setRightLabel(Account2.getTextById(TextIds.CMD_CANCEL));
                 break;
         }
     }
@@ -263,9 +263,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 
                 // A new query always starts from the first row.
                 offset = 0;
-                display.showProgress(1, null, null, Util.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
-                display.getSession().setRoomListener(this);
-                display.getSession().requestRoomUsers(parent, 10, offset, countField.getValue());
+                display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
+                display.getClient().setRoomListener(this);
+                display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
                 break;
             case 6: // list of rooms
             case 7: // sub-mode of 6 for 'search rooms'
@@ -279,9 +279,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                     // Advance past the rows just shown, e.g. offset 0 with 10 names requests from
                     // offset 10.
                     offset += names.length;
-                    display.showProgress(1, null, null, Util.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
-                    display.getSession().setRoomListener(this);
-                    display.getSession().requestRoomUsers(parent, 10, offset, countField.getValue());
+                    display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
+                    display.getClient().setRoomListener(this);
+                    display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
                 }
                 break;
             case 2:
@@ -289,22 +289,22 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 // Empty and invalid names stop here with an error, and nothing is sent.
                 roomName = roomNameField.getText();
                 if (roomName.length() == 0) {
-                    display.showError(Util.getTextById(TextIds.EMPTY_ROOM_NAME_ERROR), true, false);
+                    display.showError(Account2.getTextById(TextIds.EMPTY_ROOM_NAME_ERROR), true, false);
                 } else {
-                    if (Util.containsNoSpecialChars(roomName)) {
+                    if (Account2.containsNoSpecialChars(roomName)) {
                         roomName = roomName;
-                        String message = Util.formatTextWithArg(TextIds.CREATING_ROOM_PROGRESS, roomName);
-                        display.showProgress(1, null, null, message, this, null);
+                        String message = Account2.formatTextWithArg(TextIds.CREATING_ROOM_PROGRESS, roomName);
+                        display.showAlert(1, null, null, message, this, null);
                         // The name is registered and the room made current before the join is
                         // sent, so handleResult can later read display.getCurrentRoom().
                         display.addRoomName(roomName);
                         ChatRoom2 room = new ChatRoom2(roomName);
                         display.setCurrentRoom(room);
-                        display.refresh();
-                        display.getSession().setActionHandler(display);
-                        display.getSession().joinRoom(room.jid);
+                        display.repaintCanvas();
+                        display.getClient().setActionHandler(display);
+                        display.getClient().joinRoom(room.jid);
                     } else {
-                        display.showError(Util.getTextById(TextIds.INVALID_ROOM_NAME_ERROR), true, false);
+                        display.showError(Account2.getTextById(TextIds.INVALID_ROOM_NAME_ERROR), true, false);
                     }
                 }
                 break;
@@ -315,23 +315,23 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 String passwordConfirm = confirmField.getText();
                 String message;
                 if (password.length() == 0) {
-                    focusItem(passwordField);
-                    message = Util.getTextById(TextIds.PASSWORD_LABEL);
-                    display.showPrompt(3, null, Util.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    selectItem(passwordField);
+                    message = Account2.getTextById(TextIds.PASSWORD_LABEL);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
                 } else if (passwordConfirm.length() == 0) {
-                    focusItem(confirmField);
-                    message = Util.getTextById(TextIds.CONFIRM_PASSWORD_LABEL);
-                    display.showPrompt(3, null, Util.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    selectItem(confirmField);
+                    message = Account2.getTextById(TextIds.CONFIRM_PASSWORD_LABEL);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
                 } else if (!passwordConfirm.equals(password)) {
-                    focusItem(passwordField);
-                    display.showPrompt(3, null, Util.getTextById(TextIds.PASSWORD_MISMATCH_ERROR), this);
+                    selectItem(passwordField);
+                    display.showAlert(3, null, Account2.getTextById(TextIds.PASSWORD_MISMATCH_ERROR), this);
                 } else {
                     joinPassword = password;
-                    message = Util.formatTextWithArg(TextIds.SETTING_PASSWORD_PROGRESS, roomName);
-                    display.showProgress(1, null, null, message, this, null);
+                    message = Account2.formatTextWithArg(TextIds.SETTING_PASSWORD_PROGRESS, roomName);
+                    display.showAlert(1, null, null, message, this, null);
                     // Joins the room created earlier, which is still the display's current room,
                     // using the confirmed password.
-                    display.getSession().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
+                    display.getClient().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
                 }
                 break;
             }
@@ -339,9 +339,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 String message;
                 String password = passwordField.getText();
                 if (password.length() == 0) {
-                    focusItem(passwordField);
-                    message = Util.getTextById(TextIds.PASSWORD_LABEL);
-                    display.showPrompt(3, null, Util.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    selectItem(passwordField);
+                    message = Account2.getTextById(TextIds.PASSWORD_LABEL);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
                 } else {
                     // Uses the static roomName set by promptPassword.
                     enterRoom(roomName, password);
@@ -365,25 +365,25 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
         // 4: error result, 3: successful result
         if (success == 4) {
             // Falls back to a generic message when the stanza carries no error text.
-            String error = (Util.getErrorText(stanza));
+            String error = (Account2.getErrorText(stanza));
             if (error == null) {
-                error = Util.getTextById(TextIds.GENERIC_ERROR);
+                error = Account2.getTextById(TextIds.GENERIC_ERROR);
             }
             display.showError(error, true, false);
-        } else if (Util.isRequestRoomConfigForm(stanza)) {
+        } else if (Account2.isRequestRoomConfigForm(stanza)) {
             if (success == 3) {
                 // Mode 2 joins straight away; any other mode moves to mode 4 so a password is set
                 // first.
                 if (mode == 2) {
                     // join room directly
-                    display.getSession().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
+                    display.getClient().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
                 } else {
                     mode = 4; // Enter room password screen
                     restart();
-                    display.repaint();
+                    display.repaintCanvas();
                 }
             }
-        } else if (Util.isSubmitRoomConfigForm(stanza)) {
+        } else if (Account2.isSubmitRoomConfigForm(stanza)) {
             if (success == 3) {
                 // After the configuration is accepted, the current room becomes the current
                 // object, is added to the room list and is marked resolved.
@@ -391,19 +391,19 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 display.setCurrentObject(c);
                 display.addRoom(c); // add room to list
                 c.resolved = true;
-                display.repaint();
+                display.repaintCanvas();
             }
-        } else if (Util.isSearchRooms(stanza)) {
+        } else if (Account2.isSearchRooms(stanza)) {
             // Field 1 holds the room JIDs; null means no rooms matched and the form stays in its
             // mode.
-            String[] jids = Util.getRoomField(stanza, 1);
+            String[] jids = Account2.getRoomField(stanza, 1);
             if (jids == null) {
-                display.showError(Util.getTextById(TextIds.NO_ROOMS_FOUND), false, false);
+                display.showError(Account2.getTextById(TextIds.NO_ROOMS_FOUND), false, false);
             } else {
-                userCounts = Util.getRoomField(stanza, 2);
-                maxCounts = Util.getRoomField(stanza, 3);
-                lockFlags = Util.getRoomField(stanza, 4);
-                total = Util.getSetCount(stanza);
+                userCounts = Account2.getRoomField(stanza, 2);
+                maxCounts = Account2.getRoomField(stanza, 3);
+                lockFlags = Account2.getRoomField(stanza, 4);
+                total = Account2.getSetCount(stanza);
                 names = jids;
                 
                 // A search in mode 5 moves to mode 7 so Back returns to the search form; any other
@@ -414,7 +414,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                     mode = 6;
                 }
                 restart();
-                display.repaint();
+                display.repaintCanvas();
             }
         }
     }
@@ -458,7 +458,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
                 break;
             case 8: // prompt password
                 if (previousMode == 8) {
-                    display.goBack();
+                    display.showHomeScreen();
                 } else {
                     mode = previousMode;
                     restart();
@@ -469,7 +469,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
             case 2: // create room (auto join)
             case 3: // create room (manual join)
             case 4: // enter password for password protected room
-                display.goBack();
+                display.showHomeScreen();
                 break;
             case 7: // sub-mode of 6 for 'search rooms'
                 mode = 5;
@@ -484,16 +484,16 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
      * Focusing item 1 leaves the current room, marking the display as loading and detaching the
      * session's action handler first; any other index only repaints.
      */
-    public void onItemFocused(int index) {
+    public void onFocusGained(int index) {
         switch (index) {
             case 1: // leave room
                 display.roomLoading = true;
-                display.getSession().setActionHandler(null);
-                display.getSession().leaveRoom(display.getCurrentRoom().jid);
+                display.getClient().setActionHandler(null);
+                display.getClient().leaveRoom(display.getCurrentRoom().jid);
                 break;
             default:
         }
-        display.repaint();
+        display.repaintCanvas();
     }
     
     public void paintOverlay(Graphics graphics) {}
@@ -503,11 +503,11 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Dial
     /**
      * Timer ticks and timeouts only repaint, so progress and state changes stay visible.
      */
-    public void onTick2(int count) {
-        display.repaint();
+    public void onTick(int count) {
+        display.repaintCanvas();
     }
     
     public void onTimeout(int timeout) {
-        display.repaint();
+        display.repaintCanvas();
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActionHandler {
+    public void handleResult(XmlElement result, int type);
+}

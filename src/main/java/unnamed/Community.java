@@ -1,0 +1,13 @@
+package unnamed;
+
+public class Community {
+    public String name;
+
+    public Community(String name) {
+        this.name = name;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TextInputListener {
+    public void onTextEntered(String text);
+}

@@ -819,7 +819,16 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         PopupWidget[] items = new PopupWidget[objects.size()];
         for (int i = 0; i < items.length; i++) {
             Object o = objects.elementAt(i);
-            String label = o instanceof Contact ? ((Contact) o).displayName : o instanceof Account2 ? (((Account2) o).read ? "" : "* ") + ((Account2) o).from + ": " + ((Account2) o).text : o instanceof XmlElement ? ((XmlElement) o).getAttribute("name") : o.toString();
+            String label = o.toString();
+            if (o instanceof Contact) {
+                label = ((Contact) o).displayName;
+            } else if (o instanceof Context) {
+                label = ((Context) o).name;
+            } else if (o instanceof Account2) {
+                label = (((Account2) o).read ? "" : "* ") + ((Account2) o).from + ": " + ((Account2) o).text;
+            } else if (o instanceof XmlElement) {
+                label = ((XmlElement) o).getAttribute("name");
+            }
             items[i] = new PopupWidget(i, label, null, true, false);
         }
         current.addOverlay(PopupWidget.createListPopup(items, this, current, title));

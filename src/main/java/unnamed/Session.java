@@ -32,7 +32,6 @@ public class Session implements Runnable {
     /** The ACCOUNT, ROOM and ACTION slots. */
     private final ActionHandler[] handlers = new ActionHandler[3];
     private ResponseListener responseListener;
-    private DataListener dataListener;
     private boolean accountCaller;
     private final Hashtable routes = new Hashtable();
     private final Vector transports = new Vector();
@@ -264,7 +263,6 @@ public class Session implements Runnable {
     }
 
     public void setDataListener(DataListener l) {
-        dataListener = l;
         accountCaller = false;
     }
 

@@ -48,6 +48,18 @@ public class Phone {
     }
 
     /**
+     * Back to the home screen with nothing open over it.
+     */
+    public static void home() {
+        ui(() -> {
+            app.showHomeScreen();
+            screen().clearMessages();
+            screen().clearPopups();
+            screen().running = false;
+        });
+    }
+
+    /**
      * Puts the list cursor on the row of that object.
      */
     public static void selectRow(Object item) {
@@ -105,6 +117,11 @@ public class Phone {
     }
 
     public static void waitFor(BooleanSupplier condition) {
+        poll(condition);
+        ui(() -> { });
+    }
+
+    public static void poll(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -116,7 +133,6 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
-        ui(() -> { });
     }
 
     public static MenuPanel screen() {

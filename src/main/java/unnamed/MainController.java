@@ -294,15 +294,20 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * Left soft key on the alert: the positive answer. Progress alerts have none.
+     * Left soft key on the alert: the positive answer, which closes it unless the listener put up
+     * another. Progress alerts have none.
      */
     public void onFocusLost(int kind) {
         Command listener = popupListener;
+        PopupWidget shown = popup;
         if (kind == 1 || kind == 16 || kind == 38) {
             return;
         }
         if (listener != null && listener != this) {
             listener.onFocusLost(kind);
+            if (popup == shown) {
+                restoreDisplayable();
+            }
         } else if (kind == 43) {
             showSettings(2);
         } else if (chatContact != null) {
@@ -321,11 +326,12 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * Right soft key on the alert: the negative answer.
+     * Right soft key on the alert: the negative answer, which always closes it.
      */
     public void onFocusGained(int kind) {
         Command listener = popupListener;
         if (listener != null && listener != this) {
+            restoreDisplayable();
             listener.onFocusGained(kind);
             return;
         }

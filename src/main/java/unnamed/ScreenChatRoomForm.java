@@ -263,7 +263,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 
                 // A new query always starts from the first row.
                 offset = 0;
-                display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
+                display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                 display.getClient().setRoomListener(this);
                 display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
                 break;
@@ -279,7 +279,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                     // Advance past the rows just shown, e.g. offset 0 with 10 names requests from
                     // offset 10.
                     offset += names.length;
-                    display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), this, null);
+                    display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                     display.getClient().setRoomListener(this);
                     display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
                 }
@@ -405,6 +405,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 lockFlags = Account2.getRoomField(stanza, 4);
                 total = Account2.getSetCount(stanza);
                 names = jids;
+                display.restoreDisplayable();
                 
                 // A search in mode 5 moves to mode 7 so Back returns to the search form; any other
                 // mode moves to 6.

@@ -437,7 +437,7 @@ public class ImServer {
         case "quabedor:iq:media":
             El m = new El("query").a("xmlns", ns).a("type", q.get("type"));
             for (String[] i : u.media) {
-                if (q.get("type") == null || q.get("type").equals(i[1])) {
+                if (q.get("type") == null || q.get("type").isEmpty() || q.get("type").equals(i[1])) {
                     m.add(new El("item").a("id", i[0]).a("name", i[3]).a("type", i[1]).a("size", i[2])
                             .a("url", "http://" + domain + "/media/" + u.name + "/" + i[0]));
                 }

@@ -938,6 +938,11 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
 
     public void showProfile(Stanza reply) {
         XmlElement card = reply.getPayload();
+        if (user.jid.equals(reply.getId())) {
+            XmlElement email = card.getChild("EMAIL");
+            showSettings(21, email != null && email.getChildText("USERID") != null ? email.getChildText("USERID") : "");
+            return;
+        }
         String[] fields = { "FN", "NICKNAME", "JABBERID", "DESC" };
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < fields.length; i++) {
@@ -1022,10 +1027,20 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         showList(0, list, Account2.getTextById(MainMenuScreen.ID_1082));
     }
 
+    /**
+     * A contact's phone number (mode 1), which the roster does not give, or the user's own profile
+     * (6): its vCard is asked for and its e-mail address opens for editing.
+     */
     public void openUser(String jid, int mode) {
-        Contact contact = jid == null ? user : findContact(jid);
-        String name = profile.hasData ? profile.userName : contact.displayName;
-        showInfo(name, contact.jid);
+        if (jid != null) {
+            showInfo(findContact(jid).displayName, Account2.getTextById(TextIds.NOT_AVAILABLE));
+            return;
+        }
+        pendingJid = user.jid;
+        home.spareCounter = 6;
+        client.setDataListener(home);
+        showAlert(1, null, null, Account2.formatTextWithArg(MainMenuScreen.ID_6079, user.displayName), home, null);
+        client.requestProfile(user.jid);
     }
 
     public void openTool(int tool) {
@@ -1037,10 +1052,15 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * Screens of the settings menus; only About (6) is held here.
+     * Screens of the settings menus: General (1) is the buzz setting, asked for as the privacy
+     * entry does; About (6) is held here.
      */
     public void openScreen(int screen) {
-        if (screen == 6) {
+        if (screen == 1) {
+            showAlert(1, null, null, Account2.getTextById(MainMenuScreen.ID_6015), home, null);
+            client.setDataListener(home);
+            client.requestPrivacy();
+        } else if (screen == 6) {
             showInfo(Quabedor.getAppTitle(), Quabedor.getAppVersion() + "\n" + Quabedor.getAppVendor());
         } else {
             showInfo(null, Account2.getTextById(TextIds.NOT_AVAILABLE));

@@ -59,7 +59,6 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     private ChatRoom2 currentRoom;
     private String roomPassword;
     private Vector transports = new Vector();
-    private Conference conference;
     private Timer timer;
     private int ticks;
     private boolean blinking;
@@ -492,6 +491,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             Account2 request = new Account2(from, false, null, null, status != null ? status : from);
             request.sender = from;
             request.requestId = presence.getId();
+            request.type = 3;
             Account2.addMessage(3, request);
             notifyArrival(4);
             return;
@@ -527,6 +527,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         Account2 stored = new Account2(contact != null ? contact.displayName : from, false, null, message.getChildText("subject"), body);
         stored.sender = from;
         stored.requestId = message.getId();
+        stored.type = 1;
         Account2.addMessage(1, stored);
         if (stored.requestId != null) {
             client.acknowledge(stored.requestId);
@@ -543,10 +544,16 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         repaintCanvas();
     }
 
+    /**
+     * No group chat runs here: a message goes to each member on its own.
+     */
     public Conference getConference() {
-        return conference;
+        return null;
     }
 
+    /**
+     * Neither the server nor the phone lists communities.
+     */
     public Community[] getCommunities() {
         return null;
     }
@@ -759,19 +766,25 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * Mode 1 (chat) and 3 (send message) write a message to the selected contact or to every
-     * member of the selected group; the other modes need phone features this client lacks.
+     * Acts on the selected contact or the members of the selected group: chat (1) and send
+     * message (3) write a message to them, share (2) sends them an item of the user's media. Text
+     * messages (4) need phone numbers, which contacts here do not have.
      */
     public void open() {
         int mode = ProfileData.getMode();
-        if (mode != 1 && mode != 3) {
-            showInfo(null, Account2.getTextById(TextIds.NOT_AVAILABLE));
-            return;
-        }
         if (recipients == null) {
             recipients = selection instanceof PendingInvite ? ((PendingInvite) selection).getMemberArray() : new Contact[] { (Contact) selection };
         }
-        openText(100, null, Account2.getTextById(TextIds.SEND_MESSAGE_TITLE), null);
+        if (mode == 2) {
+            showAlert(1, null, null, Account2.getTextById(MainMenuScreen.ID_6070), home, null);
+            client.setDataListener(home);
+            client.requestMediaList();
+        } else if (mode == 4) {
+            recipients = null;
+            showInfo(null, Account2.getTextById(TextIds.NOT_AVAILABLE));
+        } else {
+            openText(100, null, Account2.getTextById(TextIds.SEND_MESSAGE_TITLE), null);
+        }
     }
 
     private void openText(int mode, Contact target, String title, String text) {
@@ -796,12 +809,16 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         } else if (textMode == 4) {
             client.updateRoster(new String[] { textTarget.jid }, new String[] { text }, new String[][] { textTarget.groups });
         } else {
-            for (int i = 0; i < recipients.length; i++) {
-                client.sendMessage(recipients[i].jid, text);
-            }
-            recipients = null;
-            showInfo(null, Account2.getTextById(TextIds.MESSAGE_SENT));
+            send(text);
         }
+    }
+
+    private void send(String text) {
+        for (int i = 0; i < recipients.length; i++) {
+            client.sendMessage(recipients[i].jid, text);
+        }
+        recipients = null;
+        showInfo(null, Account2.getTextById(TextIds.MESSAGE_SENT));
     }
 
     /**
@@ -842,8 +859,9 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * A list entry chosen: contacts open a chat, messages their text, groups take the contact
-     * being moved (mode 5).
+     * A list entry chosen: contacts open a chat, messages their text (a request asks for the
+     * answer and is acknowledged), groups take the contact being moved (mode 5), a media item is
+     * sent to the recipients being shared with, or else shown.
      */
     public void onItemSelected(PopupWidget item) {
         current.clearMessages();
@@ -854,10 +872,23 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             openChat(1, (Contact) chosen, false);
         } else if (chosen instanceof Account2) {
             Account2 message = (Account2) chosen;
-            Account2.markRead(listMode, message.id, true);
-            openMessage(listMode, message, true);
-        } else {
-            repaintCanvas();
+            int type = listMode != 8 ? listMode : message.type;
+            Account2.markRead(type, message.id, true);
+            if (type == 3) {
+                showRequest(3, findContact(message.sender), message.text, this);
+                client.acknowledge(message.requestId);
+                home.resetAlerts();
+            } else {
+                openMessage(type, message, true);
+            }
+        } else if (chosen instanceof XmlElement) {
+            XmlElement media = (XmlElement) chosen;
+            String text = media.getAttribute("name") + " " + media.getAttribute("url");
+            if (recipients != null) {
+                send(text);
+            } else {
+                showInfo(null, text);
+            }
         }
     }
 
@@ -877,15 +908,15 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     public void openInbox(int type) {
-        showList(type, messagesOf(type), Account2.getTextById(MainMenuScreen.ID_4027));
-    }
-
-    public void openNotifications(int type, boolean all) {
         if (type == 5) {
             showActiveChats();
         } else {
-            openInbox(type);
+            showList(type, messagesOf(type), Account2.getTextById(MainMenuScreen.ID_4027));
         }
+    }
+
+    public void openNotifications(int type, boolean all) {
+        openInbox(type);
     }
 
     public void showActiveChats() {
@@ -893,12 +924,16 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     public void openMessage(int type, Account2 message) {
-        openMessage(type, message, true);
+        String text = message.text != null ? message.text : Account2.getText(type, message.id);
+        showInfo(message.subject != null ? message.subject : message.from, text);
+        home.resetAlerts();
     }
 
     public void openMessage(int type, Account2 message, boolean read) {
-        String text = message.text != null ? message.text : Account2.getText(type, message.id);
-        showInfo(message.subject != null ? message.subject : message.from, text);
+        if (read) {
+            Account2.markRead(type, message.id, true);
+        }
+        openMessage(type, message);
     }
 
     /**
@@ -917,6 +952,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             }
         }
         chatContact = contact;
+        home.resetAlerts();
         if (text.length() > 0) {
             showAlert(7, contact.displayName, null, text.toString(), this, null);
         } else {
@@ -1010,13 +1046,13 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         }
     }
 
+    /**
+     * The phone book picker. This phone gives no phone book list, so the user is offered the
+     * phone book search as action 9 does.
+     */
     public void showPicker(int mode, Object unused, boolean unused2, boolean unused3) {
-        Vector phoneContacts = new Vector();
-        Contact[] array = getPhoneContacts();
-        for (int i = 0; i < array.length; i++) {
-            phoneContacts.addElement(array[i]);
-        }
-        showList(0, phoneContacts, Account2.getTextById(MainMenuScreen.ID_4002));
+        home.spareCounter = 8;
+        showAlert(7, null, Account2.getTextById(MainMenuScreen.ID_6065), home);
     }
 
     public void showCommunities(int mode, Community[] communities) {

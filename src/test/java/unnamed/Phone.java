@@ -178,6 +178,7 @@ public class Phone {
      * Moves down the top window to the entry that starts with the label and selects it.
      */
     public static void choose(String label) {
+        waitFor(() -> top() != null && app.getActivePopup() == null);
         for (int i = 0; i < 40; i++) {
             PopupWidget top = top();
             if (top.items[top.selectedIndex].displayText.startsWith(label)) {

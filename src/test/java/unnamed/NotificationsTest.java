@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+public class NotificationsTest {
+    @Test
+    public void storedMessagesAndARequestAreCountedOpenedAndAcknowledged() throws Exception {
+        startAtHome();
+        waitFor(() -> Notifications.getTotal() == 3);
+        assertEquals(2, Notifications.counts[0]);
+        assertEquals(1, Notifications.counts[1]);
+        assertEquals(4, Notifications.currentType);
+        assertEquals(1, server.getUser("alice").pending.size());
+
+        key(RIGHT_SOFT);
+        assertArrayEquals(new String[] { "Messages (2)", "Requests (1)" }, menu());
+        choose("Messages");
+        assertEquals("* ivan@localhost: Hello Alice, are you there?", menu()[0]);
+        choose("* ivan");
+        assertEquals("Hello Alice, are you there?", menu()[0]);
+        assertEquals(1, Notifications.counts[0]);
+
+        home();
+        key(RIGHT_SOFT);
+        choose("Requests");
+        choose("* erin");
+        assertEquals("erin@localhost", alert());
+        waitFor(() -> server.getUser("alice").pending.isEmpty());
+        key(LEFT_SOFT);
+        waitFor(() -> server.getUser("alice").roster.get("erin@localhost") != null);
+        assertEquals(0, Notifications.counts[1]);
+
+        home();
+        key(RIGHT_SOFT);
+        assertEquals("See you at the rehearsal.", menu()[0]);
+        assertEquals(0, Notifications.getTotal());
+        assertEquals(-1, Notifications.currentType);
+    }
+
+    @Test
+    public void inboxEntriesListTheStoredMessagesOfTheirType() throws Exception {
+        home();
+        key(LEFT_SOFT);
+        choose("Messages");
+        choose("Inbox");
+        assertEquals(3, menu().length);
+        home();
+        key(LEFT_SOFT);
+        choose("Messages");
+        choose("Sent");
+        assertEquals("There is nothing here.", menu()[0]);
+    }
+}

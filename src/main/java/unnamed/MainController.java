@@ -234,6 +234,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
 
     public void showHomeScreen() {
         setCurrentScreen(home);
+        home.layoutList();
         home.activate();
     }
 

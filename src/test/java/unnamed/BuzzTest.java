@@ -35,7 +35,8 @@ public class BuzzTest {
         box = openBuzz("Settings", "My account", "Privacy");
         assertTrue(box.isChecked());
         key(FIRE, LEFT_SOFT);
-        waitFor(() -> "False".equals(server.getUser("alice").settings.get("allowbuzz")));
+        waitFor(() -> "You are already registered.".equals(alert()));
+        assertEquals("False", server.getUser("alice").settings.get("allowbuzz"));
 
         openBuzz("Settings", "My account", "Privacy");
         key(LEFT_SOFT);

@@ -9,6 +9,7 @@ public class ContactListTest {
     @Test
     public void cursorMovesHeadersFoldAndDigitsJumpToAContact() throws Exception {
         startAtHome();
+        assertEquals(Boolean.TRUE, field(list(), "focused"));
         PendingInvite friends = app.findGroup("Friends");
         selectRow(friends);
         assertEquals(0, list().getSelectedIndex());

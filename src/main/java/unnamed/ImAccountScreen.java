@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A menu panel whose items and keys depend on state. A transition always sets state, then calls
- * updateSpinnerForState and closePendingOverlay, then onLeftKey2 to rebuild. Requests register
- * this screen as the account listener and are answered in onServiceResponse, where the current
+ * updateSpinnerForState and closePendingOverlay, then restart to rebuild. Requests register
+ * this screen as the account listener and are answered in handleResult, where the current
  * state decides what a reply means.
  */
 public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHandler, CommandListener
@@ -156,7 +156,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     {
         synchronized (this)
         {
-            // The overlay height is subtracted here and added back in updateContentHeight, so the
+            // The overlay height is subtracted here and added back in onPopupClosed, so the
             // two calls must stay paired. For example viewHeight 200 with a 40 pixel overlay
             // becomes 160 here and 200 again there. Both methods require overlay to be non-null.
             viewHeight = viewHeight - overlay.getAvailableHeight();
@@ -358,7 +358,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
 
     public void onFocusGained(int index)
     {
-        // 47 and 48 are the ids of the "registered as" alerts shown from onServiceResponse.
+        // 47 and 48 are the ids of the "registered as" alerts shown from handleResult.
         if (index == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
             display.showSettings(19);
@@ -793,7 +793,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                           Account2.formatTextWithArg(TextIds.QUERY_TRANSPORT_PROGRESS, displayName),
                                           this, null);
                         display.getClient().setListener(this);
-                        // The reply is handled under STATE_IM_ACCOUNT_MENU in onServiceResponse,
+                        // The reply is handled under STATE_IM_ACCOUNT_MENU in handleResult,
                         // either by opening the login prompt or by showing the registered name.
                         display.getClient().queryTransportRegistration(selectedProtocol + "." + MainController.getServerDomain());
                     }
@@ -910,7 +910,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             return;
         }
         // The state is switched before the request is sent, so the reply is routed to the
-        // unregister branch of onServiceResponse. 47 maps to STATE_UNREGISTER_ACCOUNT_MENU and 48
+        // unregister branch of handleResult. 47 maps to STATE_UNREGISTER_ACCOUNT_MENU and 48
         // to STATE_UPDATE_ACCOUNT_MENU.
         if (event == 47)
         {
@@ -985,7 +985,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // A request is sent only when the checkbox differs from the value read in
                     // onShow. Turning the option off saves "False" directly. Turning it on first
                     // sends a "get" request, and the reply handled under STATE_ENABLE_BUZZ in
-                    // onServiceResponse saves "True" only if encodings are present.
+                    // handleResult saves "True" only if encodings are present.
                     if (buzzEnabled != buzzCheckBox.isChecked())
                     {
                         if (!buzzCheckBox.isChecked())
@@ -1267,7 +1267,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         // capacity; the vectors grow past it.
                         labels = new Vector(50);
                         codes = new Vector(50);
-                        // The vectors must be filled before state switches and onLeftKey2 rebuilds
+                        // The vectors must be filled before state switches and restart rebuilds
                         // the items, because onShow for STATE_COUNTRY_LIST reads labels.
                         // restoreDisplayable then dismisses the loading alert.
                         Account2.readCountryList(iq, labels, codes);
@@ -1367,7 +1367,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                 strBuf.append(userName + "\n\n");
                                 strBuf.append(Account2.getTextById(TextIds.TRANSPORT_REGISTERED_HINT));
                                 // The alert id tells a first-time flow (47) from the edit variant
-                                // (48). handleKeyAction receives that id back as its event and
+                                // (48). onFocusLost receives that id back as its event and
                                 // continues into the matching unregister path.
                                 if (!isEdit)
                                 {
@@ -1489,7 +1489,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             {
                 // A registered reply means different things by state. In ENABLE_BUZZ it ends on
                 // the home screen with a notice. In SEARCH_ACCOUNT the name is marked as
-                // registered and alert 45 is shown, which handleKeyAction answers.
+                // registered and alert 45 is shown, which onFocusLost answers.
                 if (state == STATE_ENABLE_BUZZ)
                 {
                     String text = Account2.getTextById(TextIds.ALREADY_REGISTERED);
@@ -1499,7 +1499,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 }
                 if (state == STATE_SEARCH_ACCOUNT)
                 {
-                    // listener2 is the flag onShow checks to show the registered name and the
+                    // hasData is the flag onShow checks to show the registered name and the
                     // Change/Delete options.
                     display.getOwnProfile().hasData = true;
                     MainController.userName = Account2.appendWithSeparator(" ", MainController.userName, Account2.messageid);

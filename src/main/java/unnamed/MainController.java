@@ -274,6 +274,8 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             right = Account2.getTextById(TextIds.CMD_BACK);
         }
         popupListener = listener;
+        chatContact = null;
+        requestJid = null;
         popup = PopupWidget.createTextPopup(kind, text, this, current, title, left, right, icon);
         lcd.setCurrent(this);
         repaintCanvas();
@@ -290,6 +292,8 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     public void restoreDisplayable() {
         popup = null;
         popupListener = null;
+        chatContact = null;
+        requestJid = null;
         repaintCanvas();
     }
 
@@ -311,14 +315,12 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         } else if (kind == 43) {
             showSettings(2);
         } else if (chatContact != null) {
-            restoreDisplayable();
             recipients = new Contact[] { chatContact };
-            openText(100, chatContact, chatContact.displayName, null);
-            chatContact = null;
+            restoreDisplayable();
+            openText(100, recipients[0], recipients[0].displayName, null);
         } else if (requestJid != null) {
             client.subscribe(requestJid, "subscribed");
             client.subscribe(requestJid, "subscribe");
-            requestJid = null;
             restoreDisplayable();
         } else {
             restoreDisplayable();
@@ -337,9 +339,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         }
         if (requestJid != null) {
             client.subscribe(requestJid, "unsubscribed");
-            requestJid = null;
         }
-        chatContact = null;
         restoreDisplayable();
     }
 
@@ -427,10 +427,14 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
 
     public void removeContact(Contact contact) {
         contacts.remove(contact.jid);
+        leaveGroups(contact);
+        Notifications.getContacts().removeElement(contact);
+    }
+
+    private void leaveGroups(Contact contact) {
         for (int i = 0; i < groups.size(); i++) {
             ((PendingInvite) groups.elementAt(i)).members.removeElement(contact);
         }
-        Notifications.getContacts().removeElement(contact);
     }
 
     /**
@@ -458,8 +462,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             contact = new Contact(jid, name);
             contacts.put(jid, contact);
         } else {
-            removeContact(contact);
-            contacts.put(jid, contact);
+            leaveGroups(contact);
             contact.setAlias(name);
         }
         contact.groups = itemGroups != null && itemGroups.length > 0 ? itemGroups : null;
@@ -952,11 +955,12 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
                 text.append(message.text).append('\n');
             }
         }
-        chatContact = contact;
         home.resetAlerts();
         if (text.length() > 0) {
             showAlert(7, contact.displayName, null, text.toString(), this, null);
-        } else {
+        }
+        chatContact = contact;
+        if (text.length() == 0) {
             onFocusLost(7);
         }
     }
@@ -1013,14 +1017,15 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
      */
     public void showRequest(int type, Contact sender, String text, Command listener) {
         Vector requests = Account2.getMessages(3, false);
-        requestJid = sender != null ? sender.jid : null;
-        for (int i = 0; requestJid == null && i < requests.size(); i++) {
+        String jid = sender != null ? sender.jid : null;
+        for (int i = 0; jid == null && i < requests.size(); i++) {
             Account2 request = (Account2) requests.elementAt(i);
             if (request.read && request.text.equals(text)) {
-                requestJid = request.sender;
+                jid = request.sender;
             }
         }
-        showAlert(7, sender != null ? sender.displayName : requestJid, null, text, this, null);
+        showAlert(7, sender != null ? sender.displayName : jid, null, text, this, null);
+        requestJid = jid;
     }
 
     public void openGroup(int mode, PendingInvite group) {

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The main contact-list screen. One onMenuItemSelected switch handles the actions of every menu it
+ * The main contact-list screen. One onOverlayShown switch handles the actions of every menu it
  * builds, and spareCounter records which dialog or text box is waiting for an answer.
  */
 public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, TextInputListener, MenuListener, DataListener, ResponseListener {
    /**
     * Notification icons are loaded lazily on first paint and shared by all instances.
-    * refreshNotifications drops some of them when nothing is pending, so they are loaded again
+    * resetAlerts drops some of them when nothing is pending, so they are loaded again
     * next time.
     */
    private static Image messageIcon;
@@ -25,7 +25,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
    private static Image fileIcon;
    private static Image voicemailIcon;
    /**
-    * Keys passed to Account2.getString and Account2.format. They are public and not final, so any
+    * Keys passed to Account2.getTextById and Account2.formatTextWithArg. They are public and not final, so any
     * class can read or change them.
     */
    public static int ID_526 = 526;
@@ -1064,7 +1064,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       }
       case 9: {
          // The contacts-only account setting skips the community list. When there are no
-         // communities, mode 8 is set so the confirming command in onDialogCommand starts
+         // communities, mode 8 is set so the confirming command in onFocusLost starts
          // ProfileData.
          if(display.getAccount().contactsOnly) {
             display.showContactScreen(12, (Contact)null);
@@ -1131,7 +1131,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.showTextBox(null, this, Account2.getTextById(ID_549), this.currentGroup.name, 25, 0, false, null, null, false);
          return;
       case 23:
-         // Mode 4 makes the confirming command in onDialogCommand strip this group from its
+         // Mode 4 makes the confirming command in onFocusLost strip this group from its
          // members.
          this.spareCounter = 4;
          display.showAlert(7, null, Account2.formatTextWithArg(ID_10003, this.currentGroup.name), this);
@@ -1669,7 +1669,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
    }
 
    /**
-    * While busy, only menuPending is set so the menu can be rebuilt later. Otherwise eight entries
+    * While busy, only pendingClose is set so the menu can be rebuilt later. Otherwise eight entries
     * are built, or ten with an active conference, which adds action 5 and a separator at the top.
     */
    public void updateMenu() {
@@ -2108,7 +2108,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             }
 
             // A profile reply is shown only while a request from action 97 is pending and its id
-            // equals pendingJid. onRequestCancelled clears both, so a late reply is dropped.
+            // equals pendingJid. onFocusGained clears both, so a late reply is dropped.
             if(Account2.isProfileResult(response) && this.spareCounter != -1 && response.getId().equals(display.pendingJid)) {
                display.showProfile(response);
                display.restoreDisplayable();
@@ -2144,7 +2144,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
 
    // Draws the icon of the pending notification in the bottom bar.
    public void paintOverlay(Graphics graphics) {
-      // The icon is drawn only when no popup, dialog or open toolbar covers the bar and the screen
+      // The icon is drawn only when no popup, dialog or open search box covers the bar and the screen
       // is not busy.
       if(Notifications.currentType != -1 && !this.modalOpen && !this.running && (this.messageStack == null || this.messageStack.empty()) && display.getActivePopup() == null && (this.overlay == null || !this.overlay.isTyping())) {
          if(messageIcon == null) {
@@ -2520,7 +2520,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
 
    /**
     * The contact list is created in init, not here, so methods that use it must not run before
-    * init. getListOffset and getListSize return 0 until then.
+    * init. getScrollOffset and getContentHeight return 0 until then.
     */
    public MainMenuScreen() {
       display.getClient().setResponseListener((ResponseListener)this);
@@ -2530,7 +2530,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
    }
 
    /**
-    * growList and shrinkList change listHeight by the toolbar height and must be called in pairs,
+    * onPopupClosed and onPopupOpened change viewHeight by the search box height and must be called in pairs,
     * or the list drifts in size.
     */
    public synchronized void onPopupClosed() {

@@ -1,7 +1,7 @@
 /*
  * Drives the chat-room screens as one form whose integer mode picks what is shown: listing or
  * searching rooms (1, 5), paged results (6, 7), creating a room (2, 3), setting a new room's
- * password (4) and entering a password to join (8). stopRunning builds the items and navigation
+ * password (4) and entering a password to join (8). onShow builds the items and navigation
  * labels for the current mode, and key handlers send session requests or switch mode and call
  * restart. Room-list replies come back through handleResult, which fills the parallel result
  * arrays and moves into a results mode. The room name and the mode to return to from the password
@@ -28,7 +28,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      */
     private int offset;
     /**
-     * Total number of matches reported by the server, read with Util.getSetCount.
+     * Total number of matches reported by the server, read with Account2.getSetCount.
      */
     private int total;
     /**

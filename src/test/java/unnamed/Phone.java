@@ -190,6 +190,39 @@ public class Phone {
         throw new AssertionError("no entry " + label);
     }
 
+    public static ChoiceGroup choice() {
+        waitFor(() -> app.getActivePopup() == null && screen().entries[0] instanceof ChoiceGroup);
+        return (ChoiceGroup) screen().entries[0];
+    }
+
+    public static void pickRow(String label) {
+        ChoiceGroup list = choice();
+        while (!list.getItems()[list.getSelectedIndex()].equals(label)) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+    }
+
+    public static void toNumber(String number) {
+        pickRow("Europe");
+        pickRow("Netherlands");
+        key(FIRE);
+        enter(number);
+        key(LEFT_SOFT);
+    }
+
+    public static void roomMenu(String entry) {
+        home();
+        selectRow(app.getRoomSection());
+        key(FIRE);
+        choose(entry);
+    }
+
+    public static IconChoiceList results() {
+        waitFor(() -> field(screen(), "list") != null && app.getActivePopup() == null);
+        return (IconChoiceList) field(screen(), "list");
+    }
+
     public static Object field(Object owner, String name) {
         try {
             Class<?> type = owner.getClass();

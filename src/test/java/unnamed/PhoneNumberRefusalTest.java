@@ -12,27 +12,6 @@ public class PhoneNumberRefusalTest {
         start();
     }
 
-    private static ChoiceGroup choice() {
-        waitFor(() -> app.getActivePopup() == null && screen().entries[0] instanceof ChoiceGroup);
-        return (ChoiceGroup) screen().entries[0];
-    }
-
-    private static void pickRow(String label) {
-        ChoiceGroup list = choice();
-        while (!list.getItems()[list.getSelectedIndex()].equals(label)) {
-            key(DOWN);
-        }
-        key(LEFT_SOFT);
-    }
-
-    private static void toNumber(String number) {
-        pickRow("Europe");
-        pickRow("Netherlands");
-        key(FIRE);
-        enter(number);
-        key(LEFT_SOFT);
-    }
-
     @Test
     public void numbersTheServerCannotTakeAreRefused() {
         key(LEFT_SOFT);

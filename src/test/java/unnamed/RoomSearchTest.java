@@ -12,18 +12,6 @@ public class RoomSearchTest {
         startAtHome();
     }
 
-    private static void roomMenu(String entry) {
-        home();
-        selectRow(app.getRoomSection());
-        key(FIRE);
-        choose(entry);
-    }
-
-    private static IconChoiceList results() {
-        waitFor(() -> field(screen(), "list") != null && app.getActivePopup() == null);
-        return (IconChoiceList) field(screen(), "list");
-    }
-
     @Test
     public void listShowsPagesOfTenWithMoreAndBack() {
         roomMenu("Room list");

@@ -12,18 +12,6 @@ public class RoomsTest {
         startAtHome();
     }
 
-    private static void roomMenu(String entry) {
-        home();
-        selectRow(app.getRoomSection());
-        key(FIRE);
-        choose(entry);
-    }
-
-    private static IconChoiceList results() {
-        waitFor(() -> field(screen(), "list") != null && app.getActivePopup() == null);
-        return (IconChoiceList) field(screen(), "list");
-    }
-
     private static void pick(String room) {
         IconChoiceList list = results();
         for (int i = 0; !list.getItems()[list.getSelectedIndex()].startsWith(room + "@"); i++) {

@@ -30,6 +30,10 @@ public class ProfileData implements Runnable {
         new Thread(this).start();
     }
 
+    /**
+     * The profile search reads the phone book, which this phone does not offer (no JSR 75), so it
+     * finds nobody.
+     */
     public void run() {
         listener.onProfiles(new ProfileData[0]);
     }

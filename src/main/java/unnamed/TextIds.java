@@ -105,5 +105,4 @@ public class TextIds {
     public static final int NO_ITEMS = 20205;
     public static final int SEND_MESSAGE_TITLE = 20206;
     public static final int MESSAGE_SENT = 20207;
-    public static final int SIGNED_OUT = 20208;
 }

@@ -27,14 +27,14 @@ public class ChatTest {
         act(app.findGroup("Work"), "Send message");
         enter("Team meeting");
         waitFor(() -> bob.got("<body>Team meeting</body>"));
-        assertTrue(server.getUser("dave").pending.values().toString().contains("Team meeting"));
+        waitFor(() -> server.getUser("dave").pending.values().toString().contains("Team meeting"));
 
         act(app.findContact("bob@localhost"), "Share");
         choose("Beach photo");
         waitFor(() -> bob.got("<body>Beach photo http://localhost/media/alice/m3</body>"));
 
         bob.send("<message to='alice@localhost' type='chat'><body>Ping</body></message>");
-        waitFor(() -> Notifications.currentType == 5);
+        waitFor(() -> Notifications.currentType == 5 && Notifications.getTotal() > 0);
         assertEquals(1, Notifications.counts[3]);
         home();
         key(RIGHT_SOFT);

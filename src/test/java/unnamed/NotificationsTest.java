@@ -13,7 +13,7 @@ public class NotificationsTest {
         assertEquals(2, Notifications.counts[0]);
         assertEquals(1, Notifications.counts[1]);
         assertEquals(4, Notifications.currentType);
-        assertEquals(1, server.getUser("alice").pending.size());
+        waitFor(() -> server.getUser("alice").pending.size() == 1);
 
         key(RIGHT_SOFT);
         assertArrayEquals(new String[] { "Messages (2)", "Requests (1)" }, menu());

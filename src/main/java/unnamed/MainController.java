@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -563,15 +562,10 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * The contacts this phone holds: the roster.
+     * The contacts this phone holds: the roster, which the last group holds whole.
      */
     public Contact[] getPhoneContacts() {
-        Contact[] array = new Contact[contacts.size()];
-        int i = 0;
-        for (Enumeration e = contacts.elements(); e.hasMoreElements();) {
-            array[i++] = (Contact) e.nextElement();
-        }
-        return array;
+        return ((PendingInvite) groups.lastElement()).getMemberArray();
     }
 
     public Context getRoomSection() {
@@ -598,7 +592,11 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     public void setProfiles(ProfileData[] profiles, boolean replace) {
-        showInfo(null, Account2.getTextById(TextIds.NO_ITEMS));
+        Vector names = new Vector();
+        for (int i = 0; i < profiles.length; i++) {
+            names.addElement(profiles[i].userName);
+        }
+        showList(0, names, null);
     }
 
     public boolean hasActiveChats() {

@@ -29,17 +29,11 @@ public class Contact {
     }
 
     /**
-     * Brand name of a transport key; an unknown key is returned as it is.
+     * Name of a transport as the server gives it; an unknown key is returned as it is.
      */
     public static String getDisplayName(String protocolKey) {
-        String[] keys = { "aim", "gtalk", "hyves", "icq", "xmpp", "live", "msn", "skype", "yahoo", "studivz", "schuelervz", "gadugadu", "myspace", "facebook" };
-        String[] names = { "AIM", "Google Talk", "Hyves", "ICQ", "Jabber", "Windows Live", "MSN", "Skype", "Yahoo!", "studiVZ", "sch\u00fclerVZ", "Gadu-Gadu", "MySpace", "Facebook" };
-        for (int i = 0; i < keys.length; i++) {
-            if (keys[i].equals(protocolKey)) {
-                return names[i];
-            }
-        }
-        return protocolKey;
+        String name = MainController.getInstance().getClient().getTransportName(protocolKey);
+        return name != null ? name : protocolKey;
     }
 
     public String getAlias() {

@@ -71,16 +71,11 @@ public class IconChoiceList extends ChoiceGroup {
         }
         int right = rowWidth - 2;
         if (locked[row]) {
-            if (lockedIcon != null) {
-                g.drawImage(lockedIcon, right, mid, Graphics.RIGHT | Graphics.VCENTER);
-                right -= lockedIcon.getWidth() + 2;
-            } else {
-                // A small padlock: a body with a shackle above it.
-                g.setColor(highlight ? 0xffffff : 0x333333);
-                g.fillRect(right - 7, mid - 1, 7, 5);
-                g.drawArc(right - 6, mid - 5, 4, 7, 0, 180);
-                right -= 9;
-            }
+            // The lock mark is drawn, not loaded: a small padlock, a body with a shackle above it.
+            g.setColor(highlight ? 0xffffff : 0x333333);
+            g.fillRect(right - 7, mid - 1, 7, 5);
+            g.drawArc(right - 6, mid - 5, 4, 7, 0, 180);
+            right -= 9;
         }
         g.setColor(highlight ? 0xffffff : 0);
         g.setFont(font);

@@ -53,7 +53,6 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     private Vector groups = new Vector();
     private Hashtable contacts = new Hashtable();
     private Context roomSection;
-    private Hashtable roomCache = new Hashtable();
     private Vector createdRooms = new Vector();
     private ChatRoom2 currentRoom;
     private String roomPassword;
@@ -119,7 +118,6 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         for (int i = 0; i < rooms.size(); i++) {
             ChatRoom2 room = new ChatRoom2((String) rooms.elementAt(i));
             room.resolved = true;
-            roomCache.put(room.jid, room);
             roomSection.members.addElement(room);
         }
         PendingInvite everyone = new PendingInvite(Account2.getTextById(MainMenuScreen.ID_10004));
@@ -475,6 +473,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             group.addMember(contact);
         }
         ((PendingInvite) groups.lastElement()).addMember(contact);
+        home.updateContact(contact);
     }
 
     public void refreshContacts() {
@@ -632,6 +631,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         timer.schedule(new TimerTask() {
             public void run() {
                 current.onTick(ticks++);
+                repaintCanvas();
                 if (blinking && Notifications.getTotal() > 0) {
                     lcd.flashBacklight(period / 2);
                 } else {
@@ -681,16 +681,23 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     public void addRoom(ChatRoom2 room) {
-        if (roomCache.get(room.jid) == null) {
-            roomCache.put(room.jid, room);
+        if (getRoomCache().get(room.jid) == null) {
             roomSection.members.addElement(room);
             Account2.saveRoom(room.jid);
         }
         refreshContacts();
     }
 
+    /**
+     * The rooms of the room section by jid: clearing the section forgets them.
+     */
     public Hashtable getRoomCache() {
-        return roomCache;
+        Hashtable cache = new Hashtable();
+        for (int i = 0; i < roomSection.members.size(); i++) {
+            ChatRoom2 room = (ChatRoom2) roomSection.members.elementAt(i);
+            cache.put(room.jid, room);
+        }
+        return cache;
     }
 
     /**
@@ -818,6 +825,10 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     private void send(String text) {
         for (int i = 0; i < recipients.length; i++) {
             client.sendMessage(recipients[i].jid, text);
+            Account2 sent = new Account2(recipients[i].displayName, true, null, null, text);
+            sent.sender = recipients[i].jid;
+            sent.type = 2;
+            Account2.addMessage(2, sent);
         }
         recipients = null;
         showInfo(null, Account2.getTextById(TextIds.MESSAGE_SENT));
@@ -909,11 +920,15 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         return all;
     }
 
+    /**
+     * The stored messages of a type (8 all received ones) under the title of their folder.
+     */
     public void openInbox(int type) {
+        int[] titles = { 0, MainMenuScreen.ID_4027, MainMenuScreen.ID_4028, MainMenuScreen.ID_4029, MainMenuScreen.ID_4049, 0, MainMenuScreen.ID_4074, MainMenuScreen.ID_4092, MainMenuScreen.ID_4027 };
         if (type == 5) {
             showActiveChats();
         } else {
-            showList(type, messagesOf(type), Account2.getTextById(MainMenuScreen.ID_4027));
+            showList(type, messagesOf(type), Account2.getTextById(titles[type]));
         }
     }
 

@@ -1940,6 +1940,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             PopupWidget[] items = this.buildNotificationItems(false);
             this.dialog = new PopupLayout(items, -1, this, this, false, -1, 3);
             this.modalOpen = true;
+            display.repaintCanvas();
             return;
          }
 

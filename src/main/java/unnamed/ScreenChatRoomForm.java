@@ -407,9 +407,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 names = jids;
                 display.restoreDisplayable();
                 
-                // A search in mode 5 moves to mode 7 so Back returns to the search form; any other
-                // mode moves to 6.
-                if (mode == 5) {
+                // A search in mode 5, or its next page in mode 7, shows mode 7 so Back returns to
+                // the search form; any other mode moves to 6.
+                if (mode == 5 || mode == 7) {
                     mode = 7;
                 } else {
                     mode = 6;

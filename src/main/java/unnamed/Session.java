@@ -34,7 +34,8 @@ public class Session implements Runnable {
     private ResponseListener responseListener;
     private boolean accountCaller;
     private final Hashtable routes = new Hashtable();
-    private final Vector transports = new Vector();
+    /** The server's transports: key to the name the server gives it. */
+    private final Hashtable transports = new Hashtable();
     private int lastId;
     private String host, domain, user, password;
     private int port;
@@ -142,9 +143,11 @@ public class Session implements Runnable {
                 XmlElement items = s.getPayload();
                 String suffix = "." + domain;
                 for (int i = 0; items != null && i < items.children.size(); i++) {
-                    String jid = ((XmlElement) items.children.elementAt(i)).getAttribute("jid");
+                    XmlElement item = (XmlElement) items.children.elementAt(i);
+                    String jid = item.getAttribute("jid");
                     if (jid != null && jid.endsWith(suffix) && jid.indexOf('@') < 0) {
-                        transports.addElement(jid.substring(0, jid.length() - suffix.length()));
+                        String key = jid.substring(0, jid.length() - suffix.length());
+                        transports.put(key, item.getAttribute("name") != null ? item.getAttribute("name") : key);
                     }
                 }
                 post(CONNECTED, null);
@@ -242,7 +245,11 @@ public class Session implements Runnable {
     }
 
     public boolean offersTransport(String protocolKey) {
-        return transports.contains(protocolKey);
+        return transports.containsKey(protocolKey);
+    }
+
+    public String getTransportName(String protocolKey) {
+        return (String) transports.get(protocolKey);
     }
 
     public void setListener(ActionHandler l) {

@@ -3,9 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ChatTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        startAtHome();
+    }
+
     private static void act(Object row, String entry) {
         home();
         selectRow(row);
@@ -15,7 +21,6 @@ public class ChatTest {
 
     @Test
     public void messagesGoToAContactOrAGroupAndChatsAreAnswered() throws Exception {
-        startAtHome();
         Peer bob = new Peer("bob");
         waitFor(() -> app.findContact("bob@localhost").isOnline());
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -35,7 +36,7 @@ public class GroupsTest {
         enter("Everyone");
         assertEquals("This name is reserved.", alert());
         key(LEFT_SOFT);
-        enter("Work");
+        enter("Family");
         assertEquals("A group with this name already exists.", alert());
         key(LEFT_SOFT);
         enter("Neighbours");
@@ -66,10 +67,10 @@ public class GroupsTest {
     public void renameChangesTheMembersGroupsOnTheServer() {
         manage("Work", "Rename");
         enter("Office");
-        waitFor(() -> groupsOf("dave").contains("Office"));
+        waitFor(() -> Arrays.asList(app.findContact("bob@localhost").groups).contains("Office") && "Office".equals(app.findContact("dave@localhost").groups[0]));
+        assertTrue(groupsOf("dave").contains("Office"));
         assertTrue(groupsOf("bob").contains("Office"));
         assertFalse(groupsOf("bob").contains("Work"));
-        assertEquals("Office", app.findContact("dave@localhost").groups[0]);
     }
 
     @Test
@@ -77,7 +78,8 @@ public class GroupsTest {
         manage("Friends", "Delete group");
         assertEquals("Delete group Friends?", alert());
         key(LEFT_SOFT);
-        waitFor(() -> groupsOf("carol").isEmpty());
+        waitFor(() -> app.findContact("carol@localhost").groups == null && !Arrays.asList(app.findContact("bob@localhost").groups).contains("Friends"));
+        assertTrue(groupsOf("carol").isEmpty());
         assertFalse(groupsOf("bob").contains("Friends"));
         assertNull(app.findGroup("Friends"));
     }

@@ -41,6 +41,7 @@ public class ImAccountsTest {
         assertFalse(server.getUser("alice").transports.containsKey("icq"));
         key(LEFT_SOFT);
         assertEquals("ICQ", rows()[2]);
+        assertTrue(java.util.Arrays.asList(rows()).contains("Yahoo"));
         assertFalse(app.blockedNames().contains("icq"));
     }
 

@@ -10,9 +10,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import stub.ImServer;
 
@@ -56,6 +59,7 @@ public class Phone {
             screen().clearMessages();
             screen().clearPopups();
             screen().running = false;
+            screen().modalOpen = false;
         });
     }
 
@@ -187,7 +191,7 @@ public class Phone {
             }
             key(DOWN);
         }
-        throw new AssertionError("no entry " + label);
+        throw new AssertionError("no entry " + label + " in " + java.util.Arrays.toString(menu()));
     }
 
     public static ChoiceGroup choice() {
@@ -221,6 +225,24 @@ public class Phone {
     public static IconChoiceList results() {
         waitFor(() -> field(screen(), "list") != null && app.getActivePopup() == null);
         return (IconChoiceList) field(screen(), "list");
+    }
+
+    /**
+     * How many pixels of the device's display have this colour (0xRRGGBB) now.
+     */
+    public static int pixels(int color) {
+        int count = 0;
+        for (int pixel : shown()) {
+            count += (pixel & 0xffffff) == color ? 1 : 0;
+        }
+        return count;
+    }
+
+    public static int[] shown() {
+        Image image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     public static Object field(Object owner, String name) {

@@ -22,9 +22,11 @@ public class RoomSearchTest {
         assertEquals("More", screen().leftLabel);
         key(LEFT_SOFT);
         waitFor(() -> "11-20 of 25".equals(field(results(), "label")));
+        int noLock = pixels(0x333333);
         key(LEFT_SOFT);
         waitFor(() -> "21-25 of 25".equals(field(results(), "label")));
         assertArrayEquals(new boolean[] { true, false, false, false, true }, (boolean[]) field(results(), "locked"));
+        assertTrue(pixels(0x333333) >= noLock + 7 * 5);
         assertNull(screen().leftLabel);
         key(RIGHT_SOFT);
         assertEquals("Chat rooms", field(screen(), "title"));
@@ -42,6 +44,13 @@ public class RoomSearchTest {
         key(LEFT_SOFT);
         assertArrayEquals(new String[] { "books@conference.localhost (0/20)", "cooking@conference.localhost (0/20)", "football@conference.localhost (0/20)" }, results().getItems());
         assertEquals("1-3 of 3", field(results(), "label"));
+        key(RIGHT_SOFT, FIRE);
+        enter("e");
+        key(LEFT_SOFT);
+        waitFor(() -> "1-10 of 11".equals(field(results(), "label")));
+        key(LEFT_SOFT);
+        waitFor(() -> "11 of 11".equals(field(results(), "label")));
+        assertEquals("travel@conference.localhost (0/20)", results().getItems()[0]);
         key(RIGHT_SOFT, FIRE);
         enter("");
         key(DOWN, FIRE);

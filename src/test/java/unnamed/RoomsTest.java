@@ -137,5 +137,9 @@ public class RoomsTest {
         roomMenu("Clear list");
         assertEquals(0, app.getRoomSection().getCount());
         assertEquals(0, Account2.loadRooms().size());
+        roomMenu("Room list");
+        key(LEFT_SOFT);
+        pick("cars");
+        waitFor(() -> app.getRoomSection().getCount() == 1);
     }
 }

@@ -1015,6 +1015,8 @@ public class ImServer {
         User t = userOf(to);
         if (t == null) {
             c.send(error(s, 404, null).toString());
+        } else if (s.child("attention") != null && !"True".equals(t.settings.get("allowbuzz"))) {
+            c.send(error(s, 406, "buzz not allowed").toString());
         } else if (!deliver(to, m)) {
             store(t, m);
         }

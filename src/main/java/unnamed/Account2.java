@@ -657,6 +657,9 @@ public class Account2 {
             out.writeInt(s.sortOrder);
             out.writeBoolean(s.contactsOnly);
             writeString(out, s.countryCode);
+            out.writeBoolean(s.vibration);
+            out.writeBoolean(s.sounds);
+            out.writeBoolean(s.notifications);
         } catch (IOException e) {
             return;
         }
@@ -675,6 +678,9 @@ public class Account2 {
             s.sortOrder = in.readInt();
             s.contactsOnly = in.readBoolean();
             s.countryCode = readString(in);
+            s.vibration = in.readBoolean();
+            s.sounds = in.readBoolean();
+            s.notifications = in.readBoolean();
         } catch (IOException e) {
             // keep the defaults
         }

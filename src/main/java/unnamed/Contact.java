@@ -11,6 +11,8 @@ public class Contact {
     public String[] groups;
     public String resource;
     public String statusMessage;
+    /** From the profile reply, null while not known. */
+    public String phoneNumber;
     public int status = -1;
 
     public Contact(String jid, String alias) {
@@ -84,6 +86,6 @@ public class Contact {
     }
 
     public boolean hasPhoneNumber() {
-        return false;
+        return phoneNumber != null;
     }
 }

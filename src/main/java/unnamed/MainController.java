@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -516,32 +517,41 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * A chat message goes to the inbox. From a contact while signed in it also waits as a pending
-     * chat; one the server kept while this user was away carries an id, which is acknowledged.
+     * A chat message goes to the inbox, a shared item to the files or, when it is a voice message,
+     * to the voice messages, and a buzz to the alerts. A chat message from a contact while signed
+     * in also waits as a pending chat; one the server kept while this user was away carries an id,
+     * which is acknowledged.
      */
     public void onMessage(Stanza message) {
         String from = message.getAttribute("from");
         String body = message.getChildText("body");
-        if (body == null || message.getType() == 4) {
+        XmlElement media = message.getChild("x");
+        int type = message.getChild("attention") != null ? 4 : media == null || !"jabber:x:oob".equals(media.getAttribute("xmlns")) ? 1 : "voicemessage".equals(media.getAttribute("type")) ? 7 : 6;
+        if (body == null && type != 4 || message.getType() == 4) {
             return;
         }
         Contact contact = findContact(from);
-        Account2 stored = new Account2(contact != null ? contact.displayName : from, false, null, message.getChildText("subject"), body);
+        Account2 stored = new Account2(contact != null ? contact.displayName : from, false, null, message.getChildText("subject"), type == 4 ? Account2.getTextById(TextIds.BUZZ_TITLE) : body);
         stored.sender = from;
         stored.requestId = message.getId();
-        stored.type = 1;
-        Account2.addMessage(1, stored);
+        stored.type = type;
+        Account2.addMessage(type, stored);
         if (stored.requestId != null) {
             client.acknowledge(stored.requestId);
-        } else if (contact != null && !Notifications.getContacts().contains(contact)) {
+        } else if (type == 1 && contact != null && !Notifications.getContacts().contains(contact)) {
             Notifications.getContacts().addElement(contact);
         }
-        notifyArrival(stored.requestId == null && contact != null ? 5 : 1);
+        notifyArrival(type == 4 ? 2 : type != 1 ? type : stored.requestId == null && contact != null ? 5 : 1);
     }
 
     private void notifyArrival(int icon) {
         Notifications.currentType = icon;
-        lcd.vibrate(300);
+        if (account.vibration) {
+            lcd.vibrate(300);
+        }
+        if (account.sounds) {
+            AlertType.INFO.playSound(lcd);
+        }
         home.onConnectionEvent(icon == 4 ? 3 : 2);
         repaintCanvas();
     }
@@ -649,7 +659,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     public void setBlinking(boolean on) {
-        blinking = on;
+        blinking = on && account.notifications;
     }
 
     public void updateConnection(boolean on) {
@@ -818,13 +828,13 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         } else if (textMode == 4) {
             client.updateRoster(new String[] { textTarget.jid }, new String[] { text }, new String[][] { textTarget.groups });
         } else {
-            send(text);
+            send(text, null);
         }
     }
 
-    private void send(String text) {
+    private void send(String text, XmlElement media) {
         for (int i = 0; i < recipients.length; i++) {
-            client.sendMessage(recipients[i].jid, text);
+            client.sendMessage(recipients[i].jid, text, media);
             Account2 sent = new Account2(recipients[i].displayName, true, null, null, text);
             sent.sender = recipients[i].jid;
             sent.type = 2;
@@ -874,12 +884,23 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     /**
      * A list entry chosen: contacts open a chat, messages their text (a request asks for the
      * answer and is acknowledged), groups take the contact being moved (mode 5), a media item is
-     * sent to the recipients being shared with, or else shown.
+     * sent to the recipients being shared with, or else shown, and on or off is kept for the
+     * alert setting of that screen.
      */
     public void onItemSelected(PopupWidget item) {
         current.clearMessages();
         Object chosen = listObjects.elementAt(item.y);
-        if (listMode == 5) {
+        if (chosen instanceof Boolean) {
+            boolean on = ((Boolean) chosen).booleanValue();
+            if (listMode == 5) {
+                account.vibration = on;
+            } else if (listMode == 7) {
+                account.sounds = on;
+            } else {
+                account.notifications = on;
+            }
+            Account2.saveAccount(account);
+        } else if (listMode == 5) {
             client.updateRoster(new String[] { textTarget.jid }, new String[] { textTarget.alias }, new String[][] { { ((PendingInvite) chosen).name } });
         } else if (chosen instanceof Contact) {
             openChat(1, (Contact) chosen, false);
@@ -898,7 +919,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             XmlElement media = (XmlElement) chosen;
             String text = media.getAttribute("name") + " " + media.getAttribute("url");
             if (recipients != null) {
-                send(text);
+                send(text, media);
             } else {
                 showInfo(null, text);
             }
@@ -1010,8 +1031,13 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             text.append(email.getChildText("USERID")).append('\n');
         }
         XmlElement phone = card.getChild("TEL");
-        if (phone != null && phone.getChildText("NUMBER") != null) {
-            text.append(phone.getChildText("NUMBER"));
+        String number = phone != null ? phone.getChildText("NUMBER") : null;
+        if (number != null) {
+            text.append(number);
+        }
+        Contact contact = findContact(reply.getAttribute("from"));
+        if (contact != null) {
+            contact.phoneNumber = number;
         }
         showInfo(reply.getAttribute("from"), text.toString());
     }
@@ -1083,12 +1109,12 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     }
 
     /**
-     * A contact's phone number (mode 1), which the roster does not give, or the user's own profile
-     * (6): its vCard is asked for and its e-mail address opens for editing.
+     * A contact's phone number (mode 1), known from its profile, or the user's own profile (6):
+     * its vCard is asked for and its e-mail address opens for editing.
      */
     public void openUser(String jid, int mode) {
         if (jid != null) {
-            showInfo(findContact(jid).displayName, Account2.getTextById(TextIds.NOT_AVAILABLE));
+            showInfo(findContact(jid).displayName, findContact(jid).phoneNumber);
             return;
         }
         pendingJid = user.jid;
@@ -1108,13 +1134,28 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
 
     /**
      * Screens of the settings menus: General (1) is the buzz setting, asked for as the privacy
-     * entry does; About (6) is held here.
+     * entry does; the help pages (2 to 4), the alert settings (5 vibration, 7 sounds, 8
+     * notifications) and About (6) are held here.
      */
     public void openScreen(int screen) {
         if (screen == 1) {
             showAlert(1, null, null, Account2.getTextById(MainMenuScreen.ID_6015), home, null);
             client.setDataListener(home);
             client.requestPrivacy();
+        } else if (screen >= 2 && screen <= 4) {
+            int[] titles = { MainMenuScreen.ID_5008, MainMenuScreen.ID_5009, MainMenuScreen.ID_5010 };
+            int[] pages = { TextIds.HELP_GETTING_STARTED, TextIds.HELP_TIPS, TextIds.HELP_TERMS };
+            showInfo(Account2.getTextById(titles[screen - 2]), Account2.getTextById(pages[screen - 2]));
+        } else if (screen == 5 || screen == 7 || screen == 8) {
+            boolean on = screen == 5 ? account.vibration : screen == 7 ? account.sounds : account.notifications;
+            listMode = screen;
+            listObjects = new Vector();
+            listObjects.addElement(new Boolean(true));
+            listObjects.addElement(new Boolean(false));
+            PopupWidget[] items = { new PopupWidget(0, Account2.getTextById(TextIds.SWITCH_ON), null, !on, false), new PopupWidget(1, Account2.getTextById(TextIds.SWITCH_OFF), null, on, false) };
+            int title = screen == 5 ? MainMenuScreen.ID_529 : screen == 7 ? MainMenuScreen.ID_4042 : MainMenuScreen.ID_4047;
+            current.addOverlay(PopupWidget.createListPopup(items, this, current, Account2.getTextById(title)));
+            repaintCanvas();
         } else if (screen == 6) {
             showInfo(Quabedor.getAppTitle(), Quabedor.getAppVersion() + "\n" + Quabedor.getAppVendor());
         } else {

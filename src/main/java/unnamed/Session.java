@@ -420,9 +420,17 @@ public class Session implements Runnable {
         send(new XmlElement("presence").setAttribute("to", roomJid + "/" + user).setAttribute("type", "unavailable").toString());
     }
 
-    public void sendMessage(String to, String body) {
+    /**
+     * A chat message; with a media item, its address, name and type go along out of band.
+     */
+    public void sendMessage(String to, String body, XmlElement media) {
         XmlElement message = new XmlElement("message").setAttribute("to", to).setAttribute("type", "chat");
         text(message, "body", body);
+        if (media != null) {
+            XmlElement x = message.addChild(element("x", "jabber:x:oob")).setAttribute("type", media.getAttribute("type"));
+            text(x, "url", media.getAttribute("url"));
+            text(x, "desc", media.getAttribute("name"));
+        }
         send(message.toString());
     }
 

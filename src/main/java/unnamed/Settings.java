@@ -1,11 +1,14 @@
 package unnamed;
 
 /**
- * The saved account record: list display options and the chosen country.
+ * The saved account record: list display options, the chosen country and which alerts are on.
  */
 public class Settings {
     public int viewMode;
     public int sortOrder;
     public boolean contactsOnly;
     public String countryCode;
+    public boolean vibration = true;
+    public boolean sounds = true;
+    public boolean notifications = true;
 }

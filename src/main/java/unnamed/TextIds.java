@@ -105,4 +105,9 @@ public class TextIds {
     public static final int NO_ITEMS = 20205;
     public static final int SEND_MESSAGE_TITLE = 20206;
     public static final int MESSAGE_SENT = 20207;
+    public static final int HELP_GETTING_STARTED = 20208;
+    public static final int HELP_TIPS = 20209;
+    public static final int HELP_TERMS = 20210;
+    public static final int SWITCH_ON = 20211;
+    public static final int SWITCH_OFF = 20212;
 }

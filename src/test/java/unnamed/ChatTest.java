@@ -37,6 +37,7 @@ public class ChatTest {
         act(app.findContact("bob@localhost"), "Share");
         choose("Beach photo");
         waitFor(() -> bob.got("<body>Beach photo http://localhost/media/alice/m3</body>"));
+        assertTrue(bob.got("type='picture'") && bob.got("<url>http://localhost/media/alice/m3</url><desc>Beach photo</desc>"));
 
         bob.send("<message to='alice@localhost' type='chat'><body>Ping</body></message>");
         waitFor(() -> Notifications.currentType == 5 && Notifications.getTotal() > 0);

@@ -64,6 +64,14 @@ public class ContactsTest {
     }
 
     @Test
+    public void aPhoneNumberIsOfferedOnceTheProfileGaveIt() {
+        contactMenu("bob", "View profile");
+        waitFor(() -> menu() != null);
+        contactMenu("bob", "Phone number");
+        assertEquals("+31612345678", menu()[0]);
+    }
+
+    @Test
     public void profileIsShownOrItsRefusalExplained() {
         contactMenu("frank", "View profile");
         waitFor(() -> menu() != null);

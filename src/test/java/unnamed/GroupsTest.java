@@ -65,9 +65,11 @@ public class GroupsTest {
 
     @Test
     public void renameChangesTheMembersGroupsOnTheServer() {
+        String[] bobGroups = app.findContact("bob@localhost").groups;
+        String[] daveGroups = app.findContact("dave@localhost").groups;
         manage("Work", "Rename");
         enter("Office");
-        waitFor(() -> Arrays.asList(app.findContact("bob@localhost").groups).contains("Office") && "Office".equals(app.findContact("dave@localhost").groups[0]));
+        waitFor(() -> app.findContact("bob@localhost").groups != bobGroups && app.findContact("dave@localhost").groups != daveGroups);
         assertTrue(groupsOf("dave").contains("Office"));
         assertTrue(groupsOf("bob").contains("Office"));
         assertFalse(groupsOf("bob").contains("Work"));

@@ -3,8 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 public class SettingsTest {
     @BeforeClass
@@ -12,12 +19,13 @@ public class SettingsTest {
         startAtHome();
     }
 
-    private static void settings(String menu, String entry) {
+    private static void settings(String... entries) {
         home();
         key(LEFT_SOFT);
         choose("Settings");
-        choose(menu);
-        choose(entry);
+        for (String entry : entries) {
+            choose(entry);
+        }
     }
 
     @Test
@@ -38,6 +46,61 @@ public class SettingsTest {
         server.getUser("alice").media.clear();
         settings("My account", "My media");
         waitFor(() -> "You have no media files.".equals(alert()));
+    }
+
+    @Test
+    public void helpPagesShowTheirOwnText() {
+        Set<String> texts = new HashSet<>();
+        for (String page : new String[] { "Getting started", "Tips", "Terms of use" }) {
+            settings("Preferences", "Help", page);
+            assertEquals(page, field(top(), "title"));
+            assertNotEquals("This is not available on this phone.", menu()[0]);
+            texts.add(menu()[0]);
+        }
+        assertEquals(3, texts.size());
+    }
+
+    @Test
+    public void alertsAreSwitchedKeptWithTheAccountAndObeyed() throws Exception {
+        Vector<Object> vibrations = new Vector<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate") && (Integer) args[0] > 0) {
+                vibrations.add(args[0]);
+            }
+            return method.invoke(device, args);
+        }));
+        try {
+            Peer bob = new Peer("bob");
+            settings("Preferences", "Alerts", "Vibration");
+            assertEquals("Vibration", field(top(), "title"));
+            choose("Off");
+            settings("Preferences", "Notifications");
+            choose("Off");
+            settings("Preferences", "Alerts", "Sounds");
+            choose("Off");
+            Settings saved = new Settings();
+            Account2.loadAccount(saved);
+            assertFalse(saved.vibration || saved.sounds || saved.notifications);
+            vibrations.clear();
+            home();
+            bob.send("<message to='alice@localhost' type='chat'><body>One</body></message>");
+            waitFor(() -> Account2.getMessages(1, false).size() == 3);
+            assertTrue(vibrations.isEmpty());
+            assertEquals(false, field(app, "blinking"));
+
+            settings("Preferences", "Alerts", "Vibration");
+            choose("On");
+            settings("Preferences", "Notifications");
+            choose("On");
+            home();
+            bob.send("<message to='alice@localhost' type='chat'><body>Two</body></message>");
+            waitFor(() -> Account2.getMessages(1, false).size() == 4);
+            assertFalse(vibrations.isEmpty());
+            assertEquals(true, field(app, "blinking"));
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
     }
 
     @Test

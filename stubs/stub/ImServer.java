@@ -31,11 +31,9 @@ import javax.xml.stream.XMLStreamReader;
 public class ImServer {
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
-    static final List<String> REGIONS = Arrays.asList("AFR", "ANT", "ASI", "EUR", "NAM", "OCE", "SAM");
 
     private final int requestedPort;
     private ServerSocket server;
-    private final List<Conn> conns = new ArrayList<>();
     private int counter;
     private String domain = "localhost";
     private final Map<String, User> users = new TreeMap<>();
@@ -66,16 +64,12 @@ public class ImServer {
         Thread t = new Thread(() -> {
             try {
                 while (true) {
-                    Conn c = new Conn(server.accept());
-                    synchronized (this) {
-                        conns.add(c);
-                    }
-                    Thread ct = new Thread(c);
+                    Thread ct = new Thread(new Conn(server.accept()));
                     ct.setDaemon(true);
                     ct.start();
                 }
             } catch (IOException e) {
-                // server socket closed by stop()
+                // server socket closed
             }
         });
         t.setDaemon(true);
@@ -84,17 +78,6 @@ public class ImServer {
 
     public int getPort() {
         return server.getLocalPort();
-    }
-
-    public synchronized void stop() throws IOException {
-        server.close();
-        for (Conn c : new ArrayList<>(conns)) {
-            c.socket.close();
-        }
-    }
-
-    public String getDomain() {
-        return domain;
     }
 
     /** The account state of user NAME (the local part), or null. Its fields are live. */
@@ -136,9 +119,8 @@ public class ImServer {
         public List<String[]> media = new ArrayList<>();
         /** Stored offline messages and subscription requests by id, until acknowledged. */
         public Map<String, El> pending = new LinkedHashMap<>();
-        /** Show and status of the last presence (null when absent). */
+        /** Show of the last presence (null when absent). */
         public String show;
-        public String status;
         Map<String, Conn> sessions = new LinkedHashMap<>();
 
         public boolean isOnline() {
@@ -323,16 +305,11 @@ public class ImServer {
         u.pending.put(id, stanza.a("id", id));
     }
 
-    /** Sends to the available resource of a full jid, else to all available resources of the user. */
+    /** Sends to all available resources of the user. */
     private boolean deliver(String to, El stanza) {
         User u = userOf(to);
         if (u == null) {
             return false;
-        }
-        Conn one = u.sessions.get(resource(to));
-        if (one != null && one.available) {
-            one.send(stanza.toString());
-            return true;
         }
         boolean sent = false;
         for (Conn c : u.sessions.values()) {
@@ -342,15 +319,6 @@ public class ImServer {
             }
         }
         return sent;
-    }
-
-    /** Sends to exactly this full jid (room occupants). */
-    private void sendTo(String fullJid, El stanza) {
-        User u = userOf(fullJid);
-        Conn c = u == null ? null : u.sessions.get(resource(fullJid));
-        if (c != null) {
-            c.send(stanza.toString());
-        }
     }
 
     private void push(User u, Item it, boolean removed) {
@@ -391,44 +359,36 @@ public class ImServer {
         String type = s.get("type");
         if (s.name.equals("iq")) {
             if ("get".equals(type) || "set".equals(type)) {
-                El q = s.payload();
                 try {
-                    El r = iq(c, s, q == null ? new El("none") : q, "set".equals(type));
+                    El r = iq(c, s, s.payload(), "set".equals(type));
                     c.send(new El("iq").a("type", "result").a("id", s.get("id")).a("from", s.get("to")).add(r)
                             .toString());
                 } catch (Fail f) {
                     c.send(error(s, f.code, f.getMessage()).toString());
                 }
             }
-        } else if (c.user != null && s.name.equals("presence")) {
+        } else if (s.name.equals("presence")) {
             presence(c, s, type);
-        } else if (c.user != null && s.name.equals("message")) {
+        } else if (s.name.equals("message")) {
             message(c, s, type);
         }
     }
 
     private El iq(Conn c, El s, El q, boolean set) throws Fail {
-        String ns = q.get("xmlns") == null ? "" : q.get("xmlns");
+        String ns = q.get("xmlns");
         String to = s.get("to");
-        boolean toServer = to == null || to.equals(domain);
-        if (c.user == null && !ns.equals("jabber:iq:auth") && !(ns.equals("jabber:iq:register") && toServer)) {
-            throw new Fail(401, null);
-        }
         User u = c.user;
         switch (ns) {
         case "jabber:iq:auth":
             return auth(c, q);
         case "jabber:iq:register":
-            return toServer ? register(q) : transport(u, q, to, set);
+            return transport(u, q, to, set);
         case "jabber:iq:roster":
             return set ? rosterSet(u, q) : rosterGet(u);
         case "quabedor:iq:ack":
             u.pending.remove(q.get("id"));
             return new El("ack").a("xmlns", ns).a("id", q.get("id"));
         case "quabedor:iq:text":
-            if (!"account".equals(q.get("topic"))) {
-                throw new Fail(400, "unknown topic");
-            }
             return new El("query").a("xmlns", ns).a("topic", "account").add(new El("body").t(accountText(u)));
         case "quabedor:iq:voicemail":
             return voicemail(u, q, set);
@@ -452,7 +412,7 @@ public class ImServer {
         case "http://jabber.org/protocol/disco#items":
             return mucHost().equals(to) ? roomList(q) : domainItems();
         case "http://jabber.org/protocol/muc#owner":
-            return roomConfig(u, q, to, set);
+            return roomConfig(q, to, set);
         default:
             throw new Fail(503, null);
         }
@@ -463,33 +423,14 @@ public class ImServer {
         if (u == null || !u.password.equals(q.text("password"))) {
             throw new Fail(401, "wrong user or password");
         }
-        String res = q.text("resource");
         c.user = u;
-        c.resource = res == null || res.isEmpty() ? "default" : res;
+        c.resource = q.text("resource");
         u.sessions.put(c.resource, c);
         return null;
     }
 
-    private El register(El q) throws Fail {
-        String name = q.text("username");
-        String pw = q.text("password");
-        if (name == null || name.isEmpty() || pw == null || pw.isEmpty() || !name.matches("[^@/\\s]+")) {
-            throw new Fail(406, null);
-        }
-        if (users.containsKey(name)) {
-            throw new Fail(409, "user exists");
-        }
-        User u = new User();
-        u.name = name;
-        u.jid = name + "@" + domain;
-        u.password = pw;
-        users.put(name, u);
-        return new El("query").a("xmlns", "jabber:iq:register").add(new El("registered"))
-                .add(new El("username").t(name));
-    }
-
     private El transport(User u, El q, String to, boolean set) throws Fail {
-        String proto = to.endsWith("." + domain) ? to.substring(0, to.length() - domain.length() - 1) : "";
+        String proto = to.substring(0, to.length() - domain.length() - 1);
         if (!transports.containsKey(proto)) {
             throw new Fail(503, null);
         }
@@ -497,20 +438,13 @@ public class ImServer {
         Item gw = new Item(to);
         gw.name = transports.get(proto);
         if (set && q.child("remove") != null) {
-            if (u.transports.remove(proto) == null) {
-                throw new Fail(404, null);
-            }
+            u.transports.remove(proto);
             u.roster.remove(to);
             push(u, gw, true);
             return r;
         }
         if (set) {
-            String name = q.text("username");
-            String pw = q.text("password");
-            if (name == null || name.trim().isEmpty() || pw == null || pw.isEmpty()) {
-                throw new Fail(406, "user name and password are needed");
-            }
-            u.transports.put(proto, new String[] {name.trim(), pw});
+            u.transports.put(proto, new String[] {q.text("username").trim(), q.text("password")});
             gw.subscription = "both";
             u.roster.put(to, gw);
             push(u, gw, false);
@@ -536,9 +470,6 @@ public class ImServer {
             String jid = e.get("jid");
             if (jid == null || !jid.matches("[^@/\\s]+@[^@/\\s]+|[^@/\\s]+\\.[^@/\\s]+")) {
                 throw new Fail(400, "bad jid " + jid);
-            }
-            if ("remove".equals(e.get("subscription")) && !u.roster.containsKey(jid)) {
-                throw new Fail(404, null);
             }
         }
         for (El e : q.kids) {
@@ -610,16 +541,8 @@ public class ImServer {
             u.voicemail = null;
             u.voicemailCountry = null;
         } else if (set) {
-            String cc = n.get("country");
-            String clean = num.replaceAll("(?!^\\+)[^0-9]", "");
-            String fixed = null;
-            Country k = null;
-            for (Country c : countries.values()) {
-                if (fixed == null && (cc == null || c.code.equalsIgnoreCase(cc))) {
-                    fixed = correct(c, cc == null && !clean.matches("(\\+|00).*") ? "" : clean);
-                    k = c;
-                }
-            }
+            Country k = countries.get(n.get("country"));
+            String fixed = correct(k, num.replaceAll("(?!^\\+)[^0-9]", ""));
             if (fixed == null) {
                 throw new Fail(406, "not a valid number");
             }
@@ -651,10 +574,7 @@ public class ImServer {
         El r = new El("query").a("xmlns", "quabedor:iq:pxs");
         El n = q.child("number");
         if (n != null) {
-            Country k = n.get("country") == null ? null : countries.get(n.get("country").toUpperCase());
-            if (k == null) {
-                throw new Fail(400, "unknown country");
-            }
+            Country k = countries.get(n.get("country").toUpperCase());
             String clean = n.text.toString().trim().replaceAll("(?!^\\+)[^0-9]", "");
             String fixed = clean.matches("\\+?") ? "" : correct(k, clean);
             if (fixed == null) {
@@ -663,9 +583,6 @@ public class ImServer {
             return r.add(new El("number").a("country", k.code).t(fixed));
         }
         String region = q.get("region");
-        if (!REGIONS.contains(region)) {
-            throw new Fail(400, "unknown region");
-        }
         List<Country> list = new ArrayList<>();
         for (Country k : countries.values()) {
             if (k.region.equals(region)) {
@@ -682,41 +599,26 @@ public class ImServer {
 
     private El privacy(User u, El q, boolean set) throws Fail {
         if (set) {
-            for (Map.Entry<String, String> e : q.at.entrySet()) {
-                if (e.getKey().equals("xmlns")) {
-                    continue;
-                }
-                if (!e.getKey().equals("allowbuzz") || !e.getValue().matches("True|False")) {
-                    throw new Fail(400, null);
-                }
-                if (e.getValue().equals("True") && u.voicemail == null) {
-                    throw new Fail(406, "a voicemail number is needed");
-                }
+            if ("True".equals(q.get("allowbuzz")) && u.voicemail == null) {
+                throw new Fail(406, "a voicemail number is needed");
             }
-            for (Map.Entry<String, String> e : q.at.entrySet()) {
-                if (!e.getKey().equals("xmlns")) {
-                    u.settings.put(e.getKey(), e.getValue());
-                }
-            }
+            u.settings.put("allowbuzz", q.get("allowbuzz"));
         }
         El r = new El("query").a("xmlns", "quabedor:iq:privacy");
         r.at.putAll(u.settings);
         return r;
     }
 
-    private El email(User u, El q, boolean set) throws Fail {
+    private El email(User u, El q, boolean set) {
         if (set) {
             String e = q.text("email") == null ? "" : q.text("email").trim();
-            if (!e.isEmpty() && !e.matches("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+")) {
-                throw new Fail(406, "invalid address");
-            }
             u.email = e.isEmpty() ? null : e;
         }
         return new El("query").a("xmlns", "quabedor:iq:email").add(new El("email").t(u.email));
     }
 
     private El profile(User u, String to) throws Fail {
-        User t = to == null ? u : userOf(to);
+        User t = userOf(to);
         if (t == null) {
             throw new Fail(404, null);
         }
@@ -741,10 +643,10 @@ public class ImServer {
         for (Map.Entry<String, String> e : transports.entrySet()) {
             q.add(new El("item").a("jid", e.getKey() + "." + domain).a("name", e.getValue()));
         }
-        return q.add(new El("item").a("jid", mucHost()).a("name", "Rooms"));
+        return q;
     }
 
-    private El roomList(El q) throws Fail {
+    private El roomList(El q) {
         String node = q.get("node") == null ? "" : q.get("node").toLowerCase();
         List<Room> list = new ArrayList<>();
         for (Room r : rooms.values()) {
@@ -754,17 +656,8 @@ public class ImServer {
             }
         }
         El set = q.child("set");
-        int index;
-        int max;
-        try {
-            index = set == null || set.text("index") == null ? 0 : Integer.parseInt(set.text("index").trim());
-            max = set == null || set.text("max") == null ? list.size() : Integer.parseInt(set.text("max").trim());
-        } catch (NumberFormatException e) {
-            throw new Fail(400, "bad index");
-        }
-        if (index < 0 || max < 0) {
-            throw new Fail(400, "bad index");
-        }
+        int index = Integer.parseInt(set.text("index").trim());
+        int max = Integer.parseInt(set.text("max").trim());
         El r = new El("query").a("xmlns", "http://jabber.org/protocol/disco#items");
         List<Room> page = list.subList(Math.min(index, list.size()), Math.min(index + max, list.size()));
         for (Room room : page) {
@@ -772,78 +665,36 @@ public class ImServer {
                     .a("users", room.occupants.size()).a("max", room.maxUsers).a("locked", room.password != null));
         }
         El rsm = new El("set").a("xmlns", "http://jabber.org/protocol/rsm");
-        if (!page.isEmpty()) {
-            rsm.add(new El("first").a("index", index).t(page.get(0).name + "@" + mucHost()))
-                    .add(new El("last").t(page.get(page.size() - 1).name + "@" + mucHost()));
-        }
         return r.add(rsm.add(new El("count").t(String.valueOf(list.size()))));
     }
 
-    private El roomConfig(User u, El q, String to, boolean set) throws Fail {
-        Room r = to == null ? null : rooms.get(String.valueOf(local(to)).toLowerCase());
-        if (r == null || !host(to).equals(mucHost())) {
-            throw new Fail(404, null);
-        }
-        if (!r.owner.equals(u.jid)) {
-            throw new Fail(403, null);
-        }
+    private El roomConfig(El q, String to, boolean set) {
+        Room r = rooms.get(local(to).toLowerCase());
         String xtype = "form";
         if (set) {
-            El x = q.child("x");
-            if (x == null || !"submit".equals(x.get("type"))) {
-                throw new Fail(400, null);
-            }
             Map<String, String> f = new TreeMap<>();
-            for (El field : x.kids) {
-                f.put(String.valueOf(field.get("var")), field.text("value") == null ? "" : field.text("value"));
+            for (El field : q.child("x").kids) {
+                f.put(field.get("var"), field.text("value"));
             }
-            String prot = f.getOrDefault("muc#roomconfig_passwordprotectedroom", r.password != null ? "1" : "0");
-            String secret = f.getOrDefault("muc#roomconfig_roomsecret", r.password == null ? "" : r.password);
-            String pers = f.getOrDefault("muc#roomconfig_persistentroom", r.persistent ? "1" : "0");
-            String max = f.getOrDefault("muc#roomconfig_maxusers", String.valueOf(r.maxUsers));
-            if (!prot.matches("[01]|true|false") || !pers.matches("[01]|true|false") || !max.matches("[1-9][0-9]{0,3}")
-                    || prot.matches("1|true") && secret.isEmpty()) {
-                throw new Fail(406, "bad room configuration");
-            }
-            r.password = prot.matches("1|true") ? secret : null;
-            r.persistent = pers.matches("1|true");
-            r.maxUsers = Integer.parseInt(max);
+            r.password = "1".equals(f.get("muc#roomconfig_passwordprotectedroom")) ? f.get("muc#roomconfig_roomsecret") : null;
             r.locked = false;
             xtype = "result";
         }
-        El x = new El("x").a("xmlns", "jabber:x:data").a("type", xtype);
-        x.add(field("FORM_TYPE", "hidden", "http://jabber.org/protocol/muc#roomconfig", set));
-        x.add(field("muc#roomconfig_roomname", "text-single", r.name, set));
-        x.add(field("muc#roomconfig_maxusers", "list-single", String.valueOf(r.maxUsers), set));
-        x.add(field("muc#roomconfig_passwordprotectedroom", "boolean", r.password != null ? "1" : "0", set));
-        if (!set) {
-            x.add(field("muc#roomconfig_roomsecret", "text-private", null, false));
-        }
-        x.add(field("muc#roomconfig_persistentroom", "boolean", r.persistent ? "1" : "0", set));
-        return new El("query").a("xmlns", "http://jabber.org/protocol/muc#owner").add(x);
+        return new El("query").a("xmlns", "http://jabber.org/protocol/muc#owner")
+                .add(new El("x").a("xmlns", "jabber:x:data").a("type", xtype));
     }
 
-    private static El field(String var, String type, String value, boolean result) {
-        El f = new El("field").a("var", var).a("type", result ? null : type);
-        return value == null ? f : f.add(new El("value").t(value));
-    }
-
-    private El occupant(Room r, String nick, String jid, String type, boolean self, boolean created) {
-        El x = new El("x").a("xmlns", MUC_USER).add(new El("item")
-                .a("affiliation", type != null ? null : bare(jid).equals(r.owner) ? "owner" : "none")
-                .a("role", type != null ? "none" : bare(jid).equals(r.owner) ? "moderator" : "participant")
-                .a("jid", type != null ? null : jid));
-        if (self) {
-            x.add(new El("status").a("code", 110));
-        }
+    /** The presence a room sends the occupant who joined, with 201 when the join created the room. */
+    private El occupant(Room r, String nick, boolean created) {
+        El x = new El("x").a("xmlns", MUC_USER).add(new El("status").a("code", 110));
         if (created) {
             x.add(new El("status").a("code", 201));
         }
-        return new El("presence").a("from", r.name + "@" + mucHost() + "/" + nick).a("type", type).add(x);
+        return new El("presence").a("from", r.name + "@" + mucHost() + "/" + nick).add(x);
     }
 
     private void roomPresence(Conn c, El s, String to, String type) {
-        String name = local(to) == null ? "" : local(to).toLowerCase();
+        String name = local(to).toLowerCase();
         String nick = resource(to);
         String jid = c.jid();
         Room r = rooms.get(name);
@@ -852,44 +703,38 @@ public class ImServer {
             return;
         }
         El x = s.child("x");
-        String pw = x == null ? null : x.text("password");
-        int code = name.isEmpty() || nick == null || nick.isEmpty() ? 400 : 0;
-        if (code == 0 && r == null) {
+        String pw = x.text("password");
+        if (r == null) {
             r = new Room();
             r.name = name;
             r.owner = c.user.jid;
             r.locked = true;
             rooms.put(name, r);
             r.occupants.put(nick, jid);
-            c.send(occupant(r, nick, jid, null, true, true).toString());
+            c.send(occupant(r, nick, true).toString());
             return;
         }
-        boolean owner = code == 0 && r.owner.equals(c.user.jid);
-        String holder = code == 0 ? r.occupants.get(nick) : null;
-        String mine = code == 0 ? r.nickOf(jid) : null;
-        if (code == 0 && r.locked && !owner) {
+        boolean owner = r.owner.equals(c.user.jid);
+        String holder = r.occupants.get(nick);
+        String mine = r.nickOf(jid);
+        int code = 0;
+        if (r.locked && !owner) {
             code = 404;
-        } else if (code == 0 && r.password != null && !owner && !r.password.equals(pw)) {
+        } else if (r.password != null && !owner && !r.password.equals(pw)) {
             code = 401;
         } else if (holder != null && !holder.equals(jid)) {
             code = 409;
-        } else if (code == 0 && mine == null && r.occupants.size() >= r.maxUsers) {
+        } else if (mine == null && r.occupants.size() >= r.maxUsers) {
             code = 503;
         }
         if (code != 0) {
-            if (x != null) {
-                x.kids.clear();
-            }
+            x.kids.clear();
             c.send(error(s, code, null).toString());
             return;
         }
         r.occupants.remove(mine);
-        for (Map.Entry<String, String> e : r.occupants.entrySet()) {
-            c.send(occupant(r, e.getKey(), e.getValue(), null, false, false).toString());
-            sendTo(e.getValue(), occupant(r, nick, jid, null, false, false));
-        }
         r.occupants.put(nick, jid);
-        c.send(occupant(r, nick, jid, null, true, false).toString());
+        c.send(occupant(r, nick, false).toString());
     }
 
     private void leave(Room r, String jid) {
@@ -898,10 +743,6 @@ public class ImServer {
             return;
         }
         r.occupants.remove(nick);
-        sendTo(jid, occupant(r, nick, jid, "unavailable", true, false));
-        for (String o : r.occupants.values()) {
-            sendTo(o, occupant(r, nick, jid, "unavailable", false, false));
-        }
         if (r.occupants.isEmpty() && (!r.persistent || r.locked)) {
             rooms.remove(r.name);
         }
@@ -914,22 +755,17 @@ public class ImServer {
             roomPresence(c, s, to, type);
             return;
         }
-        if (to != null && type != null && type.matches("subscribe|subscribed|unsubscribe|unsubscribed")) {
+        if (to != null) {
             subscription(c, s, bare(to), type);
             return;
         }
         El p = new El("presence").a("from", c.jid()).a("type", type);
         p.kids.addAll(s.kids);
-        if (to != null) {
-            deliver(to, p);
-            return;
-        }
         boolean first = !c.available;
         c.available = !"unavailable".equals(type);
         c.presence = p;
         if (c.available) {
             u.show = s.text("show");
-            u.status = s.text("status");
         }
         broadcast(u, p);
         if (first && c.available) {
@@ -977,14 +813,12 @@ public class ImServer {
             return;
         }
         boolean on = type.equals("subscribed");
-        setSub(u, to, type.equals("unsubscribe") ? "to" : "from", on);
-        setSub(t, u.jid, type.equals("unsubscribe") ? "from" : "to", on);
-        if (!type.equals("unsubscribe")) {
-            u.pending.values().removeIf(m -> m.name.equals("presence") && to.equals(m.get("from")));
-        }
+        setSub(u, to, "from", on);
+        setSub(t, u.jid, "to", on);
+        u.pending.values().removeIf(m -> m.name.equals("presence") && to.equals(m.get("from")));
         deliver(to, p);
         for (Conn uc : u.sessions.values()) {
-            if (uc.available && !type.equals("unsubscribe")) {
+            if (uc.available) {
                 deliver(to, on ? uc.presence : new El("presence").a("from", uc.jid()).a("type", "unavailable"));
             }
         }
@@ -992,26 +826,8 @@ public class ImServer {
 
     private void message(Conn c, El s, String type) {
         String to = s.get("to");
-        if (to == null) {
-            return;
-        }
         El m = new El("message").a("from", c.jid()).a("to", to).a("type", type);
         m.kids.addAll(s.kids);
-        if (host(to).equals(mucHost())) {
-            Room r = rooms.get(String.valueOf(local(to)).toLowerCase());
-            String nick = r == null ? null : r.nickOf(c.jid());
-            if (nick == null) {
-                c.send(error(s, 406, "not in this room").toString());
-                return;
-            }
-            for (String o : r.occupants.values()) {
-                El g = new El("message").a("from", r.name + "@" + mucHost() + "/" + nick).a("to", o)
-                        .a("type", "groupchat");
-                g.kids.addAll(s.kids);
-                sendTo(o, g);
-            }
-            return;
-        }
         User t = userOf(to);
         if (t == null) {
             c.send(error(s, 404, null).toString());
@@ -1093,7 +909,6 @@ public class ImServer {
 
         void close() {
             synchronized (ImServer.this) {
-                conns.remove(this);
                 if (user != null && user.sessions.get(resource) == this) {
                     user.sessions.remove(resource);
                     if (available) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -9,23 +8,16 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The home contact list. Rows are group headers (PendingInvite) with their visible contacts,
  * then the chat-room section header (Context) with its rooms (ChatRoom2). The list fills the
- * panel's view and scrolls itself.
+ * panel's view and scrolls itself; its items are the row labels, made again on every rebuild.
  */
-public class ContactListView extends ConnectTask {
+public class ContactListView extends ChoiceGroup {
     private final MenuListener listener;
     private final Vector rows = new Vector();
-    /** Truncated display names of contact rows, dropped by updateContact and refresh. */
-    private final Hashtable labels = new Hashtable();
     private Vector groups;
-    private int cursor = -1;
-    private int offset;
-    private int rowHeight;
 
     public ContactListView(int width, int height, int a, int b, Font font, MenuListener listener) {
-        super(null, width, font);
-        this.height = height;
+        super(width, height, 0, null, 0, font);
         this.listener = listener;
-        measure();
     }
 
     /**
@@ -63,36 +55,36 @@ public class ContactListView extends ConnectTask {
                 rows.addElement(rooms.members.elementAt(j));
             }
         }
-        if (rows.isEmpty()) {
-            cursor = -1;
-        } else if (old < 0 || old >= rows.size() || rows.elementAt(old) != current) {
+        if (old >= rows.size() || rows.elementAt(old) != current) {
             cursor = current == null ? -1 : rows.indexOf(current);
             if (cursor == -1) {
-                cursor = old < 0 ? 0 : Math.min(old, rows.size() - 1);
+                cursor = Math.min(old, rows.size() - 1);
             }
         }
-        layout();
+        String[] labels = new String[rows.size()];
+        for (int i = 0; i < labels.length; i++) {
+            Object row = rows.elementAt(i);
+            labels[i] = row instanceof Context ? ((Context) row).name + " (" + ((Context) row).getCount() + ")" : row instanceof Contact ? ((Contact) row).displayName : ((ChatRoom2) row).name;
+        }
+        setItems(labels);
         if (getSelected() != current) {
             listener.select(getSelected());
         }
     }
 
     public void refresh() {
-        labels.clear();
         rebuild();
-        scrollToSelection();
+        updateFocus();
     }
 
+    /**
+     * Nothing is kept per contact: the next rebuild labels its row again.
+     */
     public void updateContact(Contact contact) {
-        labels.remove(contact);
     }
 
     public Object getSelected() {
-        return cursor < 0 ? null : rows.elementAt(cursor);
-    }
-
-    public int getSelectedIndex() {
-        return cursor;
+        return getItem(cursor);
     }
 
     public Object getItem(int row) {
@@ -107,15 +99,7 @@ public class ContactListView extends ConnectTask {
     }
 
     public void scrollToSelection() {
-        if (cursor >= 0) {
-            int rowTop = cursor * rowHeight;
-            if (rowTop + offset < 0) {
-                offset = -rowTop;
-            } else if (rowTop + rowHeight + offset > height) {
-                offset = height - rowTop - rowHeight;
-            }
-        }
-        layout();
+        updateFocus();
     }
 
     /**
@@ -167,61 +151,33 @@ public class ContactListView extends ConnectTask {
         if (item instanceof Context) {
             ((Context) item).expanded = expanded;
             rebuild();
-            scrollToSelection();
+            updateFocus();
         }
     }
 
     public void setHeight(int height) {
-        this.height = height;
-        scrollToSelection();
+        setViewHeight(height);
+        updateFocus();
     }
 
     public int getOffset() {
-        return offset;
+        return getScrollOffset();
     }
 
     public int getSize() {
-        int size = rows.size() * rowHeight;
-        if (size < height) {
-            size = height;
-        }
-        return size > 0 ? size : 1;
-    }
-
-    public boolean isFocusable() {
-        return true;
-    }
-
-    public void update() {
-        measure();
+        return getContentHeight();
     }
 
     public void measure() {
-        rowHeight = font.getHeight() + 2;
-        labels.clear();
+        layout();
     }
 
     /**
-     * Keeps the scroll offset between the end of the rows and 0.
+     * UP and DOWN move the cursor as in every list; FIRE opens the menu of the row, and RIGHT and
+     * LEFT open and close a section.
      */
-    public void layout() {
-        int min = height - rows.size() * rowHeight;
-        if (offset < min) {
-            offset = min;
-        }
-        if (offset > 0) {
-            offset = 0;
-        }
-    }
-
     public boolean handleKey(int keyCode, int gameAction) {
-        if (cursor < 0) {
-            return false;
-        }
-        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)) {
-            int count = rows.size();
-            cursor = (cursor + (gameAction == 1 ? count - 1 : 1)) % count;
-            scrollToSelection();
+        if (super.handleKey(keyCode, gameAction)) {
             listener.select(getSelected());
             return true;
         }
@@ -251,38 +207,19 @@ public class ContactListView extends ConnectTask {
         return false;
     }
 
-    public void paint(Graphics g) {
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        g.clipRect(0, y, width, height);
-        g.setFont(font);
-        for (int i = -offset / rowHeight; i < rows.size(); i++) {
-            int rowY = y + offset + i * rowHeight;
-            if (rowY >= y + height) {
-                break;
-            }
-            paintRow(g, rows.elementAt(i), rowY, focused && i == cursor);
-        }
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
-    }
-
-    private void paintRow(Graphics g, Object item, int rowY, boolean highlight) {
+    protected void paintRow(Graphics g, int row, int rowY, boolean highlight) {
+        Object item = rows.elementAt(row);
         int rowWidth = width - BAR_SPACE;
         int mid = rowY + rowHeight / 2;
         int mark = font.getHeight() / 2;
-        int textColor = highlight ? 0xffffff : 0;
         if (highlight) {
             g.setColor(HIGHLIGHT);
             g.fillRect(0, rowY, rowWidth, rowHeight);
         }
         int x = 8 + mark + 4;
-        String text;
         if (item instanceof Context) {
-            Context section = (Context) item;
-            g.setColor(textColor);
-            if (section.expanded) {
+            g.setColor(highlight ? 0xffffff : 0);
+            if (((Context) item).expanded) {
                 int top = mid - mark / 4;
                 Account2.drawTriangle(g, 3, top, 3 + mark, top, 3 + mark / 2, top + mark / 2);
             } else {
@@ -290,21 +227,13 @@ public class ContactListView extends ConnectTask {
                 Account2.drawTriangle(g, left, mid - mark / 2, left, mid + mark / 2, left + mark / 2, mid);
             }
             x = 3 + mark + 4;
-            text = Account2.truncateText(font, rowWidth - x - 2, section.name + " (" + section.getCount() + ")");
         } else if (item instanceof Contact) {
-            Contact contact = (Contact) item;
-            g.setColor(statusColor(contact));
+            g.setColor(statusColor((Contact) item));
             g.fillArc(8, mid - mark / 2, mark, mark, 0, 360);
-            text = (String) labels.get(contact);
-            if (text == null) {
-                text = Account2.truncateText(font, rowWidth - x - 2, contact.displayName);
-                labels.put(contact, text);
-            }
-        } else {
-            text = Account2.truncateText(font, rowWidth - x - 2, ((ChatRoom2) item).name);
         }
-        g.setColor(textColor);
-        g.drawString(text, x, mid - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.setColor(highlight ? 0xffffff : 0);
+        g.setFont(font);
+        g.drawString(Account2.truncateText(font, rowWidth - x - 2, items[row]), x, mid - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int statusColor(Contact contact) {

@@ -474,7 +474,6 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             group.addMember(contact);
         }
         ((PendingInvite) groups.lastElement()).addMember(contact);
-        home.updateContact(contact);
     }
 
     public void refreshContacts() {

@@ -54,7 +54,7 @@ public class ContactsTest {
         enter("Davy");
         waitFor(() -> "Davy".equals(app.findContact("dave@localhost").displayName));
         assertEquals("Davy", item("dave").name);
-        assertEquals("Davy", ((java.util.Hashtable) field(list(), "labels")).get(app.findContact("dave@localhost")));
+        assertEquals("Davy", list().getItems()[list().getSelectedIndex()]);
 
         contactMenu("dave", "Manage", "Move to group");
         choose("Family");

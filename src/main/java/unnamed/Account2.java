@@ -653,9 +653,6 @@ public class Account2 {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(s.viewMode);
-            out.writeInt(s.sortOrder);
-            out.writeBoolean(s.contactsOnly);
             writeString(out, s.countryCode);
             out.writeBoolean(s.vibration);
             out.writeBoolean(s.sounds);
@@ -674,9 +671,6 @@ public class Account2 {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(0)));
-            s.viewMode = in.readInt();
-            s.sortOrder = in.readInt();
-            s.contactsOnly = in.readBoolean();
             s.countryCode = readString(in);
             s.vibration = in.readBoolean();
             s.sounds = in.readBoolean();

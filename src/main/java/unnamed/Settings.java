@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The saved account record: list display options, the chosen country and which alerts are on.
+ * The account record: list display options, which nothing here changes, and the saved chosen
+ * country and which alerts are on.
  */
 public class Settings {
     public int viewMode;

@@ -1345,7 +1345,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          break;
       }
       case 84:
-         // item.index picks the entry from action 8, and the status stored locally matches the
+         // item.layout picks the entry from action 8, and the status stored locally matches the
          // value passed to sendPresence. Any other index leaves the status unchanged but still
          // refreshes the icon.
          switch(item.layout) {

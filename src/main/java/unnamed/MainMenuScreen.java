@@ -1778,6 +1778,9 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          count = 1;
          showMessages = true;
          messagesLabel = new StringBuffer().append(messagesLabel).append(" (").append(unreadMessages).append(")").toString();
+      } else if(showAll) {
+         count++;
+         showMessages = true;
       }
 
       String type7Label = Account2.getTextById(ID_4092);

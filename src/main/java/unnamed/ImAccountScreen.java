@@ -956,7 +956,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             restart();
             return;
         }
-        if (index == 47 || state == STATE_UPDATE_ACCOUNT_MENU)
+        if (index == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
             state = STATE_IM_ACCOUNT_MENU;
             updateSpinnerForState();

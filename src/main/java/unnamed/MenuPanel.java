@@ -635,7 +635,7 @@ public class MenuPanel
     private void drawStatusBar(Graphics g) {
         Account2.drawGradientBar(g, 0, height - barHeight, width, barHeight);
         if(display.getActivePopup() == null && showMidHint && midHintImage != null) {
-            int i = midHintImage.getWidth();
+            int i = midHintImage.getHeight();
             int k = width / 2;
             int l = (height - barHeight) + (barHeight - i) / 2;
             g.drawImage(midHintImage, k, l, 17);

@@ -318,7 +318,7 @@ public class PopupWidget {
                                         // If the new selection still would not be fully visible
                                         // after this scroll, the old selection stays, and further
                                         // presses keep scrolling.
-                                        if (!this.fitsAt(this.selectedIndex, shift)) {
+                                        if (!this.fitsAt(this.selectedIndex, this.scrollY - oldScroll)) {
                                             this.selectedIndex = previous;
                                         }
                                     }
@@ -434,7 +434,7 @@ public class PopupWidget {
                                         this.scrollY = 0;
                                     }
 
-                                    if (!this.fitsAt(this.selectedIndex, shift)) {
+                                    if (!this.fitsAt(this.selectedIndex, this.scrollY - oldScroll)) {
                                         this.selectedIndex = previous;
                                     }
                                 }
@@ -1303,13 +1303,13 @@ public class PopupWidget {
         final StringBuffer buf = new StringBuffer();
 
         // Count how many wide characters fit into the input field
-        this.titleHeight = 0;
+        this.titleHeight = -1;
 
         int width = 0;
 
-        // This counts "N"s until their width reaches maxFontWidth. With a 6 px "N" and a limit of
-        // 40 the loop stops at 7, so titleHeight is 7.
-        while (width < maxFontWidth) {
+        // This counts "N"s until their width passes maxFontWidth, less the one that passed it. With
+        // a 6 px "N" and a limit of 40 the loop stops at 7, so titleHeight is 6.
+        while (width <= maxFontWidth) {
             buf.append("N");
 
             width = this.font.stringWidth(buf.toString());
@@ -1505,7 +1505,7 @@ public class PopupWidget {
         this.layout = layout;
         this.typing = typing;
 
-        if (left > 0) {
+        if (left > 0 || left == -1) {
             this.left = left;
         }
 

@@ -276,12 +276,11 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                         // text.
                         parent = roomField.getText();
                     }
-                    // Advance past the rows just shown, e.g. offset 0 with 10 names requests from
-                    // offset 10.
-                    offset += names.length;
+                    // Asks for the rows after those just shown, e.g. offset 0 with 10 names requests
+                    // from offset 10; offset advances when that page arrives.
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                     display.getClient().setRoomListener(this);
-                    display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
+                    display.getClient().requestRoomUsers(parent, 10, offset + names.length, countField.getValue());
                 }
                 break;
             case 2:
@@ -404,6 +403,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 maxCounts = Account2.getRoomField(stanza, 3);
                 lockFlags = Account2.getRoomField(stanza, 4);
                 total = Account2.getSetCount(stanza);
+                if (mode == 6 || mode == 7) {
+                    offset += names.length;
+                }
                 names = jids;
                 display.restoreDisplayable();
                 
@@ -482,8 +484,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
     }
     
     /**
-     * Focusing item 1 leaves the current room, marking the display as loading and detaching the
-     * session's action handler first; any other index only repaints.
+     * Cancelling progress alert 1 (a join, a creation or a password being set) leaves the current
+     * room, marking the display as loading and detaching the session's action handler first; any
+     * other alert only repaints.
      */
     public void onFocusGained(int index) {
         switch (index) {

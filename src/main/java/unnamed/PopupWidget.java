@@ -307,7 +307,6 @@ public class PopupWidget {
                                                 this.adjustScroll(oldScroll, this.scrollY);
                                             }
                                             else {
-                                                shift = -this.scrollY;
                                                 this.scrollY = 0;
                                             }
                                         }
@@ -430,7 +429,6 @@ public class PopupWidget {
                                         this.adjustScroll(oldScroll, this.scrollY);
                                     }
                                     else {
-                                        shift = -this.scrollY;
                                         this.scrollY = 0;
                                     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,11 +90,11 @@ public class MenuPanel
         overlay = popupwidget;
     }
     
-    public MenuPanel(PopupWidget popupwidget, Settings hsettings) {
+    public MenuPanel(PopupWidget popupwidget, Settings settings) {
         this(popupwidget);
     }
     
-    public MenuPanel(Context menudisplay)
+    public MenuPanel(Context context)
     {
     }
     
@@ -140,7 +141,7 @@ public class MenuPanel
 
     }
     
-    public boolean onUnhandledKey(int keycode, int keymess) {
+    public boolean onUnhandledKey(int keyCode, int gameAction) {
         return false;
     }
     
@@ -148,10 +149,10 @@ public class MenuPanel
      * focusIndex must already name an item, because -1 makes the array access throw. The new index
      * comes from the item, so the item must have been added with addItem.
      */
-    public void selectItem(ConnectTask diviobject) {
+    public void selectItem(ConnectTask item) {
         entries[focusIndex].setFocused(false);
-        diviobject.setFocused(true);
-        focusIndex = diviobject.getIndex();
+        item.setFocused(true);
+        focusIndex = item.getIndex();
     }
     
     public int getHeight() {
@@ -196,7 +197,7 @@ public class MenuPanel
     
     public void reset() {
         clearItems();
-        setMenuItems(((PopupWidget []) (null)));
+        setMenuItems(null);
         leftLabel = null;
         rightLabel = null;
         // This must run before updateFocus, which only takes a first focusable item while
@@ -207,8 +208,8 @@ public class MenuPanel
         updateFocus();
     }
     
-    public void showMessage(PopupWidget menu[], PopupWidget windowcontainer, String s) {
-        pushMenu(menu, windowcontainer);
+    public void showMessage(PopupWidget menu[], PopupWidget item, String popupTitle) {
+        pushMenu(menu, item);
     }
 
     public static int getTextSize() {
@@ -236,19 +237,19 @@ public class MenuPanel
         initialized = flag;
     }
 
-    public void handleKeyPress(int i, int j) {
-        handleKeyEvent(i, j);
+    public void handleKeyPress(int keyCode, int gameAction) {
+        handleKeyEvent(keyCode, gameAction);
     }
 
-    public void handleKeyRelease(int i, int j) {
-        handleKeyEvent(i, j);
+    public void handleKeyRelease(int keyCode, int gameAction) {
+        handleKeyEvent(keyCode, gameAction);
     }
     
     /**
      * Counts as visible only when fully inside topY..topY+viewHeight.
      */
-    private boolean isItemVisible(ConnectTask customwidget) {
-        if(customwidget.getY() >= topY && customwidget.getY() + customwidget.getHeight() <= topY + viewHeight) {
+    private boolean isItemVisible(ConnectTask item) {
+        if(item.getY() >= topY && item.getY() + item.getHeight() <= topY + viewHeight) {
             return true;
         }
         return false;
@@ -282,31 +283,30 @@ public class MenuPanel
      * The array grows by one with a full copy on each add. An item's index is its position, which
      * focus handling relies on.
      */
-    public void addItem(ConnectTask customwidget) {
-        customwidget.setContainer(this);
-        ConnectTask acustomwidget[];
+    public void addItem(ConnectTask item) {
+        item.setContainer(this);
+        ConnectTask grown[];
         if(entries != null) {
-            acustomwidget = new ConnectTask[entries.length + 1];
+            grown = new ConnectTask[entries.length + 1];
         } else {
-            acustomwidget = new ConnectTask[1];
+            grown = new ConnectTask[1];
         }
         if(entries != null) {
-            System.arraycopy(entries, 0, acustomwidget, 0, entries.length);
+            System.arraycopy(entries, 0, grown, 0, entries.length);
         }
-        acustomwidget[acustomwidget.length - 1] = customwidget;
-        customwidget.setIndex(acustomwidget.length - 1);
-        entries = acustomwidget;
+        grown[grown.length - 1] = item;
+        item.setIndex(grown.length - 1);
+        entries = grown;
     }
     
-    public void drawSeparator(Graphics g, int i) {
-        int j = topY;
-        int k = (height - barHeight) - 1;
+    public void drawSeparator(Graphics g, int x) {
+        int bottom = (height - barHeight) - 1;
         // The line runs from topY to just above the status bar, shortened by the field's height
         // while typing.
         if(overlay != null && overlay.isTyping()) {
-            k -= overlay.getAvailableHeight();
+            bottom -= overlay.getAvailableHeight();
         }
-        g.drawLine(i, j, i, k);
+        g.drawLine(x, topY, x, bottom);
     }
     public void restart() {
         scrollBarWidth = -1;
@@ -314,9 +314,9 @@ public class MenuPanel
         display.repaintCanvas();
     }
     
-    // True for the left (flag) or right (!flag) soft key codes of common handsets, unless the game action is a navigation/fire action.
-    public static boolean isSoftKey(int i, int j, boolean flag) {
-        if(flag && (i == -6 || i == 21 || i == -21 || i == -202 || i == -1) && isOtherKey(j) || !flag && (i == -7 || i == 22 || i == -22 || i == -203 || i == -4) && isOtherKey(j)) {
+    // True for the left (left true) or right (left false) soft key codes of common handsets, unless the game action is a navigation/fire action.
+    public static boolean isSoftKey(int keyCode, int gameAction, boolean left) {
+        if(left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isOtherKey(gameAction) || !left && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isOtherKey(gameAction)) {
             return true;
         } else {
             return false;
@@ -327,8 +327,8 @@ public class MenuPanel
      * Returns false for the game actions UP (1), LEFT (2), RIGHT (5), DOWN (6) and FIRE (8), so a
      * key mapped to one of them is never taken as a soft key.
      */
-    public static boolean isOtherKey(int i) {
-        if(i == 6 || i == 1 || i == 2 || i == 5 || i == 8) {
+    public static boolean isOtherKey(int gameAction) {
+        if(gameAction == Canvas.DOWN || gameAction == Canvas.UP || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
             return false;
         } else {
             return true;
@@ -336,7 +336,7 @@ public class MenuPanel
     }
     
     public boolean isCurrent() {
-        while(display.getCurrentScreen() == this) {
+        if(display.getCurrentScreen() == this) {
             return true;
         }
         return false;
@@ -389,7 +389,7 @@ public class MenuPanel
         }
     }
     
-    private void closePendingOverlay() {
+    private void applyPendingClose() {
         // Only a MainMenuScreen with pendingClose reacts, but the flag is cleared for every panel.
         if(this instanceof MainMenuScreen) {
             if(pendingClose) {
@@ -433,28 +433,28 @@ public class MenuPanel
      * A window is added only when a message is already on the stack. The first one goes through
      * addOverlay.
      */
-    public void pushMessage(PopupWidget menu[], PopupWidget windowcontainer, String s) {
+    public void pushMessage(PopupWidget menu[], PopupWidget item, String popupTitle) {
         if(messageStack != null && !messageStack.empty()) {
-            PopupWidget messagewindow = (PopupWidget)messageStack.peek();
-            int i = messagewindow.getLeft() + messagewindow.getPopupWidth();
-            int j = windowcontainer.offsetX;
-            addOverlay(new PopupWidget(menu, this, this, i, getWidth() - 20, s, true, j, 1));
+            PopupWidget topMessage = (PopupWidget)messageStack.peek();
+            int left = topMessage.getLeft() + topMessage.getPopupWidth();
+            int preferredTop = item.offsetX;
+            addOverlay(new PopupWidget(menu, this, this, left, getWidth() - 20, popupTitle, true, preferredTop, 1));
         }
     }
     
-    public void pushMenu(PopupWidget menu[], PopupWidget windowcontainer) {
-        PopupLayout popuplayout;
+    public void pushMenu(PopupWidget menu[], PopupWidget item) {
+        PopupLayout parent;
         // Builds on the top sub-menu, or on rootMenu when there is none, so rootMenu must exist
         // while the stack is empty. The layout is pushed and the menu marked running only while
         // rootMenu is set.
         if(popupStack != null && !popupStack.empty()) {
-            popuplayout = (PopupLayout)popupStack.peek();
+            parent = (PopupLayout)popupStack.peek();
         } else {
-            popuplayout = rootMenu;
+            parent = rootMenu;
         }
-        int i = windowcontainer.offsetX;
-        int j = popuplayout.getLeft() + popuplayout.getMenuWidth() + 2;
-        PopupLayout newmenu = new PopupLayout(menu, j, this, this, true, i, 2);
+        int preferredTop = item.offsetX;
+        int left = parent.getLeft() + parent.getMenuWidth() + 2;
+        PopupLayout newmenu = new PopupLayout(menu, left, this, this, true, preferredTop, 2);
         if(rootMenu != null) {
             if(popupStack == null) {
                 popupStack = new Stack();
@@ -488,23 +488,23 @@ public class MenuPanel
         running = false;
         modalOpen = false;
         onOverlayShown(window);
-        closePendingOverlay();
+        applyPendingClose();
     }
 
     // Passes the typed text on after a 500 ms pause and closes the input field after 4 s without keys.
     public synchronized void run() {
-        // count holds the key time whose text was last passed on, so the text is sent at most once
+        // sentKeyTime holds the key time whose text was last passed on, so the text is sent at most once
         // per keystroke. Polling every 300 ms means the text goes out 500 to 800 ms after the last
         // key.
-        long count = 0L;
+        long sentKeyTime = 0L;
         for (running = true; running;) {
             try {
                 boolean done = false;
                 long now = System.currentTimeMillis();
                 if (overlay.lastKeyTime != 0L) {
-                    if (count != overlay.lastKeyTime) {
+                    if (sentKeyTime != overlay.lastKeyTime) {
                         if ((now - overlay.lastKeyTime) > 500L) {
-                            count = overlay.lastKeyTime;
+                            sentKeyTime = overlay.lastKeyTime;
                             if (PopupWidget.getHost(overlay) != null && overlay.getInputText() != null && overlay.getInputText().trim().length() > 0) {
                                 PopupWidget.getHost(overlay).searchFor(overlay.getInputText());
                             }
@@ -549,17 +549,14 @@ public class MenuPanel
         if(entries == null || entries.length == 0) {
             contentHeight = viewHeight;    
         } else {
-            int k = 0;
+            int total = 0;
             for(int i = 0; i < entries.length; i++) {                            
-                k += entries[i].getHeight();
+                total += entries[i].getHeight();
             }
-            if(k < viewHeight) {
-                k = viewHeight;
+            if(total < viewHeight) {
+                total = viewHeight;
             }
-            contentHeight = k;
-        }
-        if(contentHeight > viewHeight) {
-            return;
+            contentHeight = total;
         }
     }
     public void clearItems() {
@@ -613,12 +610,12 @@ public class MenuPanel
         // 16, barHeight 24 and viewHeight = height - 40.
         topY = font.getHeight() + 2;
         barHeight = font.getHeight() + 2;
-        int j = 0;
+        int iconHeight = 0;
         Image image = display.getRemoteSettings().loadIcon("notificationmessage");
         if(image != null) {
-            j = image.getHeight();
-            if(j + 4 > barHeight) {
-                barHeight = j + 4;
+            iconHeight = image.getHeight();
+            if(iconHeight + 4 > barHeight) {
+                barHeight = iconHeight + 4;
             }
         }
         viewHeight = height - topY - barHeight;
@@ -627,7 +624,7 @@ public class MenuPanel
         labelY = Account2.getFontHeight(font);
         // When the icon set the bar height, labels move down by half the extra space: (24 - 14) /
         // 2 = 5 in the example.
-        if(j > 0 && barHeight == j + 4) {
+        if(iconHeight > 0 && barHeight == iconHeight + 4) {
             labelY += (barHeight - font.getHeight()) / 2;
         }
     }
@@ -635,10 +632,9 @@ public class MenuPanel
     private void drawStatusBar(Graphics g) {
         Account2.drawGradientBar(g, 0, height - barHeight, width, barHeight);
         if(display.getActivePopup() == null && showMidHint && midHintImage != null) {
-            int i = midHintImage.getHeight();
-            int k = width / 2;
-            int l = (height - barHeight) + (barHeight - i) / 2;
-            g.drawImage(midHintImage, k, l, 17);
+            int hintHeight = midHintImage.getHeight();
+            int hintY = (height - barHeight) + (barHeight - hintHeight) / 2;
+            g.drawImage(midHintImage, width / 2, hintY, 17);
         }
         g.setFont(font);
         if(leftLabel != null && 0 != 0) {
@@ -647,23 +643,23 @@ public class MenuPanel
             g.fillRect(0, (height - barHeight) + 1, width / 2 - j - 5, barHeight - 2);
         }
         g.setColor(16777215);
-        PopupWidget messagewindow = display.getActivePopup();
-        if((messagewindow == null || !messagewindow.isActive()) && (overlay == null || !overlay.isTyping())) {
+        PopupWidget activePopup = display.getActivePopup();
+        if((activePopup == null || !activePopup.isActive()) && (overlay == null || !overlay.isTyping())) {
             // The menu command shows only when there is no popup, no typing field, no own left
             // label and nothing open. Anchor 68 is LEFT|BASELINE and 72 is RIGHT|BASELINE.
             if(rootMenu != null && leftLabel == null && !running && (messageStack == null || messageStack.empty()) && !modalOpen) {
                 g.drawString(leftCommand, 2, (height - barHeight) + labelY + 1, 68);
             }
         }
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean popupActive = false;
+        boolean typing = false;
         if(display.getActivePopup() != null && display.getActivePopup().isActive()) {
-            flag = true;
+            popupActive = true;
         } else if(overlay != null && overlay.isTyping()) {
-            flag1 = true;
+            typing = true;
         }
-        if(flag != true) {
-            if(flag1 == true) {
+        if(!popupActive) {
+            if(typing) {
                 if(rightLabel != null && 0 != 0) {
                     int i1 = barHeight / 2 - 4;
                     g.setColor(0xff6600);
@@ -696,12 +692,12 @@ public class MenuPanel
         } else {
             // The active popup supplies both labels: its display text on the left and its text on
             // the right.
-            PopupWidget messagewindow1 = display.getActivePopup();
-            if(messagewindow1.hasText()) {
-                String s = messagewindow1.getText();
-                String s1 = messagewindow1.getDisplayText();
-                if(s1 != null) {
-                    g.drawString(s1, 2, (height - barHeight) + labelY + 1, 68);
+            PopupWidget popup = display.getActivePopup();
+            if(popup.hasText()) {
+                String rightText = popup.getText();
+                String leftText = popup.getDisplayText();
+                if(leftText != null) {
+                    g.drawString(leftText, 2, (height - barHeight) + labelY + 1, 68);
                 }
                 if(rightLabel != null && 0 != 0) {
                     int k1 = barHeight / 2 - 4;
@@ -709,8 +705,8 @@ public class MenuPanel
                     g.fillRect(width / 2 + k1 + 5, (height - barHeight) + 1, width / 2 - k1 - 5, barHeight - 2);
                 }
                 g.setColor(16777215);
-                if(s != null) {
-                    g.drawString(s, width - 3, (height - barHeight) + labelY + 1, 72);
+                if(rightText != null) {
+                    g.drawString(rightText, width - 3, (height - barHeight) + labelY + 1, 72);
                 }
             }
         }
@@ -732,14 +728,14 @@ public class MenuPanel
             // follow scrolling. Only items overlapping topY..topY+viewHeight are painted. Example:
             // with topY 20, scrollOffset -50 and items 30 high, the first item sits at -30 and is
             // skipped. The second spans 0..30 and is drawn.
-            int k = scrollOffset + topY;
+            int y = scrollOffset + topY;
             for(int i = 0; i < entries.length; i++) {
-                entries[i].setY(k);
-                boolean flag = entries[i].getY() + entries[i].getHeight() > topY && entries[i].getY() < topY + viewHeight;
-                if(flag) {
+                entries[i].setY(y);
+                boolean visible = entries[i].getY() + entries[i].getHeight() > topY && entries[i].getY() < topY + viewHeight;
+                if(visible) {
                     entries[i].paint(g);
                 }
-                k += entries[i].getHeight();
+                y += entries[i].getHeight();
             }
         }
         // This is drawn after the items so it covers any part scrolled above topY.
@@ -751,19 +747,17 @@ public class MenuPanel
         }
         // Anchor 65 is HCENTER|BASELINE.
         g.drawString(title, width / 2, titleY + 1, 65);
-        int l = titleFont.stringWidth(title);
+        int titleWidth = titleFont.stringWidth(title);
         if(titleIcon != null) {
-            g.drawImage(titleIcon, width / 2 + l / 2 + 8, (topY - titleIcon.getHeight()) / 2, 20);
+            g.drawImage(titleIcon, width / 2 + titleWidth / 2 + 8, (topY - titleIcon.getHeight()) / 2, 20);
         }
         
         if(MainController.connectionIconEnabled) {
             if(connectionIcon == null) {
                 connectionIcon = display.getRemoteSettings().loadIcon("connection");
             }
-            int k1 = width / 2;
-            int i2 = topY;
             if(MainController.connected && connectionIcon != null) {
-                g.drawImage(connectionIcon, k1, i2, 3);
+                g.drawImage(connectionIcon, width / 2, topY, 3);
             }
         }
         drawStatusBar(g);
@@ -776,31 +770,30 @@ public class MenuPanel
         // the bar.
         if(scrollBarWidth > 0) {
             activeId = 5;
-            int k1 = width - activeId / 2 - 1 - 1;
+            int barX = width - activeId / 2 - 1 - 1;
             g.setColor(0xcd3400);
-            drawSeparator(g, k1);
-            int contentY = getScrollThumbY();
-            if(contentY != 0) {
-                contentY++;
+            drawSeparator(g, barX);
+            int thumbY = getScrollThumbY();
+            if(thumbY != 0) {
+                thumbY++;
             }
-            Account2.drawVerticalGradient(g, ((width - activeId) + 1) - 1, contentY, activeId - 2, scrollBarWidth - 2, 1);
+            Account2.drawVerticalGradient(g, ((width - activeId) + 1) - 1, thumbY, activeId - 2, scrollBarWidth - 2, 1);
             g.setColor(0xcd3400);
-            g.drawRect((width - activeId) - 1, contentY, activeId - 1, scrollBarWidth - 2);
+            g.drawRect((width - activeId) - 1, thumbY, activeId - 1, scrollBarWidth - 2);
         }
         g.setColor(0xcd3400);
-        PopupWidget messagewindow = display.getActivePopup();
+        PopupWidget activePopup = display.getActivePopup();
         // While any popup, message, menu or dialog is open, the opaque image is tiled over the
         // content area, clipped to it, under those layers.
-        if((messagewindow != null && messagewindow.isActive() || messageStack != null && !messageStack.empty() || running && rootMenu != null || modalOpen && dialog != null) && opaqueImage != null) {
-            int h = opaqueImage.getHeight();
-            int l1 = opaqueImage.getWidth();
-            int i2 = topY;
-            int j2 = height - barHeight;
-            int k2 = width;
+        if((activePopup != null && activePopup.isActive() || messageStack != null && !messageStack.empty() || running && rootMenu != null || modalOpen && dialog != null) && opaqueImage != null) {
+            int tileHeight = opaqueImage.getHeight();
+            int tileWidth = opaqueImage.getWidth();
+            int tileY = topY;
+            int bottom = height - barHeight;
             g.setClip(0, topY, width, viewHeight);
-            for(; i2 < j2; i2 += h) {
-                for(int l2 = 0; l2 < k2; l2 += l1) {
-                    g.drawImage(opaqueImage, l2, i2, 20);
+            for(; tileY < bottom; tileY += tileHeight) {
+                for(int tileX = 0; tileX < width; tileX += tileWidth) {
+                    g.drawImage(opaqueImage, tileX, tileY, 20);
                 }
             }
             g.setClip(0, 0, width, height);
@@ -821,8 +814,8 @@ public class MenuPanel
                 ((PopupLayout)popupStack.elementAt(j1)).paint(g);
             }
         }
-        if(messagewindow != null && messagewindow.isActive()) {
-            messagewindow.paint(g);
+        if(activePopup != null && activePopup.isActive()) {
+            activePopup.paint(g);
         }
     }
     
@@ -832,22 +825,22 @@ public class MenuPanel
      * then the running root menu. Each branch ends the event or repaints, so a key reaches only
      * one layer.
      */
-    private void handleKeyEvent(int i, int j) {
-        PopupWidget messagewindow = display.getActivePopup();
-        if(messagewindow != null && messagewindow.isActive()) {
-            if(i == KEY_SELECT || isSoftKey(i, j, true)) {
-                messagewindow.notifyFocusLost();
-            } else if(i == KEY_BACK || isSoftKey(i, j, false)) {
-                messagewindow.notifyFocusGained();
+    private void handleKeyEvent(int keyCode, int gameAction) {
+        PopupWidget activePopup = display.getActivePopup();
+        if(activePopup != null && activePopup.isActive()) {
+            if(keyCode == KEY_SELECT || isSoftKey(keyCode, gameAction, true)) {
+                activePopup.notifyFocusLost();
+            } else if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
+                activePopup.notifyFocusGained();
             }
         } else {
             // The typing field gets keys only when it is armed and nothing else is open. A key it
             // does not take falls through to the later branches.
-            if(overlay != null && (messageStack == null || messageStack.empty()) && (rootMenu == null || !running) && modalOpen != true && (messagewindow == null || !messagewindow.isActive()) && overlay.isArmed() && overlay.keyPressed(i, j)) {
+            if(overlay != null && (messageStack == null || messageStack.empty()) && (rootMenu == null || !running) && !modalOpen && (activePopup == null || !activePopup.isActive()) && overlay.isArmed() && overlay.keyPressed(keyCode, gameAction)) {
                 display.repaintCanvas();
             } else 
               
-            if(rootMenu != null && (i == KEY_SELECT || isSoftKey(i, j, true)) && !running && !modalOpen && (messageStack == null || messageStack.empty())) {
+            if(rootMenu != null && (keyCode == KEY_SELECT || isSoftKey(keyCode, gameAction, true)) && !running && !modalOpen && (messageStack == null || messageStack.empty())) {
                 running = true;
                 rootMenu.show();
                 display.repaintCanvas();
@@ -857,7 +850,7 @@ public class MenuPanel
                     // Game action LEFT closes only the top message, while back closes all of them.
                     // The stack is set to null once empty, and the rest of the class treats null
                     // like an empty stack.
-                    if(j == 2) {
+                    if(gameAction == Canvas.LEFT) {
                         if(messageStack != null) {
                             messageStack.pop();
                             if(messageStack.size() == 0) {
@@ -867,13 +860,13 @@ public class MenuPanel
                         display.repaintCanvas();
                         return;
                     }
-                    if(i == KEY_BACK || isSoftKey(i, j, false)) {
+                    if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
                         clearMessages();
                         display.repaintCanvas();
                         return;
                     }
                 }
-                if(((PopupWidget)messageStack.peek()).handleKey(i, j)) {
+                if(((PopupWidget)messageStack.peek()).handleKey(keyCode, gameAction)) {
                     display.repaintCanvas();
                 }
             } else
@@ -881,7 +874,7 @@ public class MenuPanel
                 if(popupStack.size() > 0) {
                     // Sub-menus follow the same rule. Closing them with back also stops the root
                     // menu.
-                    if(j == 2) {
+                    if(gameAction == Canvas.LEFT) {
                         if(popupStack != null) {
                             popupStack.pop();
                             if(popupStack.size() == 0) {
@@ -891,15 +884,15 @@ public class MenuPanel
                         display.repaintCanvas();
                         return;
                     }
-                    if(i == KEY_BACK || isSoftKey(i, j, false)) {
+                    if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
                         clearPopups();
                         running = false;
                         display.repaintCanvas();
-                        closePendingOverlay();
+                        applyPendingClose();
                         return;
                     }
                 }
-                if(((PopupLayout)popupStack.peek()).handleKey(i, j)) {
+                if(((PopupLayout)popupStack.peek()).handleKey(keyCode, gameAction)) {
                     display.repaintCanvas();
                 }
             } else
@@ -907,14 +900,14 @@ public class MenuPanel
                 if(!modalOpen) {
                     if(entries != null) {
                         if(entries.length > 0) {
-                            int k = Account2.titleFont.getHeight();
+                            int step = Account2.titleFont.getHeight();
                             // Game action DOWN scrolls unless it came from the numeric key 8,
-                            // which is left to the item. i1 is how much content lies below the
+                            // which is left to the item. `below` is how much content lies below the
                             // view. With none left and the last focusable item focused, the list
                             // wraps to the top.
-                            if(j == 6 && i != 56) {
-                                int i1 = contentHeight - (-scrollOffset + viewHeight);
-                                if(i1 <= 0 && (focusIndex == -1 || focusIndex == lastFocusable)) {
+                            if(gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+                                int below = contentHeight - (-scrollOffset + viewHeight);
+                                if(below <= 0 && (focusIndex == -1 || focusIndex == lastFocusable)) {
                                     if(canScroll()) {
                                         scrollOffset = 0;
                                         if(firstFocusable != -1) {
@@ -927,46 +920,46 @@ public class MenuPanel
                                     // less than one view height away, and that distance becomes
                                     // the step. Otherwise the step stays one title font height.
                                     if(focusIndex != -1 && isItemVisible(entries[focusIndex])) {
-                                        int j1 = -1;
+                                        int next = -1;
                                         if(entries != null && entries.length > 0) {
-                                            for(int l = focusIndex + 1; l < entries.length; l++) {
-                                                if(entries[l].isFocusable()) {
-                                                    j1 = l;
+                                            for(int n = focusIndex + 1; n < entries.length; n++) {
+                                                if(entries[n].isFocusable()) {
+                                                    next = n;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if(j1 != -1) {
-                                            ConnectTask customwidget = entries[j1];
-                                            if(!isItemVisible(customwidget)) {
-                                                ConnectTask customwidget1 = entries[focusIndex];
-                                                int k1 = (customwidget.getY() + customwidget.getHeight()) - (customwidget1.getY() + customwidget1.getHeight());
-                                                if(k1 < viewHeight) {
-                                                    setFocusIndex(j1);
-                                                    k = k1;
+                                        if(next != -1) {
+                                            ConnectTask nextItem = entries[next];
+                                            if(!isItemVisible(nextItem)) {
+                                                ConnectTask focused = entries[focusIndex];
+                                                int distance = (nextItem.getY() + nextItem.getHeight()) - (focused.getY() + focused.getHeight());
+                                                if(distance < viewHeight) {
+                                                    setFocusIndex(next);
+                                                    step = distance;
                                                 }
                                             } else {
-                                                k = 0;
-                                                setFocusIndex(j1);
+                                                step = 0;
+                                                setFocusIndex(next);
                                             }
                                         }
                                     }
                                     // The step is capped at the content left below, so
                                     // scrollOffset never passes viewHeight - contentHeight.
                                     // Example: 30 left and a step of 50 moves by 30.
-                                    int l1 = 0;
-                                    if(k > i1) {
-                                        l1 = i1;
+                                    int shift = 0;
+                                    if(step > below) {
+                                        shift = below;
                                     } else {
-                                        l1 = k;
+                                        shift = step;
                                     }
-                                    scrollOffset -= l1;
+                                    scrollOffset -= shift;
                                 }
                                 display.repaintCanvas();
                             } else 
-                            if(j == 1 && i != 50) {
-                                int i1 = -scrollOffset;
-                                if(i1 <= 0 && (focusIndex == -1 || focusIndex == firstFocusable)) {
+                            if(gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+                                int above = -scrollOffset;
+                                if(above <= 0 && (focusIndex == -1 || focusIndex == firstFocusable)) {
                                     if(canScroll()) {
                                         scrollOffset = viewHeight - contentHeight;
                                         if(lastFocusable != -1) {
@@ -974,37 +967,37 @@ public class MenuPanel
                                         }
                                     }
                                 } else {
-                                    int k1 = -1;
+                                    int prev = -1;
                                     if(entries != null && entries.length > 0) {
-                                        for(int i2 = focusIndex - 1; i2 >= 0; i2--) {
-                                            if(entries[i2].isFocusable()) {
-                                                k1 = i2;
+                                        for(int n = focusIndex - 1; n >= 0; n--) {
+                                            if(entries[n].isFocusable()) {
+                                                prev = n;
                                                 break;
                                             }
                                         }
                                     }
-                                    if(k1 != -1) {
-                                        ConnectTask customwidget2 = entries[k1];
-                                        if(!isItemVisible(customwidget2)) {
-                                            int j2 = entries[focusIndex].getY() - customwidget2.getY();
-                                            if(j2 < viewHeight) {
-                                                setFocusIndex(k1);
-                                                k = j2;
+                                    if(prev != -1) {
+                                        ConnectTask prevItem = entries[prev];
+                                        if(!isItemVisible(prevItem)) {
+                                            int distance = entries[focusIndex].getY() - prevItem.getY();
+                                            if(distance < viewHeight) {
+                                                setFocusIndex(prev);
+                                                step = distance;
                                             }
                                         } else {
-                                            k = 0;
-                                            setFocusIndex(k1);
+                                            step = 0;
+                                            setFocusIndex(prev);
                                         }
                                     }
                                     // Capping at the content above keeps scrollOffset from rising
                                     // past 0.
-                                    int l1 = 0;
-                                    if(k <= i1) {
-                                        l1 = k;
+                                    int shift = 0;
+                                    if(step <= above) {
+                                        shift = step;
                                     } else {
-                                        l1 = i1;
+                                        shift = above;
                                     }
-                                    scrollOffset += l1;
+                                    scrollOffset += shift;
                                 }
                                 display.repaintCanvas();
                             }
@@ -1012,40 +1005,40 @@ public class MenuPanel
                         // Soft keys are held back from the items. Any other key, navigation keys
                         // included, also reaches the focused item, or the only item when nothing
                         // is focused.
-                        if(i != KEY_SELECT && !isSoftKey(i, j, true) && i != KEY_BACK && !isSoftKey(i, j, false)) {
+                        if(keyCode != KEY_SELECT && !isSoftKey(keyCode, gameAction, true) && keyCode != KEY_BACK && !isSoftKey(keyCode, gameAction, false)) {
                             if(focusIndex == -1) {
-                                if(entries.length == 1 && entries[0].handleKey(i, j)) {
+                                if(entries.length == 1 && entries[0].handleKey(keyCode, gameAction)) {
                                     display.repaintCanvas();
                                 }
-                            } else if(entries[focusIndex].handleKey(i, j)) {
+                            } else if(entries[focusIndex].handleKey(keyCode, gameAction)) {
                                 display.repaintCanvas();
                             }
                         }
                     }
-                    if(i == KEY_SELECT || isSoftKey(i, j, true)) {
+                    if(keyCode == KEY_SELECT || isSoftKey(keyCode, gameAction, true)) {
                         onSelectKey();
-                    } else if(i == KEY_BACK || isSoftKey(i, j, false)) {
+                    } else if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
                         onLeftKey();
-                    } else if(j == 8 && i != 53) {
+                    } else if(gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                         onMenuKey();
                     } else {
-                        onUnhandledKey(i, j);
+                        onUnhandledKey(keyCode, gameAction);
                     }
-                } else if(i == KEY_BACK || isSoftKey(i, j, false)) {
+                } else if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
                     modalOpen = false;
                     display.repaintCanvas();
                     return;
-                } else if(dialog.handleKey(i, j)) {
+                } else if(dialog.handleKey(keyCode, gameAction)) {
                     display.repaintCanvas();
                 }
-            } else if(i != KEY_BACK && !isSoftKey(i, j, false)) {
-                if(rootMenu.handleKey(i, j)) {
+            } else if(keyCode != KEY_BACK && !isSoftKey(keyCode, gameAction, false)) {
+                if(rootMenu.handleKey(keyCode, gameAction)) {
                     display.repaintCanvas();
                 }
             } else {
                 running = false;
                 display.repaintCanvas();
-                closePendingOverlay();
+                applyPendingClose();
                 return;
             }
         }

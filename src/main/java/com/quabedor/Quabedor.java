@@ -24,16 +24,15 @@ public class Quabedor extends MIDlet {
 
   
   public Quabedor() {
-    super();
     instance = this;
     engine = new MainController(this);
-    String str[] = engine.getServerNames();
+    String properties[] = engine.getServerNames();
 
-    appTitle = str[0];
-    appVersion = str[1];
-    appVendor = str[2];
+    appTitle = properties[0];
+    appVersion = properties[1];
+    appVendor = properties[2];
         
-    engine.initialize(str);
+    engine.initialize(properties);
   }
 
   public static MIDlet getMidlet() {

@@ -9,7 +9,7 @@ public class PopupLayout extends PopupWidget {
     public PopupLayout(PopupWidget[] items, int left, Command listener, MenuPanel screen, boolean typing, int preferredTop, int layout) {
         // The titled list constructor is the one that switches the popup to list mode; the
         // width limit only bounds the wrapping while items are measured.
-        super(items, listener, screen, left < 0 ? 2 : left, screen.getWidth() - 20, (String) null, typing, preferredTop, layout);
+        super(items, listener, screen, left < 0 ? 2 : left, screen.getWidth() - 20, null, typing, preferredTop, layout);
     }
 
     public int getMenuWidth() {

@@ -61,7 +61,6 @@ public class PopupWidget {
         this.displayText = "";
         this.selectedIndex = 2;
         this.selectable = true;
-        this.selectedIndex = 2;
 
         if (MainController.getInstance().getPlatform() != null) {
             // The platform name sets armed or typing on entries, and paint moves the row text by a
@@ -75,9 +74,6 @@ public class PopupWidget {
     }
 
     public PopupWidget(final int index, final String displayText, final boolean reserved, final boolean hasArrow) {
-        this.y = -1;
-        this.displayText = "";
-        this.selectedIndex = 2;
         this.selectable = true;
         this.selectedIndex = 1;
         this.y = index;
@@ -107,12 +103,12 @@ public class PopupWidget {
      * delta is the scroll just applied. If the first item would then be fully visible, scrolling
      * is clamped to the top. Otherwise, if the last item would be, the list is aligned to its end.
      */
-    private void adjustScroll(final int y, final int value) {
-        final int deltaY = value - y;
+    private void adjustScroll(final int oldScroll, final int newScroll) {
+        final int deltaY = newScroll - oldScroll;
 
         if (!this.fitsAt(0, deltaY)) {
             if (this.fitsAt(this.items.length - 1, deltaY)) {
-                this.scrollToEnd(y);
+                this.scrollToEnd(oldScroll);
             }
         }
         else {
@@ -120,10 +116,10 @@ public class PopupWidget {
         }
     }
 
-    private synchronized void appendCharacter(final int number) {
-        // number is a key code; subtracting 48 maps "0".."9" to the table. Key 50 ("2") gives
+    private synchronized void appendCharacter(final int key) {
+        // Subtracting 48 from the key code maps "0".."9" to the table. Key 50 ("2") gives
         // "abc2", so "a" is added and the cycle restarts at position 0.
-        final String postfix = PopupWidget.multiTapChars[number - 48].substring(0, 1);
+        final String postfix = PopupWidget.multiTapChars[key - 48].substring(0, 1);
         this.mode = 0;
         this.setText(this.getInputText() + postfix);
     }
@@ -161,13 +157,13 @@ public class PopupWidget {
      * Stops counting as soon as a second selectable entry is found.
      */
     public boolean hasMultipleSelectable() {
-        int selectable = 0;
+        int count = 0;
 
         for (int a = 0; a < this.items.length; a++) {
             final PopupWidget item = this.items[a];
 
             if ((item.selectedIndex == 1) && item.selectable) {
-                if (++selectable > 1) {
+                if (++count > 1) {
                     return true;
                 }
             }
@@ -189,11 +185,7 @@ public class PopupWidget {
     }
 
     public boolean isEdgeKind() {
-        if (this.type == 3) {
-            return true;
-        }
-
-        return false;
+        return this.type == 3;
     }
 
     public boolean isActive() {
@@ -201,11 +193,7 @@ public class PopupWidget {
     }
 
     public boolean isTop() {
-        if (this.type == 0) {
-            return true;
-        }
-
-        return false;
+        return this.type == 0;
     }
 
     public boolean isTyping() {
@@ -216,8 +204,8 @@ public class PopupWidget {
      * The item is fully inside when its bottom (itemIndex) is at or above the popup bottom and its
      * top (offsetX) is below contentTop.
      */
-    public boolean isVisibleAt(final int currentY, final int scroll, final int cont1) {
-        return (this.itemIndex <= (currentY + scroll)) && (this.offsetX > cont1);
+    public boolean isVisibleAt(final int popupTop, final int popupHeight, final int contentTop) {
+        return (this.itemIndex <= (popupTop + popupHeight)) && (this.offsetX > contentTop);
     }
 
     /**
@@ -291,7 +279,6 @@ public class PopupWidget {
                                 else if ((this.selectedIndex >= previous) && (this.itemIndex == -1)) {
                                     this.itemIndex = last;
                                     this.scrollToEnd(oldScroll);
-                                    final int newScroll = this.scrollY;
                                 }
                                 else if (!this.items[this.selectedIndex].isVisibleAt(this.top, this.height, this.contentTop)) {
                                     if ((this.itemIndex != last) && (this.itemIndex < this.selectedIndex)) {
@@ -412,7 +399,6 @@ public class PopupWidget {
                             else if ((this.selectedIndex <= previous) && (this.itemIndex == -1)) {
                                 this.itemIndex = 0;
                                 this.scrollY = 0;
-                                final int newScroll = this.scrollY;
                             }
                             else if (!this.items[this.selectedIndex].isVisibleAt(this.top, this.height, this.contentTop)) {
                                 if ((this.itemIndex != 0) && (this.itemIndex > this.selectedIndex)) {
@@ -590,7 +576,7 @@ public class PopupWidget {
 
         // Key codes 8 and -8 delete like the back key, but only when MenuPanel.isOtherKey accepts
         // their game action.
-        if ((((key == -8) || (key == 8)) && MenuPanel.isOtherKey(action))) {
+        if (((key == -8) || (key == 8)) && MenuPanel.isOtherKey(action)) {
             remove = true;
         }
 
@@ -776,11 +762,9 @@ public class PopupWidget {
                     final PopupWidget item = this.items[i];
 
                     final Font font = this.textFont;
-                    final int  y = this.y;
+                    final int  fontSize = this.y;
                     final int  left = this.left;
                     final int  popUpW = this.popupWidth;
-
-                    if (this.layout == 1) { }
 
                     item.offsetX = currentY;
                     item.itemIndex = currentY + item.width;
@@ -789,12 +773,7 @@ public class PopupWidget {
                         final int itemWidth = popUpW - popUpPadding;
 
                         if (item.selected) {
-                            if (0 == 0) {
-                                graphics.setColor(6724044);
-                            }
-                            else {
-                                graphics.setColor(3368601);
-                            }
+                            graphics.setColor(6724044);
 
                             graphics.fillRect(left + popUpLeftPadding, currentY, itemWidth, item.width);
                             graphics.setColor(16777215);
@@ -808,7 +787,7 @@ public class PopupWidget {
                         graphics.setFont(font);
 
                         if (item.typing) {
-                            if (y == 1) {
+                            if (fontSize == 1) {
                                 textY += 2;
                             }
                         }
@@ -908,8 +887,6 @@ public class PopupWidget {
 
                 int lineY = (this.contentTop + 2 + this.scrollY) + this.offsetX;
 
-                final Image image = this.icon;
-
                 if (this.lines != null) {
                     graphics.setColor(0);
 
@@ -994,17 +971,18 @@ public class PopupWidget {
     }
 
     /**
-     * If max is smaller than the content height, the popup is clamped to titleHeight + max at
-     * screen top + min, and true tells the caller it must scroll. Otherwise updateTop places it.
+     * If maxHeight is smaller than the content height, the popup is clamped to titleHeight +
+     * maxHeight at screen top + topOffset, and true tells the caller it must scroll. Otherwise
+     * updateTop places it.
      */
-    public boolean placeAt(final MenuPanel paintCanvas, final int max, final int min) {
-        boolean retValue = false;
+    public boolean placeAt(final MenuPanel paintCanvas, final int maxHeight, final int topOffset) {
+        boolean mustScroll = false;
 
-        if (max < this.contentHeight) {
-            this.height = this.titleHeight + max;
-            this.top = paintCanvas.getTopY() + min;
+        if (maxHeight < this.contentHeight) {
+            this.height = this.titleHeight + maxHeight;
+            this.top = paintCanvas.getTopY() + topOffset;
 
-            retValue = true;
+            mustScroll = true;
         }
         else {
             this.updateTop();
@@ -1012,7 +990,7 @@ public class PopupWidget {
 
         this.contentTop = this.top + this.titleHeight;
 
-        return retValue;
+        return mustScroll;
     }
 
     /**
@@ -1021,7 +999,7 @@ public class PopupWidget {
      * last index and a negative item starts at 0.
      */
     public int prevSelectable(final int item) {
-        int prev = (item >= 0) ? (((item <= 0) ? (this.items.length - 1) : (item - 1))) : (0);
+        int prev = (item >= 0) ? ((item <= 0) ? (this.items.length - 1) : (item - 1)) : 0;
 
         if (this.items == null) {
             return -1;
@@ -1056,12 +1034,12 @@ public class PopupWidget {
     }
 
     /**
-     * y is the scroll value at which the last item's bottom was measured. The result puts that
-     * bottom at the popup bottom - 1. A bottom of 150 at scroll -10 with bottom edge 121 gives
-     * -40.
+     * measuredScroll is the scroll value at which the last item's bottom was measured. The result
+     * puts that bottom at the popup bottom - 1. A bottom of 150 at scroll -10 with bottom edge 121
+     * gives -40.
      */
-    private void scrollToEnd(final int y) {
-        this.scrollY = -(this.items[this.items.length - 1].itemIndex - y - ((this.top + this.height) - 1));
+    private void scrollToEnd(final int measuredScroll) {
+        this.scrollY = -(this.items[this.items.length - 1].itemIndex - measuredScroll - ((this.top + this.height) - 1));
     }
 
     /**
@@ -1089,7 +1067,7 @@ public class PopupWidget {
      * none. -1 and the last index both start the search at 0.
      */
     public int nextSelectable(final int item) {
-        int next = (item >= 0) ? (((item < (this.items.length - 1)) ? (item + 1) : (0))) : (0);
+        int next = (item >= 0) ? ((item < (this.items.length - 1)) ? (item + 1) : 0) : 0;
 
         if (this.items == null) {
             return -1;
@@ -1163,21 +1141,19 @@ public class PopupWidget {
      * Search box constructor. Here height is the box x position and left its distance from the
      * screen bottom. scrollY holds the last digit key code, and -1 means none yet.
      */
-    public PopupWidget(final int height, final Font font, final int left, final KeyHandler host) {
-        super();
-
+    public PopupWidget(final int x, final Font font, final int bottomOffset, final KeyHandler host) {
         this.text = "";
         this.displayText = "";
         this.scrollY = -1;
 
         this.titleHeight = 8;
-        this.height = height;
+        this.height = x;
 
         this.host = host;
 
         this.icon = MainController.getInstance().getRemoteSettings().loadIcon("find");
 
-        this.setFont(left, font);
+        this.setFont(bottomOffset, font);
     }
 
     public PopupWidget(final int index, final String text, final Image icon, final Image overlayIcon, final int overlayX, final int overlayY, final boolean selectable, final boolean hasArrow) {
@@ -1238,7 +1214,7 @@ public class PopupWidget {
     public boolean layoutInScreen(final MenuPanel paintCanvas) {
         // The height limit leaves the bar, the top area, 10 px and the title. The right edge stays
         // 11 px inside the screen, and left is never moved below 2.
-        final boolean retValue = this.placeAt(paintCanvas, this.app.getHeight() - paintCanvas.getBarHeight() - paintCanvas.getTopY() - 10 - this.titleHeight, 5);
+        final boolean mustScroll = this.placeAt(paintCanvas, this.app.getHeight() - paintCanvas.getBarHeight() - paintCanvas.getTopY() - 10 - this.titleHeight, 5);
         final int     popUpMaxX = this.app.getWidth() - 5 - 1 - 5;
 
         if ((this.left + this.popupWidth) > popUpMaxX) {
@@ -1249,7 +1225,7 @@ public class PopupWidget {
             }
         }
 
-        return retValue;
+        return mustScroll;
     }
 
     public void requestRepaint() {
@@ -1261,7 +1237,7 @@ public class PopupWidget {
      * icon's vertical offset, itemIndex the text baseline and offsetX the text start after the
      * icon. titleHeight becomes the maximum input length.
      */
-    public void setFont(final int left, final Font font) {
+    public void setFont(final int bottomOffset, final Font font) {
         if (font == null) {
             this.font = Account2.titleFont;
         }
@@ -1269,7 +1245,7 @@ public class PopupWidget {
             this.font = font;
         }
 
-        this.left = left;
+        this.left = bottomOffset;
         this.type = this.font.getHeight() + 3;
 
         if ((this.icon != null) && (this.type < (this.icon.getHeight() + 3))) {
@@ -1296,21 +1272,21 @@ public class PopupWidget {
 
         // The text can use the box width minus the counter (" N" wide), the text start offset and
         // the margins on both sides.
-        final int maxFontWidth = this.height + this.width - 2 - this.font.stringWidth(" N") - (this.height + 4 + this.offsetX) - 2;
+        final int maxTextWidth = this.height + this.width - 2 - this.font.stringWidth(" N") - (this.height + 4 + this.offsetX) - 2;
 
         final StringBuffer buf = new StringBuffer();
 
         // Count how many wide characters fit into the input field
         this.titleHeight = -1;
 
-        int width = 0;
+        int textWidth = 0;
 
-        // This counts "N"s until their width passes maxFontWidth, less the one that passed it. With
+        // This counts "N"s until their width passes maxTextWidth, less the one that passed it. With
         // a 6 px "N" and a limit of 40 the loop stops at 7, so titleHeight is 6.
-        while (width <= maxFontWidth) {
+        while (textWidth <= maxTextWidth) {
             buf.append("N");
 
-            width = this.font.stringWidth(buf.toString());
+            textWidth = this.font.stringWidth(buf.toString());
 
             this.titleHeight++;
         }
@@ -1326,16 +1302,16 @@ public class PopupWidget {
 
         // If the text needs two or more lines at width - height - 1, only the first line is shown.
         // Its last three characters are replaced with "...".
-        final String text2 = this.text;
+        final String fullText = this.text;
 
-        final String[] lines = Account2.wrapText(text2, this.font, this.width - this.height - 1, this.width - this.height - 1, false);
+        final String[] wrapped = Account2.wrapText(fullText, this.font, this.width - this.height - 1, this.width - this.height - 1, false);
 
-        if (lines.length >= 2) {
-            this.displayText = lines[0];
+        if (wrapped.length >= 2) {
+            this.displayText = wrapped[0];
             this.displayText = this.displayText.substring(0, this.displayText.length() - 3) + "...";
         }
         else {
-            this.displayText = text2;
+            this.displayText = fullText;
         }
 
         this.requestRepaint();
@@ -1383,7 +1359,6 @@ public class PopupWidget {
     public PopupWidget(final int type, final String message, final Command listener, final MenuPanel screen, final boolean centeredText, final int popupWidth, final String title, final String displayText, final String text, final Image icon) {
         this();
 
-        this.mode = -1;
         this.armed = true;
         this.textBottom = -1;
 
@@ -1409,19 +1384,17 @@ public class PopupWidget {
         this.left = (this.app.getWidth() - this.popupWidth) / 2;
         this.contentTop = this.top + this.titleHeight;
 
-        final Image icon2 = this.icon;
-
         this.lineHeight = this.textFont.getHeight();
 
         if (message != null) {
             this.lines = Account2.wrapText(message.trim(), this.textFont, this.popupWidth - 4, this.popupWidth - 4, true);
 
             final int textHeight = this.lineHeight * this.lines.length;
-            final int height = textHeight + this.titleHeight + 8;
+            final int fittedHeight = textHeight + this.titleHeight + 8;
 
             // Shrink the popup to its text and position it by type
-            if (this.height > height) {
-                this.height = height;
+            if (this.height > fittedHeight) {
+                this.height = fittedHeight;
 
                 if ((this.type != 0) && (this.type != 2) && (this.type != 3)) {
                     if (this.type == 1) {
@@ -1439,7 +1412,7 @@ public class PopupWidget {
             // Centers the text block vertically. A content height of 88 with 60 px of text gives
             // an offset of 14, never below 0.
             if (centeredText) {
-                this.offsetX = (this.height - this.titleHeight - (textHeight + 0)) / 2;
+                this.offsetX = (this.height - this.titleHeight - textHeight) / 2;
 
                 if (this.offsetX < 0) {
                     this.offsetX = 0;
@@ -1465,8 +1438,8 @@ public class PopupWidget {
         return new PopupWidget(items, listener, screen, 10, screen.getWidth() - 20, title, false, -1, 1);
     }
 
-    public static PopupWidget createTextPopup(final int type, final String text, final Command listener, final MenuPanel screen, final String title, final String displayText, final String text2, final Image icon) {
-        return new PopupWidget(type, text, listener, screen, true, screen.getWidth() - 20, title, displayText, text2, icon);
+    public static PopupWidget createTextPopup(final int type, final String message, final Command listener, final MenuPanel screen, final String title, final String displayText, final String text, final Image icon) {
+        return new PopupWidget(type, message, listener, screen, true, screen.getWidth() - 20, title, displayText, text, icon);
     }
 
     /**
@@ -1476,7 +1449,6 @@ public class PopupWidget {
     public PopupWidget(final PopupWidget[] items, final Command listener, final MenuPanel screen, final int left, final int popupWidth, final String title, final boolean typing, final int preferredTop, final int layout) {
         this(items, listener, screen, left, popupWidth, layout, typing);
 
-        this.mode = -1;
         this.offsetX = 0;
         this.titleHeight = 0;
         this.armed = true;
@@ -1554,12 +1526,11 @@ public class PopupWidget {
                         item.left += 1;
                     }
 
-                    final String text = item.displayText;
                     // iconWidth already includes 6 px of padding, so the gap is subtracted again
                     // on top of it.
                     final int maxWidth = maxW - iconWidth - iconGap - 12;
 
-                    item.lines = Account2.wrapText(text, font, maxWidth, maxWidth, true);
+                    item.lines = Account2.wrapText(item.displayText, font, maxWidth, maxWidth, true);
 
                     if (item.lines != null) {
                         item.width = item.lines.length * item.left;

@@ -892,11 +892,10 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
                   jids[idx] = contact.jid;
                   aliases[idx] = contact.getAlias();
                   if(contact.groups.length >= 2) {
-                     int groupIdx = 0;
                      byte kept = 0;
                      memberGroups[idx] = new String[contact.groups.length - 1];
 
-                     for(; groupIdx < contact.groups.length; groupIdx++) {
+                     for(int groupIdx = 0; groupIdx < contact.groups.length; groupIdx++) {
                         if(!contact.groups[groupIdx].equals(this.currentGroup.name)) {
                            memberGroups[idx][kept] = contact.groups[groupIdx];
                            kept++;
@@ -942,7 +941,6 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       // null name changes nothing and just hides the box.
       if(this.spareCounter == 5) {
          if(name != null && name.length() > 0) {
-            int idx = 0;
             String oldName = this.currentGroup.name;
             // The group is renamed and the list reloaded before members are collected. Only the
             // first entry equal to the old name is replaced in each member's list.
@@ -955,7 +953,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             String[] aliases = new String[size];
             String[][] memberGroups = new String[size][];
 
-            for(; idx < size; idx++) {
+            for(int idx = 0; idx < size; idx++) {
                Contact contact = (Contact)members.elementAt(idx);
                jids[idx] = contact.jid;
                aliases[idx] = contact.getAlias();
@@ -1024,7 +1022,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          if(group != null) {
             // The group is selected and then clearSelection resets currentGroup, currentContact
             // and the command bar. this.selected still holds the group for the follow-up actions.
-            this.select((Object)group);
+            this.select(group);
             this.clearSelection();
             boolean canSend = group.canSend();
             Conference conference = display.getConference();
@@ -1067,7 +1065,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          // communities, mode 8 is set so the confirming command in onFocusLost starts
          // ProfileData.
          if(display.getAccount().contactsOnly) {
-            display.showContactScreen(12, (Contact)null);
+            display.showContactScreen(12, null);
             return;
          }
 
@@ -1210,7 +1208,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          this.showMessage(new PopupWidget[]{new PopupWidget(43, Account2.getTextById(ID_4042), null, true, false), new PopupWidget(44, Account2.getTextById(ID_529), null, true, false)}, item, Account2.getTextById(ID_530));
          return;
       case 39:
-         display.openConversation(1, (Conversation)null);
+         display.openConversation(1, null);
          return;
       case 40: {
          PopupWidget[] items = new PopupWidget[3];
@@ -1221,7 +1219,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          return;
       }
       case 41:
-         display.getClient().setDataListener((DataListener)this);
+         display.getClient().setDataListener(this);
          display.showAlert(1, null, Account2.getTextById(ID_6044), this);
          display.getClient().requestAccountInfo();
          return;
@@ -1239,16 +1237,16 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          return;
       case 46:
          display.showAlert(1, null, null, Account2.getTextById(ID_6014), this, null);
-         display.getClient().setDataListener((DataListener)this);
+         display.getClient().setDataListener(this);
          display.getClient().sendRequest("get", null, null, null);
          return;
       case 47:
          display.showAlert(1, null, null, Account2.getTextById(ID_6015), this, null);
-         display.getClient().setDataListener((DataListener)this);
+         display.getClient().setDataListener(this);
          display.getClient().requestPrivacy();
          return;
       case 48:
-         display.openUser((String)null, 6);
+         display.openUser(null, 6);
          return;
       case 49:
          display.openScreen(2);
@@ -1260,7 +1258,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.openScreen(4);
          return;
       case 52:
-         display.showContactScreen(2, (Contact)null);
+         display.showContactScreen(2, null);
          return;
       case 53:
          display.showPicker(3, null, false, false);
@@ -1310,13 +1308,13 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          // A system group opens contact screen 17, and any other selection opens the file browser.
          // Recipients are cleared in both cases.
          if(!this.isSystemGroupSelected()) {
-            display.setRecipients((Contact[])null);
+            display.setRecipients(null);
             display.showFileBrowser();
             return;
          }
 
-         display.setRecipients((Contact[])null);
-         display.showContactScreen(17, (Contact)null);
+         display.setRecipients(null);
+         display.showContactScreen(17, null);
          return;
       case 78:
          // One unread item or none opens it directly through showNextRequest, and more than one
@@ -1369,7 +1367,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          return;
       case 87: {
          if(this.isSystemGroupSelected()) {
-            display.showContactScreen(18, (Contact)null);
+            display.showContactScreen(18, null);
             return;
          }
 
@@ -1401,7 +1399,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          // A system group goes to contact screen 19 instead of calling its members, and only when
          // canCall(true) holds.
          if(display.canCall(true)) {
-            display.showContactScreen(19, (Contact)null);
+            display.showContactScreen(19, null);
             return;
          }
          break;
@@ -1418,14 +1416,14 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          return;
       case 96:
          display.showAlert(1, null, null, Account2.getTextById(ID_6070), this, null);
-         display.getClient().setDataListener((DataListener)this);
+         display.getClient().setDataListener(this);
          display.getClient().requestMediaList();
          return;
       case 97: {
          // The data listener is set before the request is sent, so the reply reaches this screen.
          this.spareCounter = 6;
          Contact contact = (Contact)this.selected;
-         display.getClient().setDataListener((DataListener)this);
+         display.getClient().setDataListener(this);
          display.showAlert(1, null, Account2.formatTextWithArg(ID_6079, contact.displayName), this);
          // pendingJid is the jid with the resource appended. onResponse compares the reply id
          // against this exact string.
@@ -1443,16 +1441,16 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.openNotifications(2, true);
          return;
       case 104:
-         display.setRecipients((Contact[])null);
-         display.showContactScreen(17, (Contact)null);
+         display.setRecipients(null);
+         display.showContactScreen(17, null);
          return;
       case 105:
-         display.showContactScreen(18, (Contact)null);
+         display.showContactScreen(18, null);
          return;
       case 106: {
          PendingInvite group = display.findGroup(Account2.getTextById(ID_10004));
          if(group != null) {
-            this.select((Object)group);
+            this.select(group);
             this.clearSelection();
             this.spareCounter = 3;
             ProfileData.setMode(2);
@@ -1463,7 +1461,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       }
       case 107:
          if(display.canCall(true)) {
-            display.showContactScreen(19, (Contact)null);
+            display.showContactScreen(19, null);
             return;
          }
          break;
@@ -1706,7 +1704,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          items[pos] = new PopupWidget(false);
          items[pos + 1] = new PopupWidget(4, Account2.getTextById(ID_1020), false, false);
          this.setMenuItems(items);
-         this.setLeftLabel((String)null);
+         this.setLeftLabel(null);
          return;
       }
 
@@ -1755,20 +1753,20 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       }
 
       boolean showPending = false;
-      int unreadType3 = Account2.countUnread(3);
-      int unreadType4 = Account2.countUnread(4);
+      int unreadRequests = Account2.countUnread(3);
+      int unreadAlerts = Account2.countUnread(4);
       int pending = Notifications.getPendingCount();
-      int unreadType6 = Account2.countUnread(6);
-      int unreadType7 = Account2.countUnread(7);
-      boolean showType4 = false;
+      int unreadFiles = Account2.countUnread(6);
+      int unreadVoicemail = Account2.countUnread(7);
+      boolean showAlerts = false;
       boolean showMessages = false;
-      boolean showType6 = false;
+      boolean showFiles = false;
       // The same entries route differently by mode: messages use 61 under showAll and 65
-      // otherwise, and the type 6 entry uses 82 or 78.
+      // otherwise, and the files entry uses 82 or 78.
       int messagesAction = 61;
-      boolean showType3 = false;
+      boolean showRequests = false;
       boolean showActiveChats = false;
-      boolean showType7 = false;
+      boolean showVoicemail = false;
       if(!showAll) {
          messagesAction = 65;
       }
@@ -1783,34 +1781,34 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          showMessages = true;
       }
 
-      String type7Label = Account2.getTextById(ID_4092);
-      if(unreadType7 > 0) {
-         type7Label = new StringBuffer().append(type7Label).append(" (").append(unreadType7).append(")").toString();
-         showType7 = true;
+      String voicemailLabel = Account2.getTextById(ID_4092);
+      if(unreadVoicemail > 0) {
+         voicemailLabel = new StringBuffer().append(voicemailLabel).append(" (").append(unreadVoicemail).append(")").toString();
+         showVoicemail = true;
          count++;
       } else if(showAll) {
          count++;
-         showType7 = true;
+         showVoicemail = true;
       }
 
-      String type3Label = Account2.getTextById(ID_4029);
-      if(unreadType3 > 0) {
+      String requestsLabel = Account2.getTextById(ID_4029);
+      if(unreadRequests > 0) {
          count++;
-         type3Label = new StringBuffer().append(type3Label).append(" (").append(unreadType3).append(")").toString();
-         showType3 = true;
+         requestsLabel = new StringBuffer().append(requestsLabel).append(" (").append(unreadRequests).append(")").toString();
+         showRequests = true;
       } else if(showAll) {
-         showType3 = true;
+         showRequests = true;
          count++;
       }
 
-      String type4Label = Account2.getTextById(ID_4049);
-      if(unreadType4 > 0) {
+      String alertsLabel = Account2.getTextById(ID_4049);
+      if(unreadAlerts > 0) {
          count++;
-         type4Label = new StringBuffer().append(type4Label).append(" (").append(unreadType4).append(")").toString();
-         showType4 = true;
+         alertsLabel = new StringBuffer().append(alertsLabel).append(" (").append(unreadAlerts).append(")").toString();
+         showAlerts = true;
       } else if(showAll) {
          count++;
-         showType4 = true;
+         showAlerts = true;
       }
 
       String pendingLabel = Account2.getTextById(ID_4098);
@@ -1825,25 +1823,25 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          count++;
       }
 
-      int type6Action = 82;
+      int filesAction = 82;
       if(!showAll) {
-         type6Action = 78;
+         filesAction = 78;
       }
 
-      String type6Label = Account2.getTextById(ID_4074);
-      if(unreadType6 > 0) {
-         type6Label = new StringBuffer().append(type6Label).append(" (").append(unreadType6).append(")").toString();
+      String filesLabel = Account2.getTextById(ID_4074);
+      if(unreadFiles > 0) {
+         filesLabel = new StringBuffer().append(filesLabel).append(" (").append(unreadFiles).append(")").toString();
       }
 
-      if(showAll || !showAll && unreadType6 > 0) {
+      if(showAll || unreadFiles > 0) {
          count++;
-         showType6 = true;
+         showFiles = true;
       }
 
       int pos = 0;
       PopupWidget[] items = new PopupWidget[count];
-      // Entries are placed in this fixed order: active chats, messages, then types 7, 4, 6 and 3,
-      // then pending.
+      // Entries are placed in this fixed order: active chats, messages, then voicemail, alerts,
+      // files and requests, then pending.
       if(showActiveChats) {
          pos = 1;
          items[0] = new PopupWidget(60, Account2.getTextById(ID_4064), null, true, false);
@@ -1854,23 +1852,23 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          pos++;
       }
 
-      if(showType7) {
-         items[pos] = new PopupWidget(89, type7Label, null, true, false);
+      if(showVoicemail) {
+         items[pos] = new PopupWidget(89, voicemailLabel, null, true, false);
          pos++;
       }
 
-      if(showType4) {
-         items[pos] = new PopupWidget(62, type4Label, null, true, false);
+      if(showAlerts) {
+         items[pos] = new PopupWidget(62, alertsLabel, null, true, false);
          pos++;
       }
 
-      if(showType6) {
-         items[pos] = new PopupWidget(type6Action, type6Label, null, true, false);
+      if(showFiles) {
+         items[pos] = new PopupWidget(filesAction, filesLabel, null, true, false);
          pos++;
       }
 
-      if(showType3) {
-         items[pos] = new PopupWidget(63, type3Label, null, true, false);
+      if(showRequests) {
+         items[pos] = new PopupWidget(63, requestsLabel, null, true, false);
          pos++;
       }
 
@@ -1935,7 +1933,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
 
             // This screen takes the response listener back before building the popup. Any previous
             // popup is dropped first.
-            display.getClient().setResponseListener((ResponseListener)this);
+            display.getClient().setResponseListener(this);
             if(this.dialog != null) {
                this.dialog = null;
             }
@@ -2162,7 +2160,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          // used for the horizontal offset too. With height 320 and barHeight 30, y = 320 - 30 + 7
          // = 297, centred in the bar.
          int x = this.width - 5 - 1 - iconHeight - 1;
-         int y = this.height - super.barHeight + (super.barHeight - iconHeight) / 2;
+         int y = this.height - this.barHeight + (this.barHeight - iconHeight) / 2;
          switch(Notifications.currentType) {
          case 1:
             if(messageIcon == null) {
@@ -2292,7 +2290,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
     * after another listener was set.
     */
    public void activate() {
-      display.getClient().setResponseListener((ResponseListener)this);
+      display.getClient().setResponseListener(this);
       if(this.isCurrent()) {
          this.resetAlerts();
       }
@@ -2305,7 +2303,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       this.contactList.measure();
       this.contactList.layout();
       if(this.overlay != null) {
-         this.overlay.setFont(super.barHeight, this.font);
+         this.overlay.setFont(this.barHeight, this.font);
       }
 
       this.contactList.setFocused(true);
@@ -2515,7 +2513,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
    public void init() {
       this.setTitle(display.getUser().getStatusMessage());
       this.updateStatusIcon();
-      this.contactList = new ContactListView(this.width, super.viewHeight, 1, 1, this.font, this);
+      this.contactList = new ContactListView(this.width, this.viewHeight, 1, 1, this.font, this);
       this.addItem(this.contactList);
       this.groups = display.getGroups();
       this.contactList.setGroups(this.groups);
@@ -2527,8 +2525,8 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
     * init. getScrollOffset and getContentHeight return 0 until then.
     */
    public MainMenuScreen() {
-      display.getClient().setResponseListener((ResponseListener)this);
-      this.overlay = new PopupWidget(1, this.font, super.barHeight, this);
+      display.getClient().setResponseListener(this);
+      this.overlay = new PopupWidget(1, this.font, this.barHeight, this);
       this.overlay.setArmed(true);
       this.showMidHint = true;
    }
@@ -2538,13 +2536,13 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
     * or the list drifts in size.
     */
    public synchronized void onPopupClosed() {
-      super.viewHeight += this.overlay.getAvailableHeight();
-      this.contactList.setHeight(super.viewHeight);
+      this.viewHeight += this.overlay.getAvailableHeight();
+      this.contactList.setHeight(this.viewHeight);
    }
 
    public synchronized void onPopupOpened() {
-      super.viewHeight -= this.overlay.getAvailableHeight();
-      this.contactList.setHeight(super.viewHeight);
+      this.viewHeight -= this.overlay.getAvailableHeight();
+      this.contactList.setHeight(this.viewHeight);
    }
 
    public void refreshList() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A menu panel whose items and keys depend on state. A transition always sets state, then calls
- * updateSpinnerForState and closePendingOverlay, then restart to rebuild. Requests register
+ * updateOverlayForState and updateMidHintForState, then restart to rebuild. Requests register
  * this screen as the account listener and are answered in handleResult, where the current
  * state decides what a reply means.
  */
@@ -30,7 +30,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     private static final int STATE_UPDATE_ACCOUNT_MENU = 12;
     private static final int STATE_IM_ACCOUNT_MENU = 19;
     private static final int STATE_EDIT_ACCOUNT_MENU = 20;
-    private static final int STATE_EDIT_STATUS = 21;
+    private static final int STATE_EDIT_EMAIL = 21;
     private static final int STATE_INCOMPLETE_ACCOUNT = 13;
     private static final int STATE_DELETE_ACCOUNT_MENU = 15;
     private static final int STATE_CHANGE_NAME_MENU = 16;
@@ -43,7 +43,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     private ChoiceGroup listChoice, regionChoice;
     private TextFieldItem accountField, passwordField;
     private TextFieldItem userField;
-    private TextFieldItem statusField;
+    private TextFieldItem emailField;
     private CheckBoxItem buzzCheckBox;
 
     /**
@@ -51,7 +51,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      * userName comes from the number lookup and prefills STATE_SEARCH_ACCOUNT; protocolName and
      * displayName are used when a registration request is sent or answered.
      */
-    private static String userName, password, statusText;
+    private static String userName, phoneNumber, emailText;
     private String selectedProtocol;
     private static String protocolName;
 
@@ -72,21 +72,21 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     private Vector contactKeys;
 
     private boolean buzzEnabled,
-                    invitePending = false,
-                    removePending = false;
+                    registerSucceeded = false,
+                    unregisterSucceeded = false;
     private boolean isEdit = false;
 
     /**
      * argument is the protocol key for the register form and the initial e-mail text for
-     * STATE_EDIT_STATUS. The two helpers run again after it is set, even though this(state)
+     * STATE_EDIT_EMAIL. The two helpers run again after it is set, even though this(state)
      * already ran them.
      */
     public ImAccountScreen(int state, Object argument)
     {
         this(state);
         this.argument = argument;
-        updateSpinnerForState();
-        closePendingOverlay();
+        updateOverlayForState();
+        updateMidHintForState();
     }
 
     /**
@@ -107,14 +107,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             default:
                 this.state = state;
         }
-        updateSpinnerForState();
-        closePendingOverlay();
+        updateOverlayForState();
+        updateMidHintForState();
     }
 
     /**
      * Turns the middle hint on for the dialog states and off otherwise.
      */
-    private void closePendingOverlay()
+    private void updateMidHintForState()
     {
         switch (state)
         {
@@ -132,7 +132,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      * existing overlay but keeps the reference, so overlay stays null until a country list has
      * been shown.
      */
-    private void updateSpinnerForState()
+    private void updateOverlayForState()
     {
         switch (state)
         {
@@ -327,8 +327,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             case 1:
             {
                 state = STATE_MOBILE_NUMBER;
-                closePendingOverlay();
-                updateSpinnerForState();
+                updateMidHintForState();
+                updateOverlayForState();
                 restart();
             }
             break;
@@ -336,8 +336,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             case 3:
             {
                 state = STATE_COUNTRY_AREA;
-                closePendingOverlay();
-                updateSpinnerForState();
+                updateMidHintForState();
+                updateOverlayForState();
                 restart();
             }
             break;
@@ -356,16 +356,16 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public void onFocusGained(int index)
+    public void onFocusGained(int kind)
     {
         // 47 and 48 are the ids of the "registered as" alerts shown from handleResult.
-        if (index == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
+        if (kind == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
-            display.showSettings(19);
+            display.showSettings(STATE_IM_ACCOUNT_MENU);
         }
-        else if (index == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
+        else if (kind == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
         {
-            display.showSettings(20);
+            display.showSettings(STATE_EDIT_ACCOUNT_MENU);
         }
         else
         {
@@ -623,8 +623,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 {
                     setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.IM_ACCOUNTS_TITLE)));
 
-                    Vector regexVector = new Vector();
-                    Vector normalVector = new Vector();
+                    Vector knownProtocols = new Vector();
+                    Vector otherProtocols = new Vector();
                     // contactKeys is rebuilt in the same order as the check box items, because
                     // onMenuKey uses focusIndex to index it.
                     if (contactKeys == null)
@@ -635,53 +635,53 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     {
                         contactKeys.removeAllElements();
                     }
-                    partitionProtocol("aim", regexVector, normalVector);
-                    partitionProtocol("gtalk", regexVector, normalVector);
-                    partitionProtocol("hyves", regexVector, normalVector);
-                    partitionProtocol("icq", regexVector, normalVector);
-                    partitionProtocol("xmpp", regexVector, normalVector);
-                    partitionProtocol("live", regexVector, normalVector);
-                    partitionProtocol("skype", regexVector, normalVector);
-                    partitionProtocol("yahoo", regexVector, normalVector);
-                    partitionProtocol("studivz", regexVector, normalVector);
-                    partitionProtocol("schuelervz", regexVector, normalVector);
-                    partitionProtocol("gadugadu", regexVector, normalVector);
-                    partitionProtocol("myspace", regexVector, normalVector);
-                    partitionProtocol("facebook", regexVector, normalVector);
+                    partitionProtocol("aim", knownProtocols, otherProtocols);
+                    partitionProtocol("gtalk", knownProtocols, otherProtocols);
+                    partitionProtocol("hyves", knownProtocols, otherProtocols);
+                    partitionProtocol("icq", knownProtocols, otherProtocols);
+                    partitionProtocol("xmpp", knownProtocols, otherProtocols);
+                    partitionProtocol("live", knownProtocols, otherProtocols);
+                    partitionProtocol("skype", knownProtocols, otherProtocols);
+                    partitionProtocol("yahoo", knownProtocols, otherProtocols);
+                    partitionProtocol("studivz", knownProtocols, otherProtocols);
+                    partitionProtocol("schuelervz", knownProtocols, otherProtocols);
+                    partitionProtocol("gadugadu", knownProtocols, otherProtocols);
+                    partitionProtocol("myspace", knownProtocols, otherProtocols);
+                    partitionProtocol("facebook", knownProtocols, otherProtocols);
                     // Only protocols the display knows as friend names are listed.
-                    Vector friendVector = sortByDisplayName(regexVector);
-                    sortByDisplayName(normalVector);
+                    Vector sortedProtocols = sortByDisplayName(knownProtocols);
+                    sortByDisplayName(otherProtocols);
 
                     Vector blocked = display.blockedNames();
                     // idx is 1 for the first item and 0 for every later one. For example three
                     // items get 1, 0, 0.
                     int idx = 1;
-                    for (int i = 0, c = friendVector.size(); i < c; ++i)
+                    for (int i = 0, c = sortedProtocols.size(); i < c; ++i)
                     {
                         if (i != 0 && idx == 1)
                         {
                             idx = 0;
                         }
-                        String contactKey = (String) friendVector.elementAt(i);
+                        String contactKey = (String) sortedProtocols.elementAt(i);
                         if (!contactKeys.contains(contactKey))
                         {
                             contactKeys.addElement(contactKey);
                         }
-                        String userName = Contact.getDisplayName(contactKey);
+                        String itemText = Contact.getDisplayName(contactKey);
                         // Protocols found in display.blockedNames() get the registered marker
                         // appended, for example the display name followed by " (" + marker + ")".
                         if (blocked != null && blocked.indexOf(contactKey) != -1)
                         {
-                            userName = userName + " (" + Account2.getTextById(TextIds.REGISTERED_MARKER) + ")";
+                            itemText = itemText + " (" + Account2.getTextById(TextIds.REGISTERED_MARKER) + ")";
                         }
                         addItem(new CheckBoxItem(0, 20,
                                                  idx, 0, 2, 2,
                                                  this, font, getProtocolIcon(contactKey, blocked),
-                                                 null, null, userName));
+                                                 null, null, itemText));
                     }
                 }
                 break;
-            case STATE_EDIT_STATUS:
+            case STATE_EDIT_EMAIL:
                 {
                     setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.EDIT_EMAIL_TITLE)));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2,
@@ -689,15 +689,15 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                           font));
 
                     // A non-String or null argument leaves the field empty.
-                    String strStatus = "";
+                    String initialEmail = "";
                     if (argument!=null && argument instanceof String)
-                        strStatus = (String)argument;
-                    statusField = new TextFieldItem(0, 20, 4, 0, 2, 2,
+                        initialEmail = (String)argument;
+                    emailField = new TextFieldItem(0, 20, 4, 0, 2, 2,
                                                      this, font, 1,
                                                      60, Account2.getTextById(TextIds.EMAIL_LABEL),
                                                      titleFont);
-                     statusField.setText(strStatus);
-                                                     addItem (statusField);
+                    emailField.setText(initialEmail);
+                    addItem(emailField);
                 }
                 break;
             default:
@@ -727,7 +727,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 break;
             case STATE_COUNTRY_AREA:
             case STATE_COUNTRY_LIST:
-            case STATE_EDIT_STATUS:
+            case STATE_EDIT_EMAIL:
                 setLeftLabel(Account2.getTextById(TextIds.CMD_OK));
                 setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 break;
@@ -804,17 +804,17 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     }
 
     /**
-     * Handles a key or command code for the current state.
-     * @param event Key or command code.
+     * Handles the positive answer to an alert shown by this screen.
+     * @param kind Kind of the alert.
      */
-    public void onFocusLost(int event)
+    public void onFocusLost(int kind)
     {
         // The registration alert was dismissed. Unless a registration or removal just succeeded,
         // the alert is only closed and the input form stays open for another try.
         if (state == STATE_REGISTER_ACCOUNT_INPUT)
         {
             display.restoreDisplayable();
-            if (!invitePending && !removePending)
+            if (!registerSucceeded && !unregisterSucceeded)
             {
                 display.restoreDisplayable();
                 return;
@@ -823,13 +823,13 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             {
                 display.openNextItem();
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
             }
             else
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                closePendingOverlay();
+                updateMidHintForState();
             }
             restart();
             return;
@@ -838,11 +838,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         if (state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
             display.restoreDisplayable();
-            if (event == 3)
+            if (kind == 3)
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
                 restart();
             }
             return;
@@ -850,11 +850,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         if (state == STATE_UPDATE_ACCOUNT_MENU)
         {
             display.restoreDisplayable();
-            if (event == 3)
+            if (kind == 3)
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
                 isEdit = true;
                 restart();
             }
@@ -862,7 +862,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
         // 45 is the id of the alert shown after the name has been saved in STATE_SEARCH_ACCOUNT.
         // Dismissing it leaves the setup flow.
-        if (event == 45)
+        if (kind == 45)
         {
             if (!isEdit)
             {
@@ -882,14 +882,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         if (state == STATE_CHANGE_NAME_MENU)
         {
             state = STATE_IM_ACCOUNT_MENU;
-            updateSpinnerForState();
-            closePendingOverlay();
+            updateOverlayForState();
+            updateMidHintForState();
             restart();
             return;
         }
-        if (event == 3)
+        if (kind == 3)
         {
-            if (state == STATE_MOBILE_NUMBER || state == STATE_EDIT_STATUS)
+            if (state == STATE_MOBILE_NUMBER || state == STATE_EDIT_EMAIL)
             {
                 display.restoreDisplayable();
                 return;
@@ -897,14 +897,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             display.showHomeScreen();
             return;
         }
-        if (event == 2)
+        if (kind == 2)
         {
             display.restoreDisplayable();
             return;
         }
         // Only events 47 and 48, the ids of the "registered as" alerts, continue into
         // unregistering. Any other event still unhandled at this point goes to the home screen.
-        if (event != 47 && event != 48)
+        if (kind != 47 && kind != 48)
         {
             display.showHomeScreen();
             return;
@@ -912,19 +912,19 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         // The state is switched before the request is sent, so the reply is routed to the
         // unregister branch of handleResult. 47 maps to STATE_UNREGISTER_ACCOUNT_MENU and 48
         // to STATE_UPDATE_ACCOUNT_MENU.
-        if (event == 47)
+        if (kind == 47)
         {
             state = STATE_UNREGISTER_ACCOUNT_MENU;
-            closePendingOverlay();
+            updateMidHintForState();
         }
-        else if (event == 48)
+        else if (kind == 48)
         {
             state = STATE_UPDATE_ACCOUNT_MENU;
-            closePendingOverlay();
+            updateMidHintForState();
         }
         // This is cleared before the request so that only a successful reply for this removal sets
         // it again.
-        removePending = false;
+        unregisterSucceeded = false;
         display.showAlert(1,
                           null,
                           Account2.formatTextWithArg(TextIds.UNREGISTER_TRANSPORT_PROGRESS, displayName),
@@ -936,7 +936,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         display.getClient().removeTransportRegistration(protocolName + "." + MainController.getServerDomain());
     }
 
-    public void onItemSelected(int index)
+    public void onItemSelected(int kind)
     {
         // Both branches return to the account list after the registration alert.
         if (state == STATE_REGISTER_ACCOUNT_INPUT)
@@ -944,31 +944,31 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             if (!isEdit)
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
             }
             else
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
             }
             restart();
             return;
         }
-        if (index == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
+        if (kind == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
         {
             state = STATE_IM_ACCOUNT_MENU;
-            updateSpinnerForState();
-            closePendingOverlay();
+            updateOverlayForState();
+            updateMidHintForState();
             restart();
             return;
         }
-        if (index == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
+        if (kind == 48 || state == STATE_UPDATE_ACCOUNT_MENU)
         {
             state = STATE_IM_ACCOUNT_MENU;
-            updateSpinnerForState();
-            closePendingOverlay();
+            updateOverlayForState();
+            updateMidHintForState();
             isEdit = true;
             restart();
             return;
@@ -985,7 +985,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // A request is sent only when the checkbox differs from the value read in
                     // onShow. Turning the option off saves "False" directly. Turning it on first
                     // sends a "get" request, and the reply handled under STATE_ENABLE_BUZZ in
-                    // handleResult saves "True" only if encodings are present.
+                    // handleResult saves "True" only if a number is present.
                     if (buzzEnabled != buzzCheckBox.isChecked())
                     {
                         if (!buzzCheckBox.isChecked())
@@ -1017,8 +1017,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             case STATE_INCOMPLETE_ACCOUNT:
                 {
                     state = STATE_COUNTRY_AREA;
-                    updateSpinnerForState();
-                    closePendingOverlay();
+                    updateOverlayForState();
+                    updateMidHintForState();
                     restart();
                 }
                 break;
@@ -1065,26 +1065,26 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 {
                     // The selected index of the list picks the code at the same index in codes,
                     // which holds because both vectors were filled together from one reply. The
-                    // code is saved to the pending queue before the number is requested.
+                    // code is saved in the account record before the number is requested.
                     selectedCode = (String) codes.elementAt(listChoice.getSelectedIndex());
                     display.getAccount().countryCode = selectedCode;
                     Account2.saveAccount(display.getAccount());
                     state = STATE_MOBILE_NUMBER;
-                    updateSpinnerForState();
-                    closePendingOverlay();
+                    updateOverlayForState();
+                    updateMidHintForState();
                     restart();
                 }
                 break;
             case STATE_MOBILE_NUMBER:
-                // The entered phone number is kept in the static password field and sent together
+                // The entered phone number is kept in the static phoneNumber field and sent together
                 // with the selected country code.
-                password = accountField.getText();
+                phoneNumber = accountField.getText();
                 display.showAlert(1,
                                   null,null,
                                   Account2.getTextById(TextIds.SENDING_NUMBER_PROGRESS),
                                   this, null);
                 display.getClient().setListener(this);
-                display.getClient().sendNumberCorrection(selectedCode, password);
+                display.getClient().sendNumberCorrection(selectedCode, phoneNumber);
                 break;
             case STATE_SEARCH_ACCOUNT:
                 {
@@ -1103,7 +1103,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             case STATE_REGISTER_ACCOUNT_INPUT:
             case STATE_UPDATE_ACCOUNT_INPUT:
             {
-                invitePending = false;
+                registerSucceeded = false;
                 try
                 {
                     // The user name is checked before the password, and focus moves to the first
@@ -1141,26 +1141,26 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 display.getClient().registerTransport(protocolName + "." + MainController.getServerDomain(),
                                                      userField.getText(), passwordField.getText());
                 break;
-            case STATE_EDIT_STATUS:
-                statusText = statusField.getText();
-                if (statusText == null)
-                    statusText = "";
+            case STATE_EDIT_EMAIL:
+                emailText = emailField.getText();
+                if (emailText == null)
+                    emailText = "";
 
-                String initialStatus = (String)argument;
+                String initialEmail = (String)argument;
 
-                if (!statusText.trim().equals(initialStatus))
+                if (!emailText.trim().equals(initialEmail))
                 {
                     // An empty text skips validation, so the address can be cleared.
-                    if (!statusText.trim().equals("") && !Account2.isValidEmail(statusText))
+                    if (!emailText.trim().equals("") && !Account2.isValidEmail(emailText))
                     {
-                        selectItem(statusField);
+                        selectItem(emailField);
                         display.showAlert(3, null, Account2.getTextById(TextIds.INVALID_EMAIL), this);
                         break;
                     }
                     display.showHomeScreen();
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.UPDATING_EMAIL_PROGRESS), this, null);
                     display.getClient().setListener(this);
-                    display.getClient().updateEmail(statusText);
+                    display.getClient().updateEmail(emailText);
                 }
                 else
                     display.showHomeScreen();
@@ -1196,14 +1196,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             if (isEdit)
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
             }
             else
             {
                 state = STATE_IM_ACCOUNT_MENU;
-                updateSpinnerForState();
-                closePendingOverlay();
+                updateOverlayForState();
+                updateMidHintForState();
             }
             restart();
             return;
@@ -1212,12 +1212,12 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         {
             if (isEdit)
             {
-                display.showScreen(39, (CommandListener) null);
+                display.showScreen(39, null);
                 return;
             }
             display.showHomeScreen();
         }
-        else if (state == STATE_EDIT_STATUS)
+        else if (state == STATE_EDIT_EMAIL)
         {
             display.showHomeScreen();
         }
@@ -1233,7 +1233,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             if (id == 4)
             {
                 String description = null;
-                int errcode = Account2.getErrorNumber((XmlElement) iq);
+                int errcode = Account2.getErrorNumber(iq);
                 switch (errcode)
                 {
                     case 406:
@@ -1272,8 +1272,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         // restoreDisplayable then dismisses the loading alert.
                         Account2.readCountryList(iq, labels, codes);
                         state = STATE_COUNTRY_LIST;
-                        updateSpinnerForState();
-                        closePendingOverlay();
+                        updateOverlayForState();
+                        updateMidHintForState();
                         restart();
                         display.restoreDisplayable();
                     }
@@ -1286,8 +1286,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         if (userName != null && userName.length() > 0)
                         {
                             state = STATE_SEARCH_ACCOUNT;
-                            updateSpinnerForState();
-                            closePendingOverlay();
+                            updateOverlayForState();
+                            updateMidHintForState();
                             restart();
                             display.restoreDisplayable();
                             return;
@@ -1303,11 +1303,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     {
                         if (state == STATE_REGISTER_ACCOUNT_INPUT || state == STATE_UPDATE_ACCOUNT_INPUT)
                         {
-                            // A reply of type 3 counts as success. invitePending lets the
+                            // A reply of type 3 counts as success. registerSucceeded lets the
                             // dismissal of this alert return to the account list.
                             if (iq.getType() == 3)
                             {
-                                invitePending = true;
+                                registerSucceeded = true;
                                 String[] parms = {displayName, displayName};
                                 String description = Account2.formatText(TextIds.REGISTER_TRANSPORT_SUCCESS, parms);
                                 display.showAlert(3, null, description, this);
@@ -1320,7 +1320,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         {
                             if (iq.getType() == 3)
                             {
-                                removePending = true;
+                                unregisterSucceeded = true;
                                 // The protocol is removed from display.blockedNames(), so the
                                 // rebuilt list no longer appends the registered marker to it.
                                 display.blockedNames().removeElement(protocolName);
@@ -1332,19 +1332,18 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         }
                         if (state == STATE_IM_ACCOUNT_MENU)
                         {
-                            // An unregistered transport opens the login prompt. 9 and 10 equal
-                            // STATE_REGISTER_ACCOUNT_INPUT and STATE_UPDATE_ACCOUNT_INPUT, and the
-                            // constructor maps 10 to the register form with isEdit set.
+                            // An unregistered transport opens the login prompt. The constructor
+                            // maps STATE_UPDATE_ACCOUNT_INPUT to the register form with isEdit set.
                             boolean registered = Account2.isTransportRegistered(iq);
                             if (!registered)
                             {
                                 display.restoreDisplayable();
                                 if (!isEdit)
                                 {
-                                    display.showSettings(9, selectedProtocol);
+                                    display.showSettings(STATE_REGISTER_ACCOUNT_INPUT, selectedProtocol);
                                     return;
                                 }
-                                display.showSettings(10, selectedProtocol);
+                                display.showSettings(STATE_UPDATE_ACCOUNT_INPUT, selectedProtocol);
                                 return;
                             }
                             displayName = Contact.getDisplayName(selectedProtocol);
@@ -1359,15 +1358,15 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             {
                                 attributeName = "user";
                             }
-                            String userName = Account2.getRootValue(iq, attributeName);
-                            if (userName != null)
+                            String transportUser = Account2.getRootValue(iq, attributeName);
+                            if (transportUser != null)
                             {
                                 StringBuffer strBuf = new StringBuffer();
                                 strBuf.append(Account2.formatTextWithArg(TextIds.TRANSPORT_REGISTERED_AS, displayName) + "\n\n");
-                                strBuf.append(userName + "\n\n");
+                                strBuf.append(transportUser + "\n\n");
                                 strBuf.append(Account2.getTextById(TextIds.TRANSPORT_REGISTERED_HINT));
                                 // The alert id tells a first-time flow (47) from the edit variant
-                                // (48). onFocusLost receives that id back as its event and
+                                // (48). onFocusLost receives that id back as its kind and
                                 // continues into the matching unregister path.
                                 if (!isEdit)
                                 {
@@ -1391,12 +1390,12 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     {
                         if (Account2.isVoicemailIq(iq))
                         {
-                            // In STATE_SEARCH_ACCOUNT, a non-empty encoding list saves allowbuzz
-                            // "True". An empty or missing list shows the failure alert instead.
+                            // In STATE_SEARCH_ACCOUNT, a non-empty number saves allowbuzz
+                            // "True". An empty or missing number shows the failure alert instead.
                             if (state == STATE_SEARCH_ACCOUNT)
                             {
-                                String sounds = Account2.getSnapshotEncodings(iq);
-                                if (sounds != null && sounds.length() > 0)
+                                String number = Account2.getSnapshotEncodings(iq);
+                                if (number != null && number.length() > 0)
                                 {
                                     display.showAlert(1,
                                                       null,null,
@@ -1412,12 +1411,12 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                                   this);
                                 return;
                             }
-                            // If encodings are present, "True" is saved. Otherwise setup continues
+                            // If a number is present, "True" is saved. Otherwise setup continues
                             // from STATE_DIALOG.
                             if (state == STATE_ENABLE_BUZZ)
                             {
-                                String flashValue = Account2.getSnapshotEncodings(iq);
-                                if (flashValue != null && flashValue.length() > 0)
+                                String number = Account2.getSnapshotEncodings(iq);
+                                if (number != null && number.length() > 0)
                                 {
                                     display.showAlert(1,
                                                       null,null,
@@ -1428,39 +1427,39 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                     return;
                                 }
                                 state = STATE_DIALOG;
-                                updateSpinnerForState();
-                                closePendingOverlay();
+                                updateOverlayForState();
+                                updateMidHintForState();
                                 restart();
                                 display.restoreDisplayable();
                                 return;
                             }
                             // The reply is checked only in STATE_DIALOG or
-                            // STATE_INCOMPLETE_ACCOUNT. If it carries no encodings, the option is
+                            // STATE_INCOMPLETE_ACCOUNT. If it carries no number, the option is
                             // switched off: a notice is shown, a message is sent and "False" is
                             // saved.
-                            boolean bPxs, bVVM;
+                            boolean inDialog, inIncompleteAccount;
                             if (state == STATE_DIALOG)
                             {
-                                bPxs = true;
+                                inDialog = true;
                             }
                             else
                             {
-                                bPxs = false;
+                                inDialog = false;
                             }
 
                             if (state == STATE_INCOMPLETE_ACCOUNT)
                             {
-                                bVVM = true;
+                                inIncompleteAccount = true;
                             }
                             else
                             {
-                                bVVM = false;
+                                inIncompleteAccount = false;
                             }
 
-                            if (bPxs | bVVM)
+                            if (inDialog | inIncompleteAccount)
                             {
-                                String flashValue = Account2.getSnapshotEncodings(iq);
-                                if (flashValue == null || flashValue.length() == 0)
+                                String number = Account2.getSnapshotEncodings(iq);
+                                if (number == null || number.length() == 0)
                                 {
                                     display.showAlert(3, null, Account2.getTextById(TextIds.BUZZ_DISABLED_NOTICE), this);
                                     // Account2.messageid and the " " separator are the same pair

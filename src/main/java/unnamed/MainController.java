@@ -99,20 +99,20 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
      */
     public String[] getServerNames() {
         String[] keys = { "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "Server-Host", "Server-Port", "Server-Domain", "Account-User", "Account-Password" };
-        String[] names = new String[keys.length];
+        String[] values = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            names[i] = midlet.getAppProperty(keys[i]);
-            if (names[i] == null) {
-                names[i] = "";
+            values[i] = midlet.getAppProperty(keys[i]);
+            if (values[i] == null) {
+                values[i] = "";
             }
         }
-        return names;
+        return values;
     }
 
-    public void initialize(String[] names) {
-        serverDomain = names[5];
+    public void initialize(String[] properties) {
+        serverDomain = properties[5];
         Account2.loadAccount(account);
-        user = new Contact(names[6] + "@" + serverDomain, null);
+        user = new Contact(properties[6] + "@" + serverDomain, null);
         user.status = 0;
         roomSection = new Context(Account2.getTextById(MainMenuScreen.ID_509));
         Vector rooms = Account2.loadRooms();
@@ -127,7 +127,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         client = new Session(this);
         home = new MainMenuScreen();
         home.init();
-        client.connect(names[3], Integer.parseInt(names[4]), serverDomain, names[6], names[7]);
+        client.connect(properties[3], Integer.parseInt(properties[4]), serverDomain, properties[6], properties[7]);
     }
 
     /**
@@ -1080,11 +1080,11 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             openText(4, contact, Account2.getTextById(TextIds.CONTACT_NAME), contact.getAlias());
         } else if (mode == 5) {
             textTarget = contact;
-            Vector names = new Vector();
+            Vector targetGroups = new Vector();
             for (int i = 0; i < groups.size() - 1; i++) {
-                names.addElement(groups.elementAt(i));
+                targetGroups.addElement(groups.elementAt(i));
             }
-            showList(5, names, contact.displayName);
+            showList(5, targetGroups, contact.displayName);
         } else {
             showInfo(null, Account2.getTextById(TextIds.NOT_AVAILABLE));
         }

@@ -19,7 +19,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * Room JIDs of the current results page; userCounts, maxCounts and lockFlags are parallel
      * arrays indexed the same way.
      */
-    private String[] names;
+    private String[] roomJids;
     private String[] userCounts;
     private String[] maxCounts;
     private String[] lockFlags;
@@ -43,8 +43,8 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
     /**
      * Filter checkbox created in mode 1 or 5 and read again when paging in modes 6 and 7.
      */
-    private CheckBoxItem countField;
-    private TextFieldItem roomField;
+    private CheckBoxItem filterBox;
+    private TextFieldItem searchField;
     private TextFieldItem roomNameField;
     private TextFieldItem passwordField;
     private TextFieldItem confirmField;
@@ -67,11 +67,11 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * display's current room with the given password (null from onMenuKey) and hands further
      * session actions to the display before sending the join for the room's jid.
      */
-    private void enterRoom(String roomName, String password) {
-        this.roomName = roomName;
-        String message = Account2.formatTextWithArg(TextIds.JOINING_ROOM_PROGRESS, this.roomName);
+    private void enterRoom(String name, String password) {
+        roomName = name;
+        String message = Account2.formatTextWithArg(TextIds.JOINING_ROOM_PROGRESS, roomName);
         display.showAlert(1, null, null, message, this, null);
-        ChatRoom2 room = new ChatRoom2(this.roomName);
+        ChatRoom2 room = new ChatRoom2(roomName);
         display.setCurrentRoom(room);
         display.setRoomPassword(password);
         display.getClient().setActionHandler(display);
@@ -82,8 +82,8 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * Switches this form to the password prompt for a room. If it is already in mode 8,
      * previousMode becomes 8, and cancelling then leaves the screen instead of restoring a form.
      */
-    public void promptPassword(String roomName) {
-        this.roomName = roomName;
+    public void promptPassword(String name) {
+        roomName = name;
         previousMode = mode;
         mode = 8; // prompt password mode
         restart();
@@ -108,10 +108,10 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
             case 1:
                 setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_LIST_TITLE)));
                 addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.ROOM_LIST_INFO), font));
-                // Filter option passed to requestRoomUsers as countField.getValue() when the
+                // Filter option passed to requestRoomUsers as filterBox.getValue() when the
                 // search is sent.
-                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
-                addItem(countField);
+                filterBox = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
+                addItem(filterBox);
                 break;
             case 2:
             case 3:
@@ -137,10 +137,10 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
             case 5: // search room
                 setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.SEARCH_ROOMS_TITLE)));
                 addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.SEARCH_ROOMS_INFO), font));
-                roomField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Account2.getTextById(TextIds.SEARCH_TEXT_LABEL), titleFont);
-                addItem(roomField);
-                countField = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
-                addItem(countField);
+                searchField = new TextFieldItem(0, 20, 0x8, 0, 0x2, 0x2, this, font, TextField.ANY, 50, Account2.getTextById(TextIds.SEARCH_TEXT_LABEL), titleFont);
+                addItem(searchField);
+                filterBox = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
+                addItem(filterBox);
                 break;
             case 6: // list of rooms
             case 7: // sub-mode of 6 for 'search rooms'
@@ -155,7 +155,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 // One-based range of the rows shown, e.g. offset 10 with 10 names gives "11" to
                 // "20" out of total.
                 String start = String.valueOf(offset + 1);
-                String end = String.valueOf(offset + names.length);
+                String end = String.valueOf(offset + roomJids.length);
                 String count = String.valueOf(total);
                 String hint = null;
                 // A page holding a single row has equal start and end, so the single-row hint is
@@ -166,15 +166,15 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                     hint = Account2.formatText(TextIds.RESULTS_SINGLE_HINT, new String[] { start, count });
                 }
                 list.setHint(hint, font);
-                String[] labels = new String[names.length];
+                String[] labels = new String[roomJids.length];
                 for (int i = 0; i < labels.length; i++) {
-                    // Label format is name, users and maximum, e.g. "lobby (3/20)".
-                    labels[i] = names[i] + " (" + userCounts[i] + "/" + maxCounts[i] + ")";
+                    // Label format is the room JID, users and maximum, e.g. "lobby@conference.localhost (2/20)".
+                    labels[i] = roomJids[i] + " (" + userCounts[i] + "/" + maxCounts[i] + ")";
                 }
                 list.setItems(labels);
                 
                 for (int i = 0; i < lockFlags.length; i++) {
-                    // A row is marked selected when its lock flag reads "true" in any letter case;
+                    // A row is marked locked when its lock flag reads "true" in any letter case;
                     // any other text leaves it unmarked.
                     list.setSelected(i, lockFlags[i].toLowerCase().equals("true"));
                 }
@@ -216,7 +216,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 // The left label reads More only while another page exists; otherwise it is
                 // cleared.
                 if (hasMore) setLeftLabel(Account2.getTextById(TextIds.CMD_MORE));
-                else setLeftLabel((String) null);
+                else setLeftLabel(null);
                 setRightLabel(Account2.getTextById(TextIds.CMD_BACK));
                 break;
             case 8:
@@ -243,7 +243,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
     /**
      * Reports every unhandled key as not consumed.
      */
-    public boolean onUnhandledKey(int keyCode, int keyState) {
+    public boolean onUnhandledKey(int keyCode, int gameAction) {
         return false;
     }
     
@@ -252,35 +252,35 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * arrive in handleResult because this form registers itself as the room listener.
      */
     public void onSelectKey() {
-        // Empty parent lists all rooms; a search passes the text typed into roomField.
+        // Empty parent lists all rooms; a search passes the text typed into searchField.
         String parent = "";
         switch (mode) {
             case 1: // list rooms
             case 5: // search rooms
                 if (mode == 5) {
-                    parent = roomField.getText();
+                    parent = searchField.getText();
                 }
                 
                 // A new query always starts from the first row.
                 offset = 0;
                 display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                 display.getClient().setRoomListener(this);
-                display.getClient().requestRoomUsers(parent, 10, offset, countField.getValue());
+                display.getClient().requestRoomUsers(parent, 10, offset, filterBox.getValue());
                 break;
             case 6: // list of rooms
             case 7: // sub-mode of 6 for 'search rooms'
                 // Without more rows the key does nothing.
                 if (hasMore) {
                     if (mode == 7) {
-                        // Mode 7 is reached only from mode 5, so roomField still holds the search
+                        // Mode 7 is reached only from mode 5, so searchField still holds the search
                         // text.
-                        parent = roomField.getText();
+                        parent = searchField.getText();
                     }
                     // Asks for the rows after those just shown, e.g. offset 0 with 10 names requests
                     // from offset 10; offset advances when that page arrives.
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                     display.getClient().setRoomListener(this);
-                    display.getClient().requestRoomUsers(parent, 10, offset + names.length, countField.getValue());
+                    display.getClient().requestRoomUsers(parent, 10, offset + roomJids.length, filterBox.getValue());
                 }
                 break;
             case 2:
@@ -291,7 +291,6 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                     display.showError(Account2.getTextById(TextIds.EMPTY_ROOM_NAME_ERROR), true, false);
                 } else {
                     if (Account2.containsNoSpecialChars(roomName)) {
-                        roomName = roomName;
                         String message = Account2.formatTextWithArg(TextIds.CREATING_ROOM_PROGRESS, roomName);
                         display.showAlert(1, null, null, message, this, null);
                         // The name is registered and the room made current before the join is
@@ -351,10 +350,10 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
     }
     
     /**
-     * Processes session replies; success 4 is an error and 3 a successful result, and replies that
+     * Processes session replies; type 4 is an error and 3 a successful result, and replies that
      * are not stanzas are ignored.
      */
-    public void handleResult(XmlElement result, int success) {
+    public void handleResult(XmlElement result, int type) {
         if (!(result instanceof Stanza)) {
             return;
         }
@@ -362,15 +361,15 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
         Stanza stanza = (Stanza) result;
         
         // 4: error result, 3: successful result
-        if (success == 4) {
+        if (type == 4) {
             // Falls back to a generic message when the stanza carries no error text.
-            String error = (Account2.getErrorText(stanza));
+            String error = Account2.getErrorText(stanza);
             if (error == null) {
                 error = Account2.getTextById(TextIds.GENERIC_ERROR);
             }
             display.showError(error, true, false);
         } else if (Account2.isRequestRoomConfigForm(stanza)) {
-            if (success == 3) {
+            if (type == 3) {
                 // Mode 2 joins straight away; any other mode moves to mode 4 so a password is set
                 // first.
                 if (mode == 2) {
@@ -383,7 +382,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 }
             }
         } else if (Account2.isSubmitRoomConfigForm(stanza)) {
-            if (success == 3) {
+            if (type == 3) {
                 // After the configuration is accepted, the current room becomes the current
                 // object, is added to the room list and is marked resolved.
                 ChatRoom2 c = display.getCurrentRoom();
@@ -404,9 +403,9 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 lockFlags = Account2.getRoomField(stanza, 4);
                 total = Account2.getSetCount(stanza);
                 if (mode == 6 || mode == 7) {
-                    offset += names.length;
+                    offset += roomJids.length;
                 }
-                names = jids;
+                roomJids = jids;
                 display.restoreDisplayable();
                 
                 // A search in mode 5, or its next page in mode 7, shows mode 7 so Back returns to
@@ -430,7 +429,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
         switch (mode) {
             case 7: // sub-mode of 6 for 'search rooms'
             case 6: // list of rooms
-                String room = names[list.getSelectedIndex()];
+                String room = roomJids[list.getSelectedIndex()];
                 ChatRoom2 c = null;
                 
                 if (display.getRoomCache() != null) {
@@ -488,8 +487,8 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * room, marking the display as loading and detaching the session's action handler first; any
      * other alert only repaints.
      */
-    public void onFocusGained(int index) {
-        switch (index) {
+    public void onFocusGained(int kind) {
+        switch (kind) {
             case 1: // leave room
                 display.roomLoading = true;
                 display.getClient().setActionHandler(null);

@@ -682,8 +682,7 @@ public class Account2 {
 
     public static synchronized void saveRoom(String roomJid) {
         if (loadRooms().indexOf(roomJid) < 0) {
-            byte[] data = roomJid.getBytes();
-            writeRecord("rooms", 0, data);
+            writeRecord("rooms", 0, roomJid.getBytes());
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,7 +60,7 @@ public class CheckBoxItem extends ConnectTask {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        if (box && gameAction == 8 && keyCode != 53) {
+        if (box && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             checked = !checked;
             return true;
         }

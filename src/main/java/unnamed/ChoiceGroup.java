@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -108,9 +109,9 @@ public class ChoiceGroup extends ConnectTask {
         if (items.length == 0) {
             return false;
         }
-        if (gameAction == 1 && keyCode != 50) {
+        if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             cursor = cursor > 0 ? cursor - 1 : items.length - 1;
-        } else if (gameAction == 6 && keyCode != 56) {
+        } else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             cursor = cursor < items.length - 1 ? cursor + 1 : 0;
         } else {
             return false;

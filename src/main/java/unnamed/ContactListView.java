@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -182,7 +183,7 @@ public class ContactListView extends ChoiceGroup {
             return true;
         }
         Object item = getSelected();
-        if (gameAction == 8 && keyCode != 53) {
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (item instanceof Contact) {
                 listener.showContactMenu((Contact) item);
             } else if (item instanceof PendingInvite) {
@@ -195,11 +196,11 @@ public class ContactListView extends ChoiceGroup {
         }
         if (item instanceof Context) {
             boolean expanded = ((Context) item).expanded;
-            if (gameAction == 5 && keyCode != 54 && !expanded) {
+            if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && !expanded) {
                 expandSection();
                 return true;
             }
-            if (gameAction == 2 && keyCode != 52 && expanded) {
+            if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && expanded) {
                 collapseSection();
                 return true;
             }

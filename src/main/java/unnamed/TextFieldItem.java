@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -48,7 +49,7 @@ public class TextFieldItem extends ConnectTask implements TextInputListener {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == 8 && keyCode != 53) {
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             MainController.getInstance().showTextBox(null, this, label, getText(), maxSize, constraints, false, null, null, false);
             return true;
         }

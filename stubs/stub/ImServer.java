@@ -396,10 +396,10 @@ public class ImServer {
             return privacy(u, q, set);
         case "quabedor:iq:media":
             El m = new El("query").a("xmlns", ns).a("type", q.get("type"));
-            for (String[] i : u.media) {
-                if (q.get("type") == null || q.get("type").isEmpty() || q.get("type").equals(i[1])) {
-                    m.add(new El("item").a("id", i[0]).a("name", i[3]).a("type", i[1]).a("size", i[2])
-                            .a("url", "http://" + domain + "/media/" + u.name + "/" + i[0]));
+            for (String[] file : u.media) {
+                if (q.get("type") == null || q.get("type").isEmpty() || q.get("type").equals(file[1])) {
+                    m.add(new El("item").a("id", file[0]).a("name", file[3]).a("type", file[1]).a("size", file[2])
+                            .a("url", "http://" + domain + "/media/" + u.name + "/" + file[0]));
                 }
             }
             return m;

@@ -26,7 +26,7 @@ public class BuzzTest {
         assertEquals("False", server.getUser("alice").settings.get("allowbuzz"));
 
         server.getUser("alice").voicemail = "+31687654321";
-        box = openBuzz("Settings", "My account", "Privacy");
+        openBuzz("Settings", "My account", "Privacy");
         key(FIRE, LEFT_SOFT);
         waitFor(() -> "You are already registered.".equals(alert()));
         assertSame(app.getMainScreen(), screen());

@@ -168,7 +168,7 @@ public class Phone {
     }
 
     /**
-     * The labels of the top window over the screen: the last sub-menu, message or root menu.
+     * The top window over the screen: the last sub-menu, message or root menu.
      */
     public static PopupWidget top() {
         MenuPanel screen = screen();

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,8 +71,8 @@ public class RoomsTest {
         key(LEFT_SOFT);
         results();
         ui(() -> {
-            screen().handleKeyPress(DOWN, 6);
-            screen().handleKeyPress(FIRE, 8);
+            screen().handleKeyPress(DOWN, Canvas.DOWN);
+            screen().handleKeyPress(FIRE, Canvas.FIRE);
             screen().handleKeyPress(RIGHT_SOFT, 0);
         });
         assertNull(app.getActivePopup());

@@ -3,7 +3,7 @@ package unnamed;
 public interface Command {
     public void onItemSelected(PopupWidget item);
 
-    public void onFocusLost(int kind);
+    public void onAlertAccepted(int kind);
 
-    public void onFocusGained(int kind);
+    public void onAlertCancelled(int kind);
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHandler, CommandListener
 {
     /**
-     * The numbers are not sequential, and some code compares them by size: onLeftKey treats every
+     * The numbers are not sequential, and some code compares them by size: onBackKey treats every
      * value below STATE_REGISTER_ACCOUNT_INPUT as one group. Renumbering a state can therefore
      * change where Back leads.
      */
@@ -356,7 +356,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public void onFocusGained(int kind)
+    public void onAlertCancelled(int kind)
     {
         // 47 and 48 are the ids of the "registered as" alerts shown from handleResult.
         if (kind == 47 || state == STATE_UNREGISTER_ACCOUNT_MENU)
@@ -807,7 +807,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      * Handles the positive answer to an alert shown by this screen.
      * @param kind Kind of the alert.
      */
-    public void onFocusLost(int kind)
+    public void onAlertAccepted(int kind)
     {
         // The registration alert was dismissed. Unless a registration or removal just succeeded,
         // the alert is only closed and the input form stays open for another try.
@@ -1170,7 +1170,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public void onLeftKey()
+    public void onBackKey()
     {
         if (state == STATE_INCOMPLETE_ACCOUNT)
         {
@@ -1366,7 +1366,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                 strBuf.append(transportUser + "\n\n");
                                 strBuf.append(Account2.getTextById(TextIds.TRANSPORT_REGISTERED_HINT));
                                 // The alert id tells a first-time flow (47) from the edit variant
-                                // (48). onFocusLost receives that id back as its kind and
+                                // (48). onAlertAccepted receives that id back as its kind and
                                 // continues into the matching unregister path.
                                 if (!isEdit)
                                 {
@@ -1488,7 +1488,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             {
                 // A registered reply means different things by state. In ENABLE_BUZZ it ends on
                 // the home screen with a notice. In SEARCH_ACCOUNT the name is marked as
-                // registered and alert 45 is shown, which onFocusLost answers.
+                // registered and alert 45 is shown, which onAlertAccepted answers.
                 if (state == STATE_ENABLE_BUZZ)
                 {
                     String text = Account2.getTextById(TextIds.ALREADY_REGISTERED);

@@ -97,7 +97,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
      * The application's name, version and vendor, then the server host, port and domain and the
      * account's user name and password, all from the application properties.
      */
-    public String[] getServerNames() {
+    public String[] getAppProperties() {
         String[] keys = { "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor", "Server-Host", "Server-Port", "Server-Domain", "Account-User", "Account-Password" };
         String[] values = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
@@ -133,7 +133,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     /**
      * Shows the canvas again; false while no screen has been shown yet.
      */
-    public boolean display() {
+    public boolean showCurrentScreen() {
         if (current == null) {
             return false;
         }
@@ -146,7 +146,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         showSettings(15);
     }
 
-    public void onBoolChanged(boolean paused) {
+    public void setPaused(boolean paused) {
         if (paused) {
             stopTimer();
             stopVibrate();
@@ -299,14 +299,14 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
      * Left soft key on the alert: the positive answer, which closes it unless the listener put up
      * another. Progress alerts have none.
      */
-    public void onFocusLost(int kind) {
+    public void onAlertAccepted(int kind) {
         Command listener = popupListener;
         PopupWidget shown = popup;
         if (kind == 1 || kind == 16 || kind == 38) {
             return;
         }
         if (listener != null && listener != this) {
-            listener.onFocusLost(kind);
+            listener.onAlertAccepted(kind);
             if (popup == shown) {
                 restoreDisplayable();
             }
@@ -328,11 +328,11 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     /**
      * Right soft key on the alert: the negative answer, which always closes it.
      */
-    public void onFocusGained(int kind) {
+    public void onAlertCancelled(int kind) {
         Command listener = popupListener;
         if (listener != null && listener != this) {
             restoreDisplayable();
-            listener.onFocusGained(kind);
+            listener.onAlertCancelled(kind);
             return;
         }
         if (requestJid != null) {
@@ -994,7 +994,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         }
         chatContact = contact;
         if (text.length() == 0) {
-            onFocusLost(7);
+            onAlertAccepted(7);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
      * phone book search as action 9 does.
      */
     public void showPicker(int mode, Object unused, boolean unused2, boolean unused3) {
-        home.spareCounter = 8;
+        home.pendingDialog = 8;
         showAlert(7, null, Account2.getTextById(MainMenuScreen.ID_6065), home);
     }
 
@@ -1117,7 +1117,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
             return;
         }
         pendingJid = user.jid;
-        home.spareCounter = 6;
+        home.pendingDialog = 6;
         client.setDataListener(home);
         showAlert(1, null, null, Account2.formatTextWithArg(MainMenuScreen.ID_6079, user.displayName), home, null);
         client.requestProfile(user.jid);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The main contact-list screen. One onOverlayShown switch handles the actions of every menu it
- * builds, and spareCounter records which dialog or text box is waiting for an answer.
+ * builds, and pendingDialog records which dialog or text box is waiting for an answer.
  */
 public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, TextInputListener, MenuListener, DataListener, ResponseListener {
    /**
@@ -868,19 +868,19 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
 
    }
 
-   public void onFocusLost(int command) {
-      if(command != 3) {
-         // Mode 8 is set by action 9 when no communities were found. Command 7 on that alert shows
+   public void onAlertAccepted(int kind) {
+      if(kind != 3) {
+         // Mode 8 is set by action 9 when no communities were found. Accepting alert 7 there shows
          // dialog 38 and starts a ProfileData run.
-         if(command == 7 && this.spareCounter == 8) {
+         if(kind == 7 && this.pendingDialog == 8) {
             display.showAlert(38, null, null, Account2.getTextById(ID_6046), this, null);
             new ProfileData(this).start();
-         } else if(this.spareCounter != 2) {
+         } else if(this.pendingDialog != 2) {
             // Mode 4 is set by action 23. Each member's group list is rebuilt without
             // currentGroup.name. For example, {"Family","Work"} loses "Work" and becomes
             // {"Family"}. The new array has room for length - 1 names, so each member must list
             // the removed group exactly once.
-            if(this.spareCounter == 4) {
+            if(this.pendingDialog == 4) {
                Vector members = this.currentGroup.getMembers();
                int size = members.size();
                String[] jids = new String[size];
@@ -922,24 +922,24 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             this.refreshList();
             display.refreshContacts();
          }
-      } else if(this.spareCounter == 1) {
+      } else if(this.pendingDialog == 1) {
          display.showTextBox(null, this, Account2.getTextById(ID_551), null, 25, 0, false, null, null, false);
          display.restoreDisplayable();
-      } else if(this.spareCounter != 3) {
+      } else if(this.pendingDialog != 3) {
          display.restoreDisplayable();
       } else {
          display.refreshContacts();
       }
 
       // Every dialog answer clears the pending mode, so the next dialog is not read with a stale
-      // spareCounter.
-      this.spareCounter = -1;
+      // pendingDialog.
+      this.pendingDialog = -1;
    }
 
    public void onTextEntered(String name) {
       // Mode 5 is set by action 22, so this text is the new name for currentGroup. An empty or
       // null name changes nothing and just hides the box.
-      if(this.spareCounter == 5) {
+      if(this.pendingDialog == 5) {
          if(name != null && name.length() > 0) {
             String oldName = this.currentGroup.name;
             // The group is renamed and the list reloaded before members are collected. Only the
@@ -974,16 +974,16 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          }
       } else if(name != null && name.length() > 0) {
          // Rejects the name used by the group that actions 6, 106 and buildMoreItems look up, and
-         // any name already taken. Setting spareCounter to 1 makes closing the alert reopen the
+         // any name already taken. Setting pendingDialog to 1 makes closing the alert reopen the
          // name box. These returns leave the text box open.
          if(name.equals(Account2.getTextById(ID_10004))) {
-            this.spareCounter = 1;
+            this.pendingDialog = 1;
             display.showAlert(3, null, Account2.getTextById(ID_10005), this);
             return;
          }
 
          if(display.findGroup(name) != null) {
-            this.spareCounter = 1;
+            this.pendingDialog = 1;
             display.showAlert(3, null, Account2.getTextById(ID_10006), this);
             return;
          }
@@ -1062,7 +1062,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       }
       case 9: {
          // The contacts-only account setting skips the community list. When there are no
-         // communities, mode 8 is set so the confirming command in onFocusLost starts
+         // communities, mode 8 is set so the confirming command in onAlertAccepted starts
          // ProfileData.
          if(display.getAccount().contactsOnly) {
             display.showContactScreen(12, null);
@@ -1075,7 +1075,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             return;
          }
 
-         this.spareCounter = 8;
+         this.pendingDialog = 8;
          display.showAlert(7, null, Account2.getTextById(ID_6065), this);
          return;
       }
@@ -1115,7 +1115,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.showContactScreen(4, this.currentContact);
          return;
       case 19:
-         this.spareCounter = 2;
+         this.pendingDialog = 2;
          display.showAlert(7, null, Account2.formatTextWithArg(ID_4032, this.currentContact.displayName), this);
          return;
       case 20:
@@ -1125,13 +1125,13 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.openGroup(1, this.currentGroup);
          return;
       case 22:
-         this.spareCounter = 5;
+         this.pendingDialog = 5;
          display.showTextBox(null, this, Account2.getTextById(ID_549), this.currentGroup.name, 25, 0, false, null, null, false);
          return;
       case 23:
-         // Mode 4 makes the confirming command in onFocusLost strip this group from its
+         // Mode 4 makes the confirming command in onAlertAccepted strip this group from its
          // members.
-         this.spareCounter = 4;
+         this.pendingDialog = 4;
          display.showAlert(7, null, Account2.formatTextWithArg(ID_10003, this.currentGroup.name), this);
          return;
       case 28:
@@ -1264,10 +1264,10 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.showPicker(3, null, false, false);
          return;
       case 54:
-         this.spareCounter = 1;
+         this.pendingDialog = 1;
          if(display.getPhoneContacts().length > 0) {
             // The name box is opened only when phone contacts exist, with the main screen as its
-            // listener. spareCounter is set to 1 either way.
+            // listener. pendingDialog is set to 1 either way.
             display.showTextBox(null, display.getMainScreen(), Account2.getTextById(ID_551), null, 25, 0, false, null, null, false);
             return;
          }
@@ -1379,7 +1379,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          display.openInbox(7);
          return;
       case 91:
-         this.spareCounter = 3;
+         this.pendingDialog = 3;
          ProfileData.setMode(2);
          display.getCommandBar().open();
          return;
@@ -1407,7 +1407,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          this.showMessage(this.buildNotificationItems(true), item, null);
          return;
       case 94:
-         this.spareCounter = 3;
+         this.pendingDialog = 3;
          ProfileData.setMode(2);
          display.getCommandBar().open();
          return;
@@ -1421,7 +1421,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          return;
       case 97: {
          // The data listener is set before the request is sent, so the reply reaches this screen.
-         this.spareCounter = 6;
+         this.pendingDialog = 6;
          Contact contact = (Contact)this.selected;
          display.getClient().setDataListener(this);
          display.showAlert(1, null, Account2.formatTextWithArg(ID_6079, contact.displayName), this);
@@ -1452,7 +1452,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          if(group != null) {
             this.select(group);
             this.clearSelection();
-            this.spareCounter = 3;
+            this.pendingDialog = 3;
             ProfileData.setMode(2);
             display.getCommandBar().open();
             return;
@@ -2110,8 +2110,8 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             }
 
             // A profile reply is shown only while a request from action 97 is pending and its id
-            // equals pendingJid. onFocusGained clears both, so a late reply is dropped.
-            if(Account2.isProfileResult(response) && this.spareCounter != -1 && response.getId().equals(display.pendingJid)) {
+            // equals pendingJid. onAlertCancelled clears both, so a late reply is dropped.
+            if(Account2.isProfileResult(response) && this.pendingDialog != -1 && response.getId().equals(display.pendingJid)) {
                display.showProfile(response);
                display.restoreDisplayable();
                return;
@@ -2409,7 +2409,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
 
    }
 
-   public void onLeftKey() {
+   public void onBackKey() {
       if(Notifications.currentType != -1) {
          this.openNotification(false);
       }
@@ -2494,9 +2494,9 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
    /**
     * Cancelling clears pendingJid and the mode, so a late profile reply is ignored by onResponse.
     */
-   public void onFocusGained(int request) {
+   public void onAlertCancelled(int kind) {
       display.pendingJid = null;
-      this.spareCounter = -1;
+      this.pendingDialog = -1;
       display.restoreDisplayable();
    }
 

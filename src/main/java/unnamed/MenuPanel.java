@@ -54,7 +54,7 @@ public class MenuPanel
     public boolean modalOpen;
     public boolean pendingClose;
     public boolean showMidHint = false;
-    public int spareCounter;
+    public int pendingDialog;
     
     public MenuPanel() {
         leftCommand = Account2.getTextById(MainMenuScreen.MENU_LABEL_ID);
@@ -110,11 +110,11 @@ public class MenuPanel
 
     }
 
-    public void onFocusLost(int kind) {
+    public void onAlertAccepted(int kind) {
 
     }
 
-    public void onFocusGained(int kind) {
+    public void onAlertCancelled(int kind) {
 
     }
     
@@ -129,7 +129,7 @@ public class MenuPanel
 
     }
     
-    public void onLeftKey() {
+    public void onBackKey() {
 
     }
     
@@ -829,9 +829,9 @@ public class MenuPanel
         PopupWidget activePopup = display.getActivePopup();
         if(activePopup != null && activePopup.isActive()) {
             if(keyCode == KEY_SELECT || isSoftKey(keyCode, gameAction, true)) {
-                activePopup.notifyFocusLost();
+                activePopup.notifyAccepted();
             } else if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
-                activePopup.notifyFocusGained();
+                activePopup.notifyCancelled();
             }
         } else {
             // The typing field gets keys only when it is armed and nothing else is open. A key it
@@ -1018,7 +1018,7 @@ public class MenuPanel
                     if(keyCode == KEY_SELECT || isSoftKey(keyCode, gameAction, true)) {
                         onSelectKey();
                     } else if(keyCode == KEY_BACK || isSoftKey(keyCode, gameAction, false)) {
-                        onLeftKey();
+                        onBackKey();
                     } else if(gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                         onMenuKey();
                     } else {

@@ -692,15 +692,15 @@ public class PopupWidget {
         this.scrollY = key;
     }
 
-    public void notifyFocusGained() {
+    public void notifyCancelled() {
         if (this.listener != null) {
-            this.listener.onFocusGained(this.type);
+            this.listener.onAlertCancelled(this.type);
         }
     }
 
-    public void notifyFocusLost() {
+    public void notifyAccepted() {
         if (this.listener != null) {
-            this.listener.onFocusLost(this.type);
+            this.listener.onAlertAccepted(this.type);
         }
     }
 

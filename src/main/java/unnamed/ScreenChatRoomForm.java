@@ -452,7 +452,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * Handles the back key: results return to their query form (6 to 1, 7 to 5), the password
      * prompt restores previousMode unless that was 8, and the other forms leave the screen.
      */
-    public void onLeftKey() {
+    public void onBackKey() {
         switch (mode) {
             case 6: // list of rooms
                 mode = 1;
@@ -487,7 +487,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      * room, marking the display as loading and detaching the session's action handler first; any
      * other alert only repaints.
      */
-    public void onFocusGained(int kind) {
+    public void onAlertCancelled(int kind) {
         switch (kind) {
             case 1: // leave room
                 display.roomLoading = true;

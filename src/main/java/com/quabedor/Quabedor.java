@@ -26,7 +26,7 @@ public class Quabedor extends MIDlet {
   public Quabedor() {
     instance = this;
     engine = new MainController(this);
-    String properties[] = engine.getServerNames();
+    String properties[] = engine.getAppProperties();
 
     appTitle = properties[0];
     appVersion = properties[1];
@@ -65,17 +65,17 @@ public class Quabedor extends MIDlet {
 
   public void startApp() {
     if (engine != null) {
-      if (! engine.display())
+      if (! engine.showCurrentScreen())
         engine.showEditScreen();
       else
-        engine.onBoolChanged(false);
+        engine.setPaused(false);
     }
     
   }
   
   public void pauseApp() {
     if (engine != null)
-      engine.onBoolChanged(true);
+      engine.setPaused(true);
   }
   
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreException;
  * the chat-room list).
  */
 public class Account2 {
-    /** The feature token added to MainController.userName while buzz is enabled. */
-    public static final String messageid = "buzz";
+    /** The feature token added to MainController.featureTokens while buzz is enabled. */
+    public static final String BUZZ_FEATURE = "buzz";
     public static Font titleFont = getFont(2);
 
     private static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
@@ -136,7 +136,7 @@ public class Account2 {
     // Fonts
 
     /** The text size code: 1 small, 2 medium, 3 large. */
-    public static int getPageHeight() {
+    public static int getTextSize() {
         return 2;
     }
 
@@ -153,7 +153,7 @@ public class Account2 {
     }
 
     /** The baseline offset from the top, for drawing with a BASELINE anchor. */
-    public static int getFontHeight(Font f) {
+    public static int getBaseline(Font f) {
         return f.getBaselinePosition();
     }
 
@@ -223,7 +223,7 @@ public class Account2 {
     }
 
     /** The title bar of a list popup. */
-    public static void drawProgressBar(Graphics g, int x, int y, int w, int h) {
+    public static void drawListTitleBar(Graphics g, int x, int y, int w, int h) {
         fill(g, x, y, w, h, 0x336699, 0x1a334d, false);
     }
 
@@ -312,7 +312,7 @@ public class Account2 {
     }
 
     /** s without any of its sep-separated parts equal to token. */
-    public static String replaceAll(String sep, String s, String token) {
+    public static String removeToken(String sep, String s, String token) {
         if (s == null) {
             return null;
         }
@@ -395,8 +395,8 @@ public class Account2 {
         return hasNamespace(e, "quabedor:iq:voicemail") && payload(e).name.equals("query");
     }
 
-    /** The registered number; "" or null means none. */
-    public static String getSnapshotEncodings(XmlElement e) {
+    /** The payload's number, registered or looked up; "" or null means none. */
+    public static String getNumber(XmlElement e) {
         return payloadText(e, "number");
     }
 
@@ -464,13 +464,8 @@ public class Account2 {
         }
     }
 
-    /** The corrected phone number of a number lookup. */
-    public static String getQueryEmail(XmlElement e) {
-        return payloadText(e, "number");
-    }
-
     /** True for a transport registration (jabber:iq:register) reply. */
-    public static boolean isPhoneNrValidationIq(XmlElement e) {
+    public static boolean isRegisterIq(XmlElement e) {
         return hasNamespace(e, "jabber:iq:register");
     }
 

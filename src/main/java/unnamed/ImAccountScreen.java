@@ -242,14 +242,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
     }
 
     /**
-     * Adds the protocol to the first vector if it is known to the display,
+     * Adds the protocol to the first vector if the server offers it as a transport,
      * otherwise to the second one.
      */
-    private void partitionProtocol(String protocol, Vector friends, Vector others)
+    private void partitionProtocol(String protocol, Vector offered, Vector others)
     {
-        if (display.isFriendName(protocol))
+        if (display.offersTransport(protocol))
         {
-            friends.addElement(protocol);
+            offered.addElement(protocol);
         }
         else
         {
@@ -377,7 +377,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
      * Maps a protocol key to its "<key>online" icon, and "live" and "msn" share the msn icon. An
      * unknown key returns null, and protocolName must not be null.
      */
-    public Image getProtocolIcon(String protocolName, Vector blockednames)
+    public Image getProtocolIcon(String protocolName, Vector registered)
     {
         Image image = null;
         if (protocolName.equals("aim"))
@@ -648,11 +648,11 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     partitionProtocol("gadugadu", knownProtocols, otherProtocols);
                     partitionProtocol("myspace", knownProtocols, otherProtocols);
                     partitionProtocol("facebook", knownProtocols, otherProtocols);
-                    // Only protocols the display knows as friend names are listed.
+                    // Only protocols the server offers as transports are listed.
                     Vector sortedProtocols = sortByDisplayName(knownProtocols);
                     sortByDisplayName(otherProtocols);
 
-                    Vector blocked = display.blockedNames();
+                    Vector registered = display.getTransports();
                     // idx is 1 for the first item and 0 for every later one. For example three
                     // items get 1, 0, 0.
                     int idx = 1;
@@ -668,15 +668,15 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             contactKeys.addElement(contactKey);
                         }
                         String itemText = Contact.getDisplayName(contactKey);
-                        // Protocols found in display.blockedNames() get the registered marker
+                        // Protocols found in display.getTransports() get the registered marker
                         // appended, for example the display name followed by " (" + marker + ")".
-                        if (blocked != null && blocked.indexOf(contactKey) != -1)
+                        if (registered != null && registered.indexOf(contactKey) != -1)
                         {
                             itemText = itemText + " (" + Account2.getTextById(TextIds.REGISTERED_MARKER) + ")";
                         }
                         addItem(new CheckBoxItem(0, 20,
                                                  idx, 0, 2, 2,
-                                                 this, font, getProtocolIcon(contactKey, blocked),
+                                                 this, font, getProtocolIcon(contactKey, registered),
                                                  null, null, itemText));
                     }
                 }
@@ -780,7 +780,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // focusIndex lines up with contactKeys because onShow added keys and items in
                     // the same order.
                     String protocol = (String) contactKeys.elementAt(focusIndex);
-                    if (display.isFriendName(protocol))
+                    if (display.offersTransport(protocol))
                     {
                         selectedProtocol = protocol;
                     }
@@ -1282,7 +1282,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                         // The lookup result is kept in the static userName that prefills the name
                         // field. A null or empty result keeps STATE_MOBILE_NUMBER and shows a
                         // failure alert.
-                        userName = Account2.getQueryEmail(iq);
+                        userName = Account2.getNumber(iq);
                         if (userName != null && userName.length() > 0)
                         {
                             state = STATE_SEARCH_ACCOUNT;
@@ -1299,7 +1299,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                 }
                 else
                 {
-                    if (Account2.isPhoneNrValidationIq(iq))
+                    if (Account2.isRegisterIq(iq))
                     {
                         if (state == STATE_REGISTER_ACCOUNT_INPUT || state == STATE_UPDATE_ACCOUNT_INPUT)
                         {
@@ -1321,9 +1321,9 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             if (iq.getType() == 3)
                             {
                                 unregisterSucceeded = true;
-                                // The protocol is removed from display.blockedNames(), so the
+                                // The protocol is removed from display.getTransports(), so the
                                 // rebuilt list no longer appends the registered marker to it.
-                                display.blockedNames().removeElement(protocolName);
+                                display.getTransports().removeElement(protocolName);
                                 display.showAlert(3, null, Account2.formatTextWithArg(TextIds.UNREGISTER_TRANSPORT_SUCCESS, displayName), this);
                                 return;
                             }
@@ -1394,7 +1394,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             // "True". An empty or missing number shows the failure alert instead.
                             if (state == STATE_SEARCH_ACCOUNT)
                             {
-                                String number = Account2.getSnapshotEncodings(iq);
+                                String number = Account2.getNumber(iq);
                                 if (number != null && number.length() > 0)
                                 {
                                     display.showAlert(1,
@@ -1415,7 +1415,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                             // from STATE_DIALOG.
                             if (state == STATE_ENABLE_BUZZ)
                             {
-                                String number = Account2.getSnapshotEncodings(iq);
+                                String number = Account2.getNumber(iq);
                                 if (number != null && number.length() > 0)
                                 {
                                     display.showAlert(1,
@@ -1458,14 +1458,14 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
 
                             if (inDialog | inIncompleteAccount)
                             {
-                                String number = Account2.getSnapshotEncodings(iq);
+                                String number = Account2.getNumber(iq);
                                 if (number == null || number.length() == 0)
                                 {
                                     display.showAlert(3, null, Account2.getTextById(TextIds.BUZZ_DISABLED_NOTICE), this);
-                                    // Account2.messageid and the " " separator are the same pair
+                                    // Account2.BUZZ_FEATURE and the " " separator are the same pair
                                     // that is appended at the registered reply in
                                     // STATE_SEARCH_ACCOUNT.
-                                    MainController.userName = Account2.replaceAll(" ", MainController.userName, Account2.messageid);
+                                    MainController.featureTokens = Account2.removeToken(" ", MainController.featureTokens, Account2.BUZZ_FEATURE);
 
                                     display.getClient().sendPresence(2, null, "10", 0, display.getUser().getStatusMessage());
                                     display.getClient().saveAccountSetting("allowbuzz", "False");
@@ -1501,7 +1501,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     // hasData is the flag onShow checks to show the registered name and the
                     // Change/Delete options.
                     display.getOwnProfile().hasData = true;
-                    MainController.userName = Account2.appendWithSeparator(" ", MainController.userName, Account2.messageid);
+                    MainController.featureTokens = Account2.appendWithSeparator(" ", MainController.featureTokens, Account2.BUZZ_FEATURE);
                     display.getClient().sendPresence(2, null, "10", display.getUser().status, display.getUser().getStatusMessage());
                     display.restoreDisplayable();
                     display.showAlert(45,

@@ -32,7 +32,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     /**
      * Space-separated feature tokens sent with every presence.
      */
-    public static String userName = "";
+    public static String featureTokens = "";
     private static String serverDomain = "";
     private static MainController instance;
 
@@ -583,11 +583,11 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
     /**
      * The transports this account is registered with.
      */
-    public Vector blockedNames() {
+    public Vector getTransports() {
         return transports;
     }
 
-    public boolean isFriendName(String protocolKey) {
+    public boolean offersTransport(String protocolKey) {
         return client.offersTransport(protocolKey);
     }
 

@@ -2043,7 +2043,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          // kinds in order. A response matching none of them is ignored.
          if(type != 4) {
             if(Account2.isVoicemailIq(response)) {
-               String value = Account2.getSnapshotEncodings(response);
+               String value = Account2.getNumber(response);
                ProfileData profile = display.getOwnProfile();
                // An empty or null settings value counts as no data. Dialog 43 is then shown with
                // display as listener, and the settings screen is not opened.

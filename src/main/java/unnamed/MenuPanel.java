@@ -601,7 +601,7 @@ public class MenuPanel
     }
 
     public void loadResources() {
-        textSize = Account2.getPageHeight();
+        textSize = Account2.getTextSize();
         font = Account2.getBoldFont(textSize);
         titleFont = Account2.getFont(textSize);
         initialized = true;
@@ -620,8 +620,8 @@ public class MenuPanel
         }
         viewHeight = height - topY - barHeight;
         contentHeight = viewHeight;
-        titleY = Account2.getFontHeight(font);
-        labelY = Account2.getFontHeight(font);
+        titleY = Account2.getBaseline(font);
+        labelY = Account2.getBaseline(font);
         // When the icon set the bar height, labels move down by half the extra space: (24 - 14) /
         // 2 = 5 in the example.
         if(iconHeight > 0 && barHeight == iconHeight + 4) {

@@ -95,7 +95,7 @@ public class PopupWidget {
     }
 
     public void initFont() {
-        y = Account2.getPageHeight();
+        y = Account2.getTextSize();
         textFont = Account2.getBoldFont(y);
     }
 
@@ -925,7 +925,7 @@ public class PopupWidget {
                 Account2.drawHorizontalGradient(graphics, this.left + 1, this.top, this.popupWidth - 1, this.titleHeight);
             }
             else {
-                Account2.drawProgressBar(graphics, this.left + 1, this.top, this.popupWidth - 1, this.titleHeight);
+                Account2.drawListTitleBar(graphics, this.left + 1, this.top, this.popupWidth - 1, this.titleHeight);
             }
 
             graphics.setColor(16777215);
@@ -1195,7 +1195,7 @@ public class PopupWidget {
         // title as well.
         if (this.title != null) {
             this.titleHeight = this.font.getHeight();
-            this.titleBaseline = Account2.getFontHeight(this.font);
+            this.titleBaseline = Account2.getBaseline(this.font);
 
             if (this.layout == 1) {
                 this.height = this.contentHeight + this.titleHeight;
@@ -1258,7 +1258,7 @@ public class PopupWidget {
 
         this.top = this.type + 2;
 
-        this.selectedIndex = Account2.getFontHeight(this.font);
+        this.selectedIndex = Account2.getBaseline(this.font);
         this.itemIndex = this.selectedIndex + 3;
 
         this.offsetX = 0;
@@ -1372,7 +1372,7 @@ public class PopupWidget {
         this.listener = listener;
         this.icon = icon;
 
-        this.y = Account2.getPageHeight();
+        this.y = Account2.getTextSize();
         this.textFont = Account2.getBoldFont(this.y);
         this.height = this.app.getHeight() - screen.getBarHeight() - screen.getTopY() - 10;
 

@@ -340,7 +340,7 @@ public class Session implements Runnable {
             text(presence, "status", status);
         }
         presence.addChild(element("c", "http://jabber.org/protocol/caps")).setAttribute("node", "quabedor")
-                .setAttribute("ver", Quabedor.getAppVersion()).setAttribute("ext", MainController.userName);
+                .setAttribute("ver", Quabedor.getAppVersion()).setAttribute("ext", MainController.featureTokens);
         send(presence.toString());
     }
 

@@ -42,7 +42,7 @@ public class ImAccountsTest {
         key(LEFT_SOFT);
         assertEquals("ICQ", rows()[2]);
         assertTrue(java.util.Arrays.asList(rows()).contains("Yahoo"));
-        assertFalse(app.blockedNames().contains("icq"));
+        assertFalse(app.getTransports().contains("icq"));
     }
 
     @Test

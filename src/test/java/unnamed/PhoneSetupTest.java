@@ -25,7 +25,7 @@ public class PhoneSetupTest {
         assertEquals("+31687654321", server.getUser("alice").voicemail);
         assertEquals("True", server.getUser("alice").settings.get("allowbuzz"));
         assertTrue(app.getOwnProfile().hasData);
-        assertTrue(MainController.userName.indexOf("buzz") >= 0);
+        assertTrue(MainController.featureTokens.indexOf("buzz") >= 0);
         assertEquals("NL", app.getAccount().countryCode);
         key(LEFT_SOFT);
         assertEquals("IM accounts", field(screen(), "title"));
@@ -43,6 +43,6 @@ public class PhoneSetupTest {
         waitFor(() -> "Buzz has been switched off.".equals(alert()));
         assertNull(server.getUser("alice").voicemail);
         waitFor(() -> "False".equals(server.getUser("alice").settings.get("allowbuzz")));
-        assertTrue(MainController.userName.indexOf("buzz") < 0);
+        assertTrue(MainController.featureTokens.indexOf("buzz") < 0);
     }
 }

@@ -34,7 +34,7 @@ public class IconChoiceList extends ChoiceGroup {
     /**
      * Marks row as locked or not; the cursor does not move.
      */
-    public void setSelected(int row, boolean isLocked) {
+    public void setLocked(int row, boolean isLocked) {
         if (row >= 0 && row < locked.length) {
             locked[row] = isLocked;
         }

@@ -347,7 +347,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null, null,
                                   Account2.getTextById(TextIds.DELETE_PROGRESS),
                                   this, null);
-                display.getClient().setListener(this);
+                display.getClient().setAccountListener(this);
                 display.getClient().sendRequest("set", "", null, null);
             }
             break;
@@ -792,7 +792,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                           null, null,
                                           Account2.formatTextWithArg(TextIds.QUERY_TRANSPORT_PROGRESS, displayName),
                                           this, null);
-                        display.getClient().setListener(this);
+                        display.getClient().setAccountListener(this);
                         // The reply is handled under STATE_IM_ACCOUNT_MENU in handleResult,
                         // either by opening the login prompt or by showing the registered name.
                         display.getClient().queryTransportRegistration(selectedProtocol + "." + MainController.getServerDomain());
@@ -929,7 +929,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                           null,
                           Account2.formatTextWithArg(TextIds.UNREGISTER_TRANSPORT_PROGRESS, displayName),
                           this);
-        display.getClient().setListener(this);
+        display.getClient().setAccountListener(this);
         // The transport address is built as protocol + "." + server domain, for example "icq"
         // followed by "." and the domain. protocolName and displayName come from the last
         // onMenuKey query.
@@ -994,7 +994,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                               null,null,
                                               Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                               this, null);
-                            display.getClient().setListener(this);
+                            display.getClient().setAccountListener(this);
                             display.getClient().saveAccountSetting("allowbuzz", "False");
                         }
                         else
@@ -1003,7 +1003,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                               null,null,
                                               Account2.getTextById(TextIds.LOADING_PROGRESS),
                                               this, null);
-                            display.getClient().setListener(this);
+                            display.getClient().setAccountListener(this);
                             display.getClient().sendRequest("get", null, null, null);
                         }
                     }
@@ -1057,8 +1057,8 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     display.showAlert(1,
                                       null,null,
                                       Account2.getTextById(TextIds.LOADING_COUNTRIES_PROGRESS), this, null);
-                    display.getClient().setListener(this);
-                    display.getClient().sendCountryList(geoLocDesignator);
+                    display.getClient().setAccountListener(this);
+                    display.getClient().requestCountryList(geoLocDesignator);
                 }
                 break;
             case STATE_COUNTRY_LIST:
@@ -1083,7 +1083,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null,null,
                                   Account2.getTextById(TextIds.SENDING_NUMBER_PROGRESS),
                                   this, null);
-                display.getClient().setListener(this);
+                display.getClient().setAccountListener(this);
                 display.getClient().sendNumberCorrection(selectedCode, phoneNumber);
                 break;
             case STATE_SEARCH_ACCOUNT:
@@ -1096,7 +1096,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                       null,null,
                                       Account2.getTextById(TextIds.SAVING_NAME_PROGRESS),
                                       this, null);
-                    display.getClient().setListener(this);
+                    display.getClient().setAccountListener(this);
                     display.getClient().sendRequest("set", display.getOwnProfile().userName, null, selectedCode);
                 }
                 break;
@@ -1137,7 +1137,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                   null,null,
                                   Account2.formatTextWithArg(TextIds.REGISTER_TRANSPORT_PROGRESS, displayName),
                                   this, null);
-                display.getClient().setListener(this);
+                display.getClient().setAccountListener(this);
                 display.getClient().registerTransport(protocolName + "." + MainController.getServerDomain(),
                                                      userField.getText(), passwordField.getText());
                 break;
@@ -1159,7 +1159,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                     }
                     display.showHomeScreen();
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.UPDATING_EMAIL_PROGRESS), this, null);
-                    display.getClient().setListener(this);
+                    display.getClient().setAccountListener(this);
                     display.getClient().updateEmail(emailText);
                 }
                 else
@@ -1401,7 +1401,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                                       null,null,
                                                       Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                                       this, null);
-                                    display.getClient().setListener(this);
+                                    display.getClient().setAccountListener(this);
                                     display.getClient().saveAccountSetting("allowbuzz", "True");
                                     return;
                                 }
@@ -1422,7 +1422,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
                                                       null,null,
                                                       Account2.getTextById(TextIds.SAVE_SETTING_PROGRESS),
                                                       this, null);
-                                    display.getClient().setListener(this);
+                                    display.getClient().setAccountListener(this);
                                     display.getClient().saveAccountSetting("allowbuzz", "True");
                                     return;
                                 }

@@ -108,7 +108,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
             case 1:
                 setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_LIST_TITLE)));
                 addItem(new LabelItem(0, 20, 0x2, 0, 0x2, 0x2, this, Account2.getTextById(TextIds.ROOM_LIST_INFO), font));
-                // Filter option passed to requestRoomUsers as filterBox.getValue() when the
+                // Filter option passed to requestRoomList as filterBox.getValue() when the
                 // search is sent.
                 filterBox = new CheckBoxItem(0, 20, 0x4, 0, 0x2, 0x2, this, font, 1, Account2.getTextById(TextIds.ROOM_FILTER_OPTION));
                 addItem(filterBox);
@@ -176,11 +176,11 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 for (int i = 0; i < lockFlags.length; i++) {
                     // A row is marked locked when its lock flag reads "true" in any letter case;
                     // any other text leaves it unmarked.
-                    list.setSelected(i, lockFlags[i].toLowerCase().equals("true"));
+                    list.setLocked(i, lockFlags[i].toLowerCase().equals("true"));
                 }
                 
                 list.setInteractive(true);
-                // Page size is 10, matching the count sent with requestRoomUsers; e.g. offset 10
+                // Page size is 10, matching the count sent with requestRoomList; e.g. offset 10
                 // and total 25 gives 20 < 25, so there is more.
                 hasMore = (offset + 10 < total);
                 break;
@@ -265,7 +265,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 offset = 0;
                 display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                 display.getClient().setRoomListener(this);
-                display.getClient().requestRoomUsers(parent, 10, offset, filterBox.getValue());
+                display.getClient().requestRoomList(parent, 10, offset, filterBox.getValue());
                 break;
             case 6: // list of rooms
             case 7: // sub-mode of 6 for 'search rooms'
@@ -280,7 +280,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                     // from offset 10; offset advances when that page arrives.
                     display.showAlert(1, null, null, Account2.getTextById(TextIds.SEARCHING_ROOMS_PROGRESS), null, null);
                     display.getClient().setRoomListener(this);
-                    display.getClient().requestRoomUsers(parent, 10, offset + roomJids.length, filterBox.getValue());
+                    display.getClient().requestRoomList(parent, 10, offset + roomJids.length, filterBox.getValue());
                 }
                 break;
             case 2:
@@ -315,11 +315,11 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 if (password.length() == 0) {
                     selectItem(passwordField);
                     message = Account2.getTextById(TextIds.PASSWORD_LABEL);
-                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED, message), this);
                 } else if (passwordConfirm.length() == 0) {
                     selectItem(confirmField);
                     message = Account2.getTextById(TextIds.CONFIRM_PASSWORD_LABEL);
-                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED, message), this);
                 } else if (!passwordConfirm.equals(password)) {
                     selectItem(passwordField);
                     display.showAlert(3, null, Account2.getTextById(TextIds.PASSWORD_MISMATCH_ERROR), this);
@@ -329,7 +329,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                     display.showAlert(1, null, null, message, this, null);
                     // Joins the room created earlier, which is still the display's current room,
                     // using the confirmed password.
-                    display.getClient().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
+                    display.getClient().submitRoomConfig(display.getCurrentRoom().jid, joinPassword);
                 }
                 break;
             }
@@ -339,7 +339,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 if (password.length() == 0) {
                     selectItem(passwordField);
                     message = Account2.getTextById(TextIds.PASSWORD_LABEL);
-                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED_ERROR, message), this);
+                    display.showAlert(3, null, Account2.formatTextWithArg(TextIds.FIELD_REQUIRED, message), this);
                 } else {
                     // Uses the static roomName set by promptPassword.
                     enterRoom(roomName, password);
@@ -365,7 +365,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
             // Falls back to a generic message when the stanza carries no error text.
             String error = Account2.getErrorText(stanza);
             if (error == null) {
-                error = Account2.getTextById(TextIds.GENERIC_ERROR);
+                error = Account2.getTextById(TextIds.ERROR_GENERIC);
             }
             display.showError(error, true, false);
         } else if (Account2.isRequestRoomConfigForm(stanza)) {
@@ -374,7 +374,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 // first.
                 if (mode == 2) {
                     // join room directly
-                    display.getClient().joinRoomWithPassword(display.getCurrentRoom().jid, joinPassword);
+                    display.getClient().submitRoomConfig(display.getCurrentRoom().jid, joinPassword);
                 } else {
                     mode = 4; // Enter room password screen
                     restart();

@@ -252,7 +252,7 @@ public class Session implements Runnable {
         return (String) transports.get(protocolKey);
     }
 
-    public void setListener(ActionHandler l) {
+    public void setAccountListener(ActionHandler l) {
         handlers[ACCOUNT] = l;
         accountCaller = true;
     }
@@ -301,7 +301,7 @@ public class Session implements Runnable {
 
     /**
      * The voicemail number: get, or set (an empty number deletes it). ImAccountScreen and
-     * MainMenuScreen both send it; the reply goes to whichever set its listener (setListener or
+     * MainMenuScreen both send it; the reply goes to whichever set its listener (setAccountListener or
      * setDataListener) last, just before the call.
      */
     public void sendRequest(String type, String number, String unused, String countryCode) {
@@ -344,7 +344,7 @@ public class Session implements Runnable {
         send(presence.toString());
     }
 
-    public void sendCountryList(String region) {
+    public void requestCountryList(String region) {
         request(ACCOUNT, null, "get", null, element("query", "quabedor:iq:pxs").setAttribute("region", region));
     }
 
@@ -377,7 +377,7 @@ public class Session implements Runnable {
         request(ACCOUNT, null, "set", null, query);
     }
 
-    public void requestRoomUsers(String parent, int max, int offset, boolean occupiedOnly) {
+    public void requestRoomList(String parent, int max, int offset, boolean occupiedOnly) {
         XmlElement query = element("query", "http://jabber.org/protocol/disco#items");
         if (parent.length() > 0) {
             query.setAttribute("node", parent);
@@ -405,7 +405,7 @@ public class Session implements Runnable {
         request(ACTION, null, "get", roomJid, element("query", MUC_OWNER_NS));
     }
 
-    public void joinRoomWithPassword(String roomJid, String password) {
+    public void submitRoomConfig(String roomJid, String password) {
         XmlElement query = element("query", MUC_OWNER_NS);
         XmlElement form = query.addChild(element("x", "jabber:x:data")).setAttribute("type", "submit");
         addField(form, "FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig");

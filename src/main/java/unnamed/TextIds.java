@@ -20,9 +20,7 @@ public class TextIds {
     public static final int PASSWORD_LABEL = 20021;
     public static final int CONFIRM_PASSWORD_LABEL = 20022;
     public static final int FIELD_REQUIRED = 20023;
-    public static final int FIELD_REQUIRED_ERROR = FIELD_REQUIRED;
     public static final int ERROR_GENERIC = 20024;
-    public static final int GENERIC_ERROR = ERROR_GENERIC;
     public static final int ERROR_NOT_ACCEPTABLE = 20025;
     public static final int LOADING_PROGRESS = 20026;
     public static final int SAVE_SETTING_PROGRESS = 20027;

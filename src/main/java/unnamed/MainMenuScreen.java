@@ -1190,11 +1190,6 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          items[2] = new PopupWidget(96, Account2.getTextById(ID_4099), null, true, false);
          items[3] = new PopupWidget(47, Account2.getTextById(ID_4006), null, true, false);
          items[4] = new PopupWidget(48, Account2.getTextById(ID_4058), null, true, false);
-         if(1 == 0) {
-            this.addOverlay(PopupWidget.createListPopup(items, this, this, Account2.getTextById(ID_506)));
-            return;
-         }
-
          this.pushMenu(items, item);
          return;
       }
@@ -1505,20 +1500,14 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       pos++;
       items[pos] = new PopupWidget(94, Account2.getTextById(ID_4012), null, canShare, false);
       pos++;
-      if(1 != 0) {
-         items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
-         pos++;
-      }
+      items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
+      pos++;
 
-      if(1 != 0) {
-         items[pos] = new PopupWidget(87, Account2.getTextById(ID_4090), null, online, false);
-         pos++;
-      }
+      items[pos] = new PopupWidget(87, Account2.getTextById(ID_4090), null, online, false);
+      pos++;
 
-      if(1 != 0) {
-         items[pos] = new PopupWidget(92, Account2.getTextById(ID_4095), null, online, false);
-         pos++;
-      }
+      items[pos] = new PopupWidget(92, Account2.getTextById(ID_4095), null, online, false);
+      pos++;
 
       items[pos] = new PopupWidget(14, Account2.getTextById(ID_4005), null, false, false);
       pos++;
@@ -1581,10 +1570,8 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          pos++;
       }
 
-      if(1 != 0) {
-         items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
-         pos++;
-      }
+      items[pos] = new PopupWidget(76, Account2.getTextById(ID_4008), null, online, false);
+      pos++;
 
       if(extended) {
          items[pos] = new PopupWidget(87, Account2.getTextById(ID_4090), null, online, false);
@@ -1654,10 +1641,8 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          pos++;
       }
 
-      if(1 != 0) {
-         items[pos] = new PopupWidget(104, Account2.getTextById(ID_4008), null, online, false);
-         pos++;
-      }
+      items[pos] = new PopupWidget(104, Account2.getTextById(ID_4008), null, online, false);
+      pos++;
 
       if(extended) {
          items[pos] = new PopupWidget(105, Account2.getTextById(ID_4090), null, online, false);

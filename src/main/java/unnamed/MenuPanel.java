@@ -637,11 +637,6 @@ public class MenuPanel
             g.drawImage(midHintImage, width / 2, hintY, 17);
         }
         g.setFont(font);
-        if(leftLabel != null && 0 != 0) {
-            int j = barHeight / 2 - 4;
-            g.setColor(0xff6600);
-            g.fillRect(0, (height - barHeight) + 1, width / 2 - j - 5, barHeight - 2);
-        }
         g.setColor(16777215);
         PopupWidget activePopup = display.getActivePopup();
         if((activePopup == null || !activePopup.isActive()) && (overlay == null || !overlay.isTyping())) {
@@ -660,11 +655,6 @@ public class MenuPanel
         }
         if(!popupActive) {
             if(typing) {
-                if(rightLabel != null && 0 != 0) {
-                    int i1 = barHeight / 2 - 4;
-                    g.setColor(0xff6600);
-                    g.fillRect(width / 2 + i1 + 5, (height - barHeight) + 1, width / 2 - i1 - 5, barHeight - 2);
-                }
                 g.setColor(16777215);
                 g.drawString(overlay.getHint(), width - 3, (height - barHeight) + labelY + 1, 72);
             } else {
@@ -674,11 +664,6 @@ public class MenuPanel
                     g.drawString(Account2.getTextById(MainMenuScreen.POPUP_LEFT_LABEL_ID), 2, (height - barHeight) + labelY + 1, 68);
                 } else if(leftLabel != null) {
                     g.drawString(leftLabel, 2, (height - barHeight) + labelY + 1, 68);
-                }
-                if(rightLabel != null && 0 != 0) {
-                    int j1 = barHeight / 2 - 4;
-                    g.setColor(0xff6600);
-                    g.fillRect(width / 2 + j1 + 5, (height - barHeight) + 1, width / 2 - j1 - 5, barHeight - 2);
                 }
                 g.setColor(16777215);
                 if(running || messageStack != null && messageStack.size() > 0 || modalOpen) {
@@ -699,11 +684,6 @@ public class MenuPanel
                 if(leftText != null) {
                     g.drawString(leftText, 2, (height - barHeight) + labelY + 1, 68);
                 }
-                if(rightLabel != null && 0 != 0) {
-                    int k1 = barHeight / 2 - 4;
-                    g.setColor(0xff6600);
-                    g.fillRect(width / 2 + k1 + 5, (height - barHeight) + 1, width / 2 - k1 - 5, barHeight - 2);
-                }
                 g.setColor(16777215);
                 if(rightText != null) {
                     g.drawString(rightText, width - 3, (height - barHeight) + labelY + 1, 72);
@@ -713,10 +693,6 @@ public class MenuPanel
     }
     
     public void paint(Graphics g) {
-        if(0 != 0) {
-            drawStatusBar(g);
-            return;
-        } 
         g.setColor(16777215);
         g.fillRect(0, 0, width, height);
         if(backgroundImage != null) {

@@ -217,12 +217,12 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         }
     }
 
-    public boolean onUnhandledKey(int event, int keyCode)
+    public boolean onUnhandledKey(int keyCode, int gameAction)
     {
         return false;
     }
 
-    public synchronized void searchFor(String userName)
+    public synchronized void searchFor(String text)
     {
         if (listChoice != null)
         {
@@ -230,7 +230,7 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
             if (items != null)
             {
                 // -1 means no item has that name, and then focus is left unchanged.
-                int idx = Account2.findIndexByName(items, userName);
+                int idx = Account2.findIndexByName(items, text);
                 if (idx != -1)
                 {
                     listChoice.setFocusIndex(idx);

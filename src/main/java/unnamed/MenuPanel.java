@@ -249,10 +249,7 @@ public class MenuPanel
      * Counts as visible only when fully inside topY..topY+viewHeight.
      */
     private boolean isItemVisible(ConnectTask item) {
-        if(item.getY() >= topY && item.getY() + item.getHeight() <= topY + viewHeight) {
-            return true;
-        }
-        return false;
+        return item.getY() >= topY && item.getY() + item.getHeight() <= topY + viewHeight;
     }
     
     public int getScrollThumbSize() {
@@ -316,11 +313,7 @@ public class MenuPanel
     
     // True for the left (left true) or right (left false) soft key codes of common handsets, unless the game action is a navigation/fire action.
     public static boolean isSoftKey(int keyCode, int gameAction, boolean left) {
-        if(left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isOtherKey(gameAction) || !left && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isOtherKey(gameAction)) {
-            return true;
-        } else {
-            return false;
-        }
+        return left && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isOtherKey(gameAction) || !left && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isOtherKey(gameAction);
     }
      
     /**
@@ -328,18 +321,11 @@ public class MenuPanel
      * key mapped to one of them is never taken as a soft key.
      */
     public static boolean isOtherKey(int gameAction) {
-        if(gameAction == Canvas.DOWN || gameAction == Canvas.UP || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
-            return false;
-        } else {
-            return true;
-        }
+        return gameAction != Canvas.DOWN && gameAction != Canvas.UP && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.FIRE;
     }
     
     public boolean isCurrent() {
-        if(display.getCurrentScreen() == this) {
-            return true;
-        }
-        return false;
+        return display.getCurrentScreen() == this;
     }
     
     public void refresh() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -215,13 +216,13 @@ public class PopupWidget {
      */
     public boolean handleKey(final int keyCode, final int action) {
         if (this.mode == 1) {
-            if (((action == 6) && (keyCode != 56)) || ((action == 1) && (keyCode != 50))) {
+            if (((action == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) || ((action == Canvas.UP) && (keyCode != Canvas.KEY_NUM2))) {
                 final int previous = this.selectedIndex;
                 final int last = this.items.length - 1;
                 boolean handled = false;
 
-                if (action != 6) {
-                    if (action == 1) {
+                if (action != Canvas.DOWN) {
+                    if (action == Canvas.UP) {
                         handled = true;
 
                         // Guards against re-entrant navigation while the list is being moved
@@ -473,10 +474,10 @@ public class PopupWidget {
                 return handled;
             }
 
-            // Action 5 (right) opens the item only if it is an entry with an arrow. Fire (action
-            // 8, but not from key "5"), the select key and the positive soft key open any entry.
-            if (action != 5) {
-                if ((((action == 8) && (keyCode != 53)) || (keyCode == MenuPanel.KEY_SELECT) || MenuPanel.isSoftKey(keyCode, action, true))
+            // RIGHT opens the item only if it is an entry with an arrow. FIRE (but not from key
+            // "5"), the select key and the positive soft key open any entry.
+            if (action != Canvas.RIGHT) {
+                if ((((action == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) || (keyCode == MenuPanel.KEY_SELECT) || MenuPanel.isSoftKey(keyCode, action, true))
                         && (this.listener != null) && (this.items[this.selectedIndex].selectedIndex == 1)) {
                     this.listener.onItemSelected(this.items[this.selectedIndex]);
                     return true;
@@ -498,7 +499,7 @@ public class PopupWidget {
 
             // Text mode scrolls by at most one line height. Down stops when textBottom reaches the
             // popup bottom; textBottom is -1 until the first paint. Up stops at scrollY 0.
-            if ((action == 6) && (keyCode != 56)) {
+            if ((action == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
                 System.out.println("m_textBottomPosition: " + this.textBottom);
                 System.out.println("( m_popUpTop + m_popUpHeight ): " + (this.top + this.height));
 
@@ -514,7 +515,7 @@ public class PopupWidget {
                     return true;
                 }
             }
-            else if ((action == 1) && (keyCode != 50) && (this.scrollY < 0)) {
+            else if ((action == Canvas.UP) && (keyCode != Canvas.KEY_NUM2) && (this.scrollY < 0)) {
                 int step = this.textFont.getHeight();
 
                 if (step > -this.scrollY) {

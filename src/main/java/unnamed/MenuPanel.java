@@ -21,7 +21,7 @@ public class MenuPanel
     private static Image midHintImage;
     private static Image connectionIcon;
     public static boolean initialized;
-    private static int activeId = -1;
+    private static int barWidth = -1;
     public static int textSize = 2;
     public int width;
     public int height;
@@ -40,7 +40,7 @@ public class MenuPanel
     public Stack popupStack;
     public PopupLayout rootMenu;
     private Image titleIcon;
-    public int scrollBarWidth;
+    public int thumbLength;
     public ConnectTask[] entries;
     private String title;
     public Font titleFont;
@@ -63,7 +63,7 @@ public class MenuPanel
         firstFocusable = -1;
         lastFocusable = -1;
         focusIndex = -1;
-        scrollBarWidth = -1;
+        thumbLength = -1;
         modalOpen = false;
         pendingClose = false;
         showMidHint = false;
@@ -83,15 +83,15 @@ public class MenuPanel
         if(midHintImage == null) {
             midHintImage = display.getRemoteSettings().loadIcon("midhint");
         }
-        scrollBarWidth = 1;
-        activeId = 0;
+        thumbLength = 1;
+        barWidth = 0;
     }
-    private MenuPanel(PopupWidget popupwidget) {
-        overlay = popupwidget;
+    private MenuPanel(PopupWidget popup) {
+        overlay = popup;
     }
     
-    public MenuPanel(PopupWidget popupwidget, Settings settings) {
-        this(popupwidget);
+    public MenuPanel(PopupWidget popup, Settings settings) {
+        this(popup);
     }
     
     public MenuPanel(Context context)
@@ -167,8 +167,8 @@ public class MenuPanel
         return viewHeight;
     }
     
-    public synchronized int getScrollBarWidth() {
-        return scrollBarWidth;
+    public synchronized int getThumbLength() {
+        return thumbLength;
     }
     
     public int getWidth() {
@@ -215,22 +215,22 @@ public class MenuPanel
     public static int getTextSize() {
         return textSize;
     }
-    public static synchronized int getActiveId() {
-        return activeId;
+    public static synchronized int getBarWidth() {
+        return barWidth;
     }
     /**
-     * Example: activeId 3 gives 4, and 0 or below gives 0.
+     * Example: barWidth 3 gives 4, and 0 or below gives 0.
      */
     public static int getNextId() {
-        if(activeId <= 0) {
+        if(barWidth <= 0) {
             return 0;
         } else {
-            return activeId + 1;
+            return barWidth + 1;
         }
     }
     
-    public static synchronized void setActiveId(int i) {
-        activeId = i;
+    public static synchronized void setBarWidth(int i) {
+        barWidth = i;
     }
     
     public static void setInitialized(boolean flag) {
@@ -269,7 +269,7 @@ public class MenuPanel
         // Example: topY 20, scrollOffset -100, viewHeight 200 and contentHeight 400 give 20 + 50 =
         // 70. The thumb moves up one pixel when its end would reach the status bar.
         int i = topY - (getScrollOffset() * viewHeight) / getContentHeight();
-        if(i + scrollBarWidth <= (height - barHeight) - 1) {
+        if(i + thumbLength <= (height - barHeight) - 1) {
             return i;
         } else {
             return i - 1;
@@ -306,7 +306,7 @@ public class MenuPanel
         g.drawLine(x, topY, x, bottom);
     }
     public void restart() {
-        scrollBarWidth = -1;
+        thumbLength = -1;
         reset();
         display.repaintCanvas();
     }
@@ -338,8 +338,8 @@ public class MenuPanel
         scrollOffset = 0;
     }
 
-    public synchronized void setScrollBarWidth(int i) {
-        scrollBarWidth = i;
+    public synchronized void setThumbLength(int i) {
+        thumbLength = i;
     }
     
     public void setRightLabel(String s) {
@@ -727,21 +727,20 @@ public class MenuPanel
             overlay.paintField(g);
         }
         paintOverlay(g);
-        // Here scrollBarWidth is the thumb's length and the static activeId becomes the bar width
-        // 5, so getActiveId returns 5 afterwards. restart sets scrollBarWidth to -1, which hides
-        // the bar.
-        if(scrollBarWidth > 0) {
-            activeId = 5;
-            int barX = width - activeId / 2 - 1 - 1;
+        // The static barWidth becomes 5 here, so getBarWidth returns 5 afterwards. restart sets
+        // thumbLength to -1, which hides the bar.
+        if(thumbLength > 0) {
+            barWidth = 5;
+            int barX = width - barWidth / 2 - 1 - 1;
             g.setColor(0xcd3400);
             drawSeparator(g, barX);
             int thumbY = getScrollThumbY();
             if(thumbY != 0) {
                 thumbY++;
             }
-            Account2.drawVerticalGradient(g, ((width - activeId) + 1) - 1, thumbY, activeId - 2, scrollBarWidth - 2, 1);
+            Account2.drawVerticalGradient(g, ((width - barWidth) + 1) - 1, thumbY, barWidth - 2, thumbLength - 2, 1);
             g.setColor(0xcd3400);
-            g.drawRect((width - activeId) - 1, thumbY, activeId - 1, scrollBarWidth - 2);
+            g.drawRect((width - barWidth) - 1, thumbY, barWidth - 1, thumbLength - 2);
         }
         g.setColor(0xcd3400);
         PopupWidget activePopup = display.getActivePopup();

@@ -101,7 +101,7 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
      */
     public void onShow() {
         // Resets the scroll bar width for the newly built content.
-        scrollBarWidth = -1;
+        thumbLength = -1;
         
         // setup input stuff
         switch (mode) {

@@ -382,79 +382,79 @@ public class ImAccountScreen extends MenuPanel implements KeyHandler, ActionHand
         Image image = null;
         if (protocolName.equals("aim"))
         {
-            image = display.getRemoteSettings().loadIcon("aimonline");
+            image = display.getIconLoader().loadIcon("aimonline");
         }
         else
         {
             if (protocolName.equals("icq"))
             {
-                image = display.getRemoteSettings().loadIcon("icqonline");
+                image = display.getIconLoader().loadIcon("icqonline");
             }
             else
             {
                 if (protocolName.equals("live") || protocolName.equals("msn"))
                 {
-                    image = display.getRemoteSettings().loadIcon("msnonline");
+                    image = display.getIconLoader().loadIcon("msnonline");
                 }
                 else
                 {
                     if (protocolName.equals("gtalk"))
                     {
-                        image = display.getRemoteSettings().loadIcon("gtalkonline");
+                        image = display.getIconLoader().loadIcon("gtalkonline");
                     }
                     else
                     {
                         if (protocolName.equals("yahoo"))
                         {
-                            image = display.getRemoteSettings().loadIcon("yahooonline");
+                            image = display.getIconLoader().loadIcon("yahooonline");
                         }
                         else
                         {
                             if (protocolName.equals("skype"))
                             {
-                                image = display.getRemoteSettings().loadIcon("skypeonline");
+                                image = display.getIconLoader().loadIcon("skypeonline");
                             }
                             else
                             {
                                 if (protocolName.equals("hyves"))
                                 {
-                                    image = display.getRemoteSettings().loadIcon("hyvesonline");
+                                    image = display.getIconLoader().loadIcon("hyvesonline");
                                 }
                                 else
                                 {
                                     if (protocolName.equals("xmpp"))
                                     {
-                                        image = display.getRemoteSettings().loadIcon("xmpponline");
+                                        image = display.getIconLoader().loadIcon("xmpponline");
                                     }
                                     else
                                     {
                                         if (protocolName.equals("studivz"))
                                         {
-                                            image = display.getRemoteSettings().loadIcon("studivzonline");
+                                            image = display.getIconLoader().loadIcon("studivzonline");
                                         }
                                         else
                                         {
                                             if (protocolName.equals("gadugadu"))
                                             {
-                                                image = display.getRemoteSettings().loadIcon("gadugaduonline");
+                                                image = display.getIconLoader().loadIcon("gadugaduonline");
                                             }
                                             else
                                             {
                                                 if (protocolName.equals("schuelervz"))
                                                 {
-                                                    image = display.getRemoteSettings().loadIcon("schuelervzonline");
+                                                    image = display.getIconLoader().loadIcon("schuelervzonline");
                                                 }
                                                 else
                                                 {
                                                     if (protocolName.equals("myspace"))
                                                     {
-                                                        image = display.getRemoteSettings().loadIcon("myspaceonline");
+                                                        image = display.getIconLoader().loadIcon("myspaceonline");
                                                     }
                                                     else
                                                     {
                                                         if (protocolName.equals("facebook"))
                                                         {
-                                                            image = display.getRemoteSettings().loadIcon("facebookonline");
+                                                            image = display.getIconLoader().loadIcon("facebookonline");
                                                         }
                                                     }
                                                 }

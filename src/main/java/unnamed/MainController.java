@@ -371,7 +371,7 @@ public class MainController extends Canvas implements Command, ActionHandler, Te
         return client;
     }
 
-    public MainController getRemoteSettings() {
+    public MainController getIconLoader() {
         return this;
     }
 

@@ -1044,9 +1044,9 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          break;
       }
       case 8: {
-         Image onlineIcon = display.getRemoteSettings().loadIcon("nimbuzzonline");
-         Image awayIcon = display.getRemoteSettings().loadIcon("away");
-         Image busyIcon = display.getRemoteSettings().loadIcon("dnd");
+         Image onlineIcon = display.getIconLoader().loadIcon("nimbuzzonline");
+         Image awayIcon = display.getIconLoader().loadIcon("away");
+         Image busyIcon = display.getIconLoader().loadIcon("dnd");
          int offsetX = onlineIcon.getWidth() - awayIcon.getWidth();
          int offsetY = onlineIcon.getHeight() - awayIcon.getHeight();
          int status = display.getUser().status;
@@ -2135,7 +2135,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       // is not busy.
       if(Notifications.currentType != -1 && !this.modalOpen && !this.running && (this.messageStack == null || this.messageStack.empty()) && display.getActivePopup() == null && (this.overlay == null || !this.overlay.isTyping())) {
          if(messageIcon == null) {
-            messageIcon = display.getRemoteSettings().loadIcon("notificationmessage");
+            messageIcon = display.getIconLoader().loadIcon("notificationmessage");
          }
 
          // The message icon is loaded first because its height sets the position for every
@@ -2149,7 +2149,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
          switch(Notifications.currentType) {
          case 1:
             if(messageIcon == null) {
-               messageIcon = display.getRemoteSettings().loadIcon("notificationmessage");
+               messageIcon = display.getIconLoader().loadIcon("notificationmessage");
             }
 
             if(messageIcon != null) {
@@ -2161,7 +2161,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 2:
             if(buzzIcon == null) {
-               buzzIcon = display.getRemoteSettings().loadIcon("notificationbuzz");
+               buzzIcon = display.getIconLoader().loadIcon("notificationbuzz");
             }
 
             if(buzzIcon != null) {
@@ -2170,7 +2170,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 3:
             if(callIcon == null) {
-               callIcon = display.getRemoteSettings().loadIcon("notificationcall");
+               callIcon = display.getIconLoader().loadIcon("notificationcall");
             }
 
             if(callIcon != null) {
@@ -2180,7 +2180,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 4:
             if(authIcon == null) {
-               authIcon = display.getRemoteSettings().loadIcon("notificationauth");
+               authIcon = display.getIconLoader().loadIcon("notificationauth");
             }
 
             if(authIcon != null) {
@@ -2190,7 +2190,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 5:
             if(chatIcon == null) {
-               chatIcon = display.getRemoteSettings().loadIcon("notificationchat");
+               chatIcon = display.getIconLoader().loadIcon("notificationchat");
             }
 
             if(chatIcon != null) {
@@ -2200,7 +2200,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 6:
             if(fileIcon == null) {
-               fileIcon = display.getRemoteSettings().loadIcon("notificationfile");
+               fileIcon = display.getIconLoader().loadIcon("notificationfile");
             }
 
             if(fileIcon != null) {
@@ -2210,7 +2210,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             break;
          case 7:
             if(voicemailIcon == null) {
-               voicemailIcon = display.getRemoteSettings().loadIcon("notificationvoicemail");
+               voicemailIcon = display.getIconLoader().loadIcon("notificationvoicemail");
             }
 
             if(voicemailIcon != null) {
@@ -2229,10 +2229,10 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
       Image icon = null;
       switch(display.getUser().status) {
       case 2:
-         icon = display.getRemoteSettings().loadIcon("away");
+         icon = display.getIconLoader().loadIcon("away");
          break;
       case 4:
-         icon = display.getRemoteSettings().loadIcon("dnd");
+         icon = display.getIconLoader().loadIcon("dnd");
          break;
       default:
          break;

@@ -75,13 +75,13 @@ public class MenuPanel
         // them.
         loadResources();
         if(backgroundImage == null) {
-            backgroundImage = display.getRemoteSettings().loadIcon("background");
+            backgroundImage = display.getIconLoader().loadIcon("background");
         }
         if(opaqueImage == null) {
-            opaqueImage = display.getRemoteSettings().loadIcon("opaque");
+            opaqueImage = display.getIconLoader().loadIcon("opaque");
         }
         if(midHintImage == null) {
-            midHintImage = display.getRemoteSettings().loadIcon("midhint");
+            midHintImage = display.getIconLoader().loadIcon("midhint");
         }
         thumbLength = 1;
         barWidth = 0;
@@ -597,7 +597,7 @@ public class MenuPanel
         topY = font.getHeight() + 2;
         barHeight = font.getHeight() + 2;
         int iconHeight = 0;
-        Image image = display.getRemoteSettings().loadIcon("notificationmessage");
+        Image image = display.getIconLoader().loadIcon("notificationmessage");
         if(image != null) {
             iconHeight = image.getHeight();
             if(iconHeight + 4 > barHeight) {
@@ -716,7 +716,7 @@ public class MenuPanel
         
         if(MainController.connectionIconEnabled) {
             if(connectionIcon == null) {
-                connectionIcon = display.getRemoteSettings().loadIcon("connection");
+                connectionIcon = display.getIconLoader().loadIcon("connection");
             }
             if(MainController.connected && connectionIcon != null) {
                 g.drawImage(connectionIcon, width / 2, topY, 3);

@@ -1152,7 +1152,7 @@ public class PopupWidget {
 
         this.host = host;
 
-        this.icon = MainController.getInstance().getRemoteSettings().loadIcon("find");
+        this.icon = MainController.getInstance().getIconLoader().loadIcon("find");
 
         this.setFont(bottomOffset, font);
     }

@@ -147,8 +147,8 @@ public class ScreenChatRoomForm extends MenuPanel implements ActionHandler, Comm
                 setTitle(Account2.truncateText(titleFont, width, Account2.getTextById(TextIds.ROOM_RESULTS_TITLE)));
                 // Results page: one icon row per room, labelled with its user counts and a lock
                 // flag.
-                Image joinedIcon = display.getRemoteSettings().loadIcon("chatroomjoined");
-                Image lockedIcon = display.getRemoteSettings().loadIcon("lock");
+                Image joinedIcon = display.getIconLoader().loadIcon("chatroomjoined");
+                Image lockedIcon = display.getIconLoader().loadIcon("lock");
                 list = new IconChoiceList(width, viewHeight, 0x4, this, joinedIcon, lockedIcon, true, font);
                 addItem(list);
                 

@@ -1919,9 +1919,7 @@ public class MainMenuScreen extends MenuPanel implements KeyHandler, Command, Te
             // This screen takes the response listener back before building the popup. Any previous
             // popup is dropped first.
             display.getClient().setResponseListener(this);
-            if(this.dialog != null) {
-               this.dialog = null;
-            }
+            this.dialog = null;
 
             PopupWidget[] items = this.buildNotificationItems(false);
             this.dialog = new PopupLayout(items, -1, this, this, false, -1, 3);
